@@ -1,0 +1,35 @@
+package com.qualevik.identityx.api.util;
+
+import com.qualevik.identityx.api.IXService;
+import com.qualevik.identityx.api.IXTracker;
+
+/**
+ *
+ * @hide
+ */
+public class StopWatch
+{
+	private long ms;
+
+	public void start()
+	{
+		this.ms = System.currentTimeMillis();
+	}
+
+	/**
+	 * Elapsed time counts from the last start(); ms starts at 0 if start() was never called.
+	 */
+	public void stop(String category, String action, String label)
+	{
+		//  Determine the amount of elapsed time
+		long elapsed = System.currentTimeMillis() - this.ms;
+
+		// Timing goes to the tracker only when one exists; the debug line is always logged.
+		IXTracker ixTracker = IXService.getInstance().getTracker();
+		if(ixTracker != null)
+			ixTracker.sendTiming(category, elapsed, action, label);
+
+		Log.debug(category + ":" + action + ":" + label + ":Done: " + elapsed + "ms");
+	}
+
+}

@@ -1,0 +1,176 @@
+package com.qualevik.identityx.model.impl;
+
+import android.content.Context;
+import android.database.SQLException;
+
+import com.qualevik.identityx.api.platform.Files;
+import com.qualevik.identityx.api.util.Log;
+import com.qualevik.vaultx.api.DirStats;
+import com.qualevik.vaultx.api.VaultCache;
+import com.qualevik.vaultx.api.VaultItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * VaultCache backed by DatabaseHelper. Temporary files go in the app's cache directories.
+ */
+public class VaultStoreCache implements VaultCache
+{
+	private DatabaseHelper dbHelper;
+	private Context context;
+	
+	public VaultStoreCache(Context context) throws SQLException
+	{
+		this.context = context;
+		dbHelper = new DatabaseHelper(context);
+	}
+	
+	public void delete(VaultItem file)
+	{
+		dbHelper.deleteItem(file);
+	}
+	
+	public void update(Vector files)
+	{
+		dbHelper.updateItems(files);
+	}
+	
+	public void update(VaultItem file)
+	{
+		dbHelper.updateItem(file);
+	}
+	
+	public Vector getItems(VaultItem file, boolean dirsOnly)
+	{
+		return dbHelper.getItems(file, dirsOnly);
+	}
+	
+	public Vector getItems(String path)
+	{
+		// A null pattern yields null, not an empty result.
+		if (path == null)
+			return null;
+		
+		// Without glob wildcards, match as a substring; otherwise turn the glob wildcards into SQL LIKE ones
+		if (path.indexOf('*') == -1 && path.indexOf('?') == -1)
+			path = "%" + path + "%";
+		else
+			path = path.replace('*', '%').replace('?', '_');
+
+		// For example, "report" becomes "%report%" and "rep?rt*" becomes "rep_rt%". A literal % or
+		// _ in the input also acts as a wildcard.
+		return dbHelper.getItems(path);
+	}
+	
+	public boolean checkIfNameExists(String name, String type, String folder)
+	{
+		return dbHelper.checkIfNameExists(name, type, folder);
+	}	
+
+	/**
+	 * Recurses into subfolders. Only files add to count, and an empty folder yields size 0 and
+	 * count 0.
+	 */
+	public DirStats getDirStats(VaultItem file)
+	{
+		ArrayList<VaultItem> nodeList = getArrayList(file);
+
+		DirStats s = new DirStats();
+		for (VaultItem node : nodeList) 
+		{
+			if (node.isFolder()) 
+			{
+				DirStats sub = getDirStats(node);
+				s.size += sub.size;
+				s.count += sub.count;
+			} 
+			else 
+			{
+				s.size += node.getSize();
+				s.count++;
+			}
+		}
+		return s;
+	}	
+	
+	private ArrayList<VaultItem> getArrayList(VaultItem parent)
+	{
+		Vector children = getItems(parent, false);
+		ArrayList<VaultItem> arrayList = new ArrayList<VaultItem>(children);
+		return arrayList;	
+	}
+
+	public VaultItem getParent(VaultItem item)
+	{
+		if (item == null)
+			return null;
+		else
+			return dbHelper.getItem(item.getFolder());			
+	}
+	
+
+	/**
+	 * Returns null if creation or writing fails. Null data leaves an empty file.
+	 */
+	public String createTempFileWithContent(byte[] data) throws IOException 
+	{
+		String localPath = null;
+		FileOutputStream fos = null;
+		
+		try 
+		{	
+			File cacheDirectory = context.getCacheDir();
+			File file = File.createTempFile("vault", null, cacheDirectory);
+			
+			if (data != null) 
+			{	
+				fos = new FileOutputStream(file);
+				fos.write(data);
+				fos.flush();
+			}
+			localPath = file.getAbsolutePath();
+		}
+		catch (Exception e)
+		{
+			Log.error(e.getMessage());
+		}
+		finally
+		{
+			if (fos != null)
+				fos.close();
+		}
+
+		return localPath;
+	}
+	
+	public String getTempFileDirectory() 
+	{
+		File d = context.getExternalCacheDir();
+		// Null when external storage is unavailable.
+		return d != null ? d.getAbsolutePath() : null;
+	}
+	
+	public void deleteLocalFile(VaultItem item) 
+	{ 
+		// Photo items have an external copy, which is deleted here.
+		if ("PHOTO".equals(item.getType()))
+		{
+			String path = item.getExternalPath();
+			if (path != null)
+			{
+				File f = new File(path);
+				f.delete();
+			}
+		}
+	}
+
+	@Override
+	public void clear()
+	{
+		Files.clearCacheDirectories(this.context);
+	}
+}
