@@ -234,6 +234,7 @@ public class IXService {
 				Log.exception(e,true);
 			}
 		}
+		initializing = false;
 		if(listener != null) {
 			listener.initializeFailed(new IXError(IX_ERROR_CERTIFICATE_DOWNLOAD,"Unable to download certificate"));
 		}
@@ -345,7 +346,7 @@ public class IXService {
 
 		// A call made while another initialization is running is dropped with no callback. The
 		// flag is static and is cleared only by a successful status response, by cancel(), or by
-		// the no-status branch below.
+		// the no-status branch below, or by a certificate failure.
 		if(!initializing) {
 			// The user is set before the worker thread starts, so getCertificateUsername inside
 			// the thread already sees the new user when delegate mode is on.
@@ -1131,6 +1132,7 @@ public class IXService {
 				} else {
 					error = new IXError(IX_ERROR_CERTIFICATE_INSTALL,"Unable to install certificate");
 				}
+				initializing = false;
 				if(listener != null) {
 					listener.initializeFailed(error);
 				}
@@ -1331,7 +1333,7 @@ public class IXService {
 				String code = resp.getDeviceCode();
 				// An empty or missing code produces no callback at all.
 				if(code != null && !"".equals(code)) {
-					String qrcode = resp.getQRCode();
+					byte[] qrcode = resp.getQRCode();
 					listener.deviceCodeReceived(code,qrcode);
 				}
 			}

@@ -157,7 +157,7 @@ public class Audio implements Runnable {
                 wav.writeBytes("RIFF");
                 wav.writeInt(Integer.reverseBytes(36 + numberOfBytes));
                 wav.writeBytes("WAVE");
-                wav.writeBytes("");
+                wav.writeBytes("fmt ");
                 wav.writeInt(Integer.reverseBytes(16));
                 wav.writeShort(Short.reverseBytes((short) 1));
                 wav.writeShort(Short.reverseBytes(CHANNELS));

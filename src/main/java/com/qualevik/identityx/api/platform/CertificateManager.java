@@ -199,7 +199,7 @@ public class CertificateManager {
                 char[] password = Device.getDeviceLockedUniqueID().toCharArray();
                 KeyStore ks = KeyStore.getInstance("PKCS12");
                 ks.load(null);
-                CertificateFactory cf = CertificateFactory.getInstance("");
+                CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 X509Certificate mycert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(ab));
                 String alias = getName(server, userId);
                 X509Certificate chainOfOne[] = new X509Certificate[1];
@@ -220,25 +220,25 @@ public class CertificateManager {
      */
     public byte[] createRequest() throws Exception {
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-        SecureRandom random = SecureRandom.getInstance("");
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
         keyGen.initialize(1024, random);
         KeyPair pair = keyGen.generateKeyPair();
         priv = pair.getPrivate();
         PublicKey pub = pair.getPublic();
-        byte asn1p10Request[] = generate(priv, pub, "", "IdentityX", "Daon", "Reston", "", "");
+        byte asn1p10Request[] = generate(priv, pub, "SHA256withRSA", "IdentityX", "Daon", "Reston", "", "");
         return asn1p10Request;
     }
 
     private static byte[] generate(PrivateKey priv, PublicKey pub, String signAlg, String commonName,
                                    String orgName, String localityName, String stateProvinceName,
                                    String countryName) {
-        byte[] b = new byte[]{};
+        byte[] b = new byte[]{0x05, 0x00};
         byte[] version = wrapInteger(new byte[]{0});
-        byte[] subject = genOidString(b, commonName);
-        subject = addto(subject, genOidString(b, orgName));
-        subject = addto(subject, genOidString(b, localityName));
-        subject = addto(subject, genOidString(b, stateProvinceName));
-        subject = wrapSequence(addto(subject, genOidString(b, countryName)));
+        byte[] subject = genOidString(new byte[]{0x55, 0x04, 0x03}, commonName);
+        subject = addto(subject, genOidString(new byte[]{0x55, 0x04, 0x0a}, orgName));
+        subject = addto(subject, genOidString(new byte[]{0x55, 0x04, 0x07}, localityName));
+        subject = addto(subject, genOidString(new byte[]{0x55, 0x04, 0x08}, stateProvinceName));
+        subject = wrapSequence(addto(subject, genOidString(new byte[]{0x55, 0x04, 0x06}, countryName)));
         byte[] subjectPublicKeyInfo = pub.getEncoded();
         // no attributes
         byte[] attributes = genAttributes();
@@ -251,9 +251,9 @@ public class CertificateManager {
                                         certificationRequestInfo,
                                         subjectPublicKeyInfo),
                                 attributes));
-        byte[] signoid = b;
-        if ("" == signAlg) {
-            signoid = new byte[]{};
+        byte[] signoid = new byte[]{0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x0b};
+        if ("SHA1withRSA" == signAlg) {
+            signoid = new byte[]{0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x05};
         }
 
         byte[] algInfo = addOid(new byte[0], signoid);

@@ -491,7 +491,7 @@ public class Device
 			}
 			
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("ht", data);
+			editor.putString("urls", data);
 			editor.commit();
 		}
 	}

@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -68,7 +68,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 					
 					int responseCode = 0;
 					
-					// API 11 and above use HttpsURLConnection; older devices use the Apache client.
+					// API 11 and above use HttpURLConnection; older devices use the Apache client.
 					if (Build.VERSION.SDK_INT >= 11)
 						responseCode = upload(url, encFile, listener);
 					else
@@ -286,7 +286,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 
 	private int upload(String urlString, File file, VaultTransferListener listener) throws IOException, UserCancelTransferException
 	{
-		HttpsURLConnection con = null;
+		HttpURLConnection con = null;
 		OutputStream outputStream = null;
 		InputStream inputStream = null;
 		int responseCode = 0;
@@ -296,7 +296,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 			long fileLength = file.length();
 
 		    URL url = new URL(urlString);
-		    con = (HttpsURLConnection)url.openConnection();
+		    con = (HttpURLConnection)url.openConnection();
 		    con.setDoOutput(true);
 		    // The length is cast to int for fixed-length streaming, so the body is not buffered in
 		    // memory.

@@ -144,7 +144,7 @@ public class CaptureSecretQuestionFragment extends CaptureBaseFragment implement
 	private void setupQuestions() {
 		totalQuestionToAnswer = script.getScript().getInfo().getNumberOfTextFactors();
 		// Questions already answered are left out of the spinner.
-		for(IXFactorLayoutItem item : factorLayout.getItems()) {
+		for(IXFactorLayoutItem item : (java.util.List<IXFactorLayoutItem>) factorLayout.getItems()) {
 			if (!scriptControllerListener.getQuestionAnswered().contains(item.getId())) {
 				layoutItems.add(item);
 			}
