@@ -1,0 +1,170 @@
+package com.qualevik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test host: drives the app under Robolectric as a device would (starts, waits, reads the screen). */
+public final class Host {
+
+	private Host() {
+	}
+
+	/** Grants the manifest's permissions, as a device does for a targetSdk 22 app. */
+	public static Application device() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		return app;
+	}
+
+	/** Starts the manifest's MAIN/LAUNCHER activity. */
+	public static Activity launch() throws ClassNotFoundException {
+		Application app = device();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	/** Starts the screen that the activity asked for last, or returns null when it asked for none. */
+	public static Activity next(Activity from) throws ClassNotFoundException {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return intent == null || intent.getComponent() == null ? null : start(intent);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (at most the given time). */
+	public static boolean await(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** The root views of the screen's windows on display, the screen first and its dialogs after it. */
+	public static List<View> windows(Activity screen) {
+		List<View> roots = new ArrayList<View>();
+		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+		for (String name : global.getViewRootNames()) {
+			View root = global.getRootView(name);
+			if (root != null && root.isShown()
+					&& (root == screen.getWindow().getDecorView() || owner(root.getContext()) == screen)) {
+				roots.add(root);
+			}
+		}
+		return roots;
+	}
+
+	private static Context owner(Context context) {
+		while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
+	}
+
+	/** The texts the screen shows, window by window. */
+	public static List<String> texts(Activity screen) {
+		List<String> texts = new ArrayList<String>();
+		for (View root : windows(screen)) {
+			collect(root, texts);
+		}
+		return texts;
+	}
+
+	public static boolean shows(Activity screen, String text) {
+		for (String shown : texts(screen)) {
+			if (shown.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Draws every window, dialogs centred over the activity, into a PNG. */
+	public static void screenshot(Activity screen, File file) throws Exception {
+		List<View> roots = windows(screen);
+		int width = 480, height = 800;
+		if (!roots.isEmpty() && roots.get(0).getWidth() > 0) {
+			width = roots.get(0).getWidth();
+			height = roots.get(0).getHeight();
+		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		for (View root : roots) {
+			int save = canvas.save();
+			canvas.translate((width - root.getWidth()) / 2f, root == roots.get(0) ? 0 : (height - root.getHeight()) / 2f);
+			root.draw(canvas);
+			canvas.restoreToCount(save);
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
