@@ -12,15 +12,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.qualevik.identityx.SessionState;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +40,41 @@ public final class Host {
 	private Host() {
 	}
 
+	/**
+	 * A new install: the app's process-wide singletons go back to their first state, as they are
+	 * when a device starts the app afresh (Robolectric keeps statics from one test to the next).
+	 */
+	public static void reset() throws Exception {
+		controllers.clear();
+		callers.clear();
+		clear("com.qualevik.identityx.model.VaultStoreFactory", "realVaultStore", null);
+		clear("com.qualevik.identityx.model.IXServiceFactory", "service", null);
+		clear("com.qualevik.identityx.api.IXService", "instance", null);
+		clear("com.qualevik.identityx.api.IXService", "refreshingTransactions", false);
+		clear("com.qualevik.identityx.api.IXService", "refreshingKeys", false);
+		clear("com.qualevik.identityx.api.IXService", "initializing", false);
+		clear("com.qualevik.identityx.api.IXService", "deviceLockedUniqueId", false);
+		clear("com.qualevik.identityx.api.platform.CertificateManager", "p12", null);
+		clear("com.qualevik.identityx.api.platform.CertificateManager", "priv", null);
+		clear("com.qualevik.identityx.api.platform.CertificateManager", "keymanagers", null);
+		clear("com.qualevik.identityx.api.platform.Device", "context", null);
+		clear("com.qualevik.identityx.api.platform.Device", "uid", null);
+		clear("com.qualevik.identityx.api.platform.Device", "prefix", "UID");
+		clear("com.qualevik.api.Locator", "instance", null);
+		clear("com.qualevik.vaultx.api.CloudVaultStore", "devicecode", null);
+		clear("com.qualevik.vaultx.ui.MainFileNavActivity", "inValidateActionBarMenu", false);
+		clear("com.qualevik.vaultx.ui.dialog.VaultUIUtils", "dialog", null);
+		clear("com.qualevik.vaultx.ui.dialog.VaultUIUtils", "builder", null);
+		SessionState.getInstance().setService(null);
+		SessionState.getInstance().setTransaction(null);
+	}
+
+	private static void clear(String type, String name, Object value) throws Exception {
+		Field field = Class.forName(type).getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	/** Grants the manifest's permissions, as a device does for a targetSdk 22 app. */
 	public static Application device() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -41,6 +83,10 @@ public final class Host {
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+					Long.toHexString(new Random().nextLong()));
+		}
 		return app;
 	}
 
@@ -55,14 +101,59 @@ public final class Host {
 	public static Activity start(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
 		idle();
 		return controller.get();
 	}
 
-	/** Starts the screen that the activity asked for last, or returns null when it asked for none. */
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+	private static final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
+
+	/**
+	 * Opens the screen that the activity asked for last, as a device does: the caller pauses, the new
+	 * screen comes up, and the caller stops (or goes away when it finished itself). Returns null when
+	 * the activity asked for none.
+	 */
 	public static Activity next(Activity from) throws ClassNotFoundException {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		return intent == null || intent.getComponent() == null ? null : start(intent);
+		if (intent == null || intent.getComponent() == null) {
+			return null;
+		}
+		ActivityController<? extends Activity> caller = controllers.get(from);
+		if (caller != null) {
+			caller.pause();
+		}
+		Activity started = start(intent);
+		if (caller != null) {
+			if (from.isFinishing()) {
+				caller.stop().destroy();
+				controllers.remove(from);
+			} else {
+				caller.stop();
+			}
+		}
+		idle();
+		callers.put(started, new Object[] {from, intent});
+		return started;
+	}
+
+	/**
+	 * Goes back from a screen (finished, or left with Back) to the one that started it, handing its
+	 * result over as a device does, and returns that one.
+	 */
+	public static Activity back(Activity finished) {
+		Object[] caller = callers.remove(finished);
+		Activity from = (Activity) caller[0];
+		ActivityController<? extends Activity> screen = controllers.remove(finished);
+		screen.pause();
+		ActivityController<? extends Activity> previous = controllers.get(from);
+		previous.restart().start();
+		shadowOf(from).receiveResult((Intent) caller[1], shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		previous.resume().topActivityResumed(true);
+		screen.stop().destroy();
+		idle();
+		return from;
 	}
 
 	public static void idle() {
