@@ -37,6 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 /** Test host: drives the app under Robolectric as a device would (starts, waits, reads the screen). */
 public final class Host {
 
+	/** How long a step may take at most: the stand-ins and the app's worker threads share a busy machine. */
+	public static final long WAIT = 60000;
+
 	private Host() {
 	}
 
@@ -209,6 +212,53 @@ public final class Host {
 		return texts;
 	}
 
+	/** Taps the view with that id in the screen's windows (its dialogs first). */
+	public static void click(Activity screen, int id) {
+		List<View> roots = windows(screen);
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View view = roots.get(i).findViewById(id);
+			if (view != null && view.isShown()) {
+				view.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no view " + id + " on " + texts(screen));
+	}
+
+	/** Taps the button (or other text) that reads exactly so in the screen's windows (its dialogs first). */
+	public static void click(Activity screen, String text) {
+		List<View> roots = windows(screen);
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View view = find(roots.get(i), text);
+			if (view != null) {
+				view.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no \"" + text + "\" on " + texts(screen));
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	public static boolean shows(Activity screen, String text) {
 		for (String shown : texts(screen)) {
 			if (shown.contains(text)) {
@@ -257,5 +307,31 @@ public final class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * Answers the screen outside the app (a file chooser, the camera) that the activity started last
+	 * for a result, as a device does: the activity is paused and stopped while that screen shows,
+	 * then gets the result and resumes.
+	 */
+	public static void answer(Activity from, int resultCode, Intent data) {
+		Intent asked = shadowOf(from).getNextStartedActivityForResult().intent;
+		ActivityController<? extends Activity> caller = controllers.get(from);
+		caller.pause().stop();
+		caller.restart().start();
+		shadowOf(from).receiveResult(asked, resultCode, data);
+		caller.resume().topActivityResumed(true);
+		idle();
+	}
+
+	// ---- Identity SDK host values (added for the identity SDK tests) ----
+
+	/*
+	 * Android's default KeyStore type is BKS, which holds secret keys of any algorithm name; the
+	 * JVM's is PKCS12, which refuses the offline (OTP) key's. Robolectric installs BouncyCastle,
+	 * which serves BKS.
+	 */
+	static {
+		java.security.Security.setProperty("keystore.type", "BKS");
 	}
 }

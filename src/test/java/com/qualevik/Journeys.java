@@ -63,12 +63,12 @@ public final class Journeys {
 	public static void enterCode(Activity activation, String code) {
 		((EditText) activation.findViewById(R.id.code)).setText(code);
 		activation.findViewById(R.id.continueButton).performClick();
-		Host.await(() -> activation.isFinishing() || Host.texts(activation).size() > 8, 20000);
+		Host.await(() -> activation.isFinishing() || Host.texts(activation).size() > 8, Host.WAIT);
 	}
 
 	/** Waits until the screen starts another one, then opens it. */
 	public static Activity awaitNext(Activity from) throws Exception {
-		if (!Host.await(() -> shadowOf(from).peekNextStartedActivity() != null, 20000)) {
+		if (!Host.await(() -> shadowOf(from).peekNextStartedActivity() != null, Host.WAIT)) {
 			throw new AssertionError(from.getClass().getSimpleName() + " opened no screen: " + Host.texts(from));
 		}
 		return Host.next(from);
@@ -88,7 +88,7 @@ public final class Journeys {
 	/** Runs a capture that asks for the PIN alone to its end and hands its result back. */
 	public static Activity pin(Activity capture, String pin) {
 		enterPin(capture, pin, pin);
-		Host.await(() -> capture.isFinishing(), 20000);
+		Host.await(() -> capture.isFinishing(), Host.WAIT);
 		return Host.back(capture);
 	}
 

@@ -1,6 +1,7 @@
 package com.qualevik.identityx.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -14,6 +15,7 @@ import com.qualevik.vaultx.api.CloudVaultStore;
 import com.qualevik.vaultx.api.VaultAccount;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -73,6 +75,8 @@ final class Install {
 		Install install = fresh(newCode());
 		install.initialize(null);
 		install.enroll(PIN);
+		// The start screen initializes again when the capture screen returns.
+		assertTrue(install.initialize(null));
 		install.openVault();
 		return install;
 	}
@@ -82,6 +86,24 @@ final class Install {
 		String code = UUID.randomUUID().toString().substring(0, 8);
 		StandIns.start().issueCode(code);
 		return code;
+	}
+
+	/**
+	 * Starts the stand-ins of this Robolectric sandbox on a free port: a test with a configuration of
+	 * its own runs in a sandbox of its own, beside another sandbox's stand-ins on the usual port.
+	 */
+	static void standInsOnFreePort() throws IOException {
+		String port = System.getProperty("standin.port");
+		System.setProperty("standin.port", "0");
+		try {
+			StandIns.start();
+		} finally {
+			if (port == null) {
+				System.clearProperty("standin.port");
+			} else {
+				System.setProperty("standin.port", port);
+			}
+		}
 	}
 
 	/** The same install after the app's process restarted: settings and files kept. */

@@ -70,6 +70,7 @@ public class CapturePinFragment extends CaptureBaseFragment implements View.OnCl
 			
 			//Register handler
 			submitPin.setOnClickListener(this);
+			setTransactionService(this);
 		}
 	}
 
@@ -108,7 +109,7 @@ public class CapturePinFragment extends CaptureBaseFragment implements View.OnCl
 				if (sessionState.getTransaction().isEnrollment() || sessionState.getTransaction().isUpdateProfile()) {
 					confirmTextBox.setText("");
 				}
-				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_validation, R.string.pin_validation_info, R.string.continue_button, 0, 109);
+				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_validation, R.string.pin_validation_info, R.string.continue_button, 0, 108);
 		        infoDialog.show(getFragmentManager(), "info_dialog");				
 			}
 			
