@@ -394,7 +394,7 @@ public final class Gateway {
         if (data(r, "Palm") != null || data(r, "PalmData") != null) {
             p.factors.add("palm");
         }
-        if (data(r, "Voice") != null || data(r, "VoiceData") != null) {
+        if (wav(data(r, "Voice")) || wav(data(r, "VoiceData"))) {
             p.factors.add("voice");
         }
         if (r.get("Latitude") != null) {
@@ -428,6 +428,12 @@ public final class Gateway {
             }
         }
         return null;
+    }
+
+    /** A WAV file as the client writes it: RIFF, WAVE, then the "fmt " chunk. */
+    private static boolean wav(byte[] sound) {
+        String head = sound == null || sound.length < 16 ? "" : new String(sound, 0, 16, StandardCharsets.ISO_8859_1);
+        return head.startsWith("RIFF") && head.endsWith("WAVEfmt ");
     }
 
     private static boolean jpeg(byte[] image) {

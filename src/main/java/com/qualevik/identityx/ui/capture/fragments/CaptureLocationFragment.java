@@ -118,6 +118,8 @@ public class CaptureLocationFragment extends CaptureBaseFragment implements Runn
 		
 		locationInfo.setText("Location Established");
 		showLocation.setEnabled(true);
+		locator.stop();
+		submit();
 	}
 	
 }

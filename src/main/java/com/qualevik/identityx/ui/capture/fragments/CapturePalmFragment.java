@@ -57,6 +57,7 @@ public class CapturePalmFragment extends CapturePhotoFragment {
 	
 			if (photo != null) {
 				imageView.setImageBitmap(photo);
+				submit(3, photo);
 			}
 		}
 	}

@@ -63,6 +63,7 @@ public abstract class CapturePhotoFragment extends CaptureBaseFragment {
 			
 			IXDictionary params = new IXDictionary();
 			params.put(action, images);
+			tx.submit(params, this);
 		}
 	}
 

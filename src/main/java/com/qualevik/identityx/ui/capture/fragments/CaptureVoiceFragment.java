@@ -133,6 +133,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
 
             busyIndicator = new BusyIndicator().setBusy(true);
             busyIndicator.show(getFragmentManager(), "loadingDialog");
+            getFragmentManager().executePendingTransactions();
 
             IXDictionary params = new IXDictionary();
 
