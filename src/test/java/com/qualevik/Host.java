@@ -48,6 +48,7 @@ public final class Host {
 	 * when a device starts the app afresh (Robolectric keeps statics from one test to the next).
 	 */
 	public static void reset() throws Exception {
+		settle();
 		controllers.clear();
 		callers.clear();
 		clear("com.qualevik.identityx.model.VaultStoreFactory", "realVaultStore", null);
@@ -70,6 +71,21 @@ public final class Host {
 		clear("com.qualevik.vaultx.ui.dialog.VaultUIUtils", "builder", null);
 		SessionState.getInstance().setService(null);
 		SessionState.getInstance().setTransaction(null);
+	}
+
+	/**
+	 * Lets the app's busy worker threads from the test before end (those waiting for work are left),
+	 * so none of them brings the old singletons back into the next one.
+	 */
+	private static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + WAIT / 3;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			boolean app = thread.getName().startsWith("Thread-") || thread.getClass().getName().startsWith("com.qualevik");
+			Thread.State state = thread.getState();
+			if (app && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
+				thread.join(Math.max(1, end - System.currentTimeMillis()));
+			}
+		}
 	}
 
 	private static void clear(String type, String name, Object value) throws Exception {

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.ContextThemeWrapper;
@@ -145,6 +147,16 @@ public class BusyIndicator extends SherlockDialogFragment {
 	
 	@Override
 	public void dismiss() {
+		// Worker threads dismiss too: the dismissal runs on the main thread, so it never lands
+		// while the main thread is still adding the indicator.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					dismiss();
+				}
+			});
+			return;
+		}
 		try {
 			// Dismissal likewise tolerates a saved activity state. Errors are logged, not thrown.
 			super.dismissAllowingStateLoss();
