@@ -231,6 +231,11 @@ public final class StandIns {
             }
             try {
                 exchange.getResponseHeaders().set("Content-Type", answer.type);
+                // The server closes a connection the client asked to close; saying so keeps the
+                // client from pooling it and sending its next request on a closed socket.
+                if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) {
+                    exchange.getResponseHeaders().set("Connection", "close");
+                }
                 exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
                 exchange.getResponseBody().write(answer.body);
             } finally {

@@ -328,10 +328,11 @@ public final class Host {
 	/**
 	 * Answers the screen outside the app (a file chooser, the camera) that the activity started last
 	 * for a result, as a device does: the activity is paused and stopped while that screen shows,
-	 * then gets the result and resumes.
+	 * then gets the result and resumes. That screen is no longer among those waiting to be opened.
 	 */
 	public static void answer(Activity from, int resultCode, Intent data) {
 		Intent asked = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(from).getNextStartedActivity();
 		ActivityController<? extends Activity> caller = controllers.get(from);
 		caller.pause().stop();
 		caller.restart().start();

@@ -496,6 +496,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 
 		int size = list.size();
 		setListAdapter(adapter);
+		showEmptyFullState(size);
 
 		addAction.setClickable(true);
 		addAction.setOnClickListener(this);
