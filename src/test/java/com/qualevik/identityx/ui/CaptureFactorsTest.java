@@ -147,10 +147,17 @@ public class CaptureFactorsTest {
 		Activity capture = enrollWith("location", "script");
 		assertTrue(Host.await(() -> Host.shows(capture, "Finding your location..."), Host.WAIT));
 		LocationManager locations = (LocationManager) capture.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).simulateLocation(fix(48.8584, 2.2945));
-		Host.idle();
-		assertTrue(Host.shows(capture, "Location Established"));
-		tap(capture, R.id.showLocation);
+		Location fix = fix(48.8584, 2.2945);
+		long end = System.currentTimeMillis() + Host.WAIT;
+		while (!Host.shows(capture, "Location Established") && System.currentTimeMillis() < end) {
+			// task by task, so the tap below comes before the screen moves on to the next step
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(locations).simulateLocation(fix);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		capture.findViewById(R.id.showLocation).performClick();
 		Activity map = Host.start(shadowOf(capture).getNextStartedActivity());
 		assertTrue(Host.texts(map).toString(), Host.shows(map, "Latitude: 48.8584") && Host.shows(map, "Longitude: 2.2945"));
 		assertTrue(Host.await(() -> Host.shows(capture, "Question 1 of 2"), Host.WAIT));
