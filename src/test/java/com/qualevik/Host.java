@@ -244,13 +244,17 @@ public final class Host {
 
 	/** Taps the button (or other text) that reads exactly so in the screen's windows (its dialogs first). */
 	public static void click(Activity screen, String text) {
+		view(screen, text).performClick();
+		idle();
+	}
+
+	/** The view that reads exactly so in the screen's windows (its dialogs first). */
+	public static View view(Activity screen, String text) {
 		List<View> roots = windows(screen);
 		for (int i = roots.size() - 1; i >= 0; i--) {
 			View view = find(roots.get(i), text);
 			if (view != null) {
-				view.performClick();
-				idle();
-				return;
+				return view;
 			}
 		}
 		throw new AssertionError("no \"" + text + "\" on " + texts(screen));

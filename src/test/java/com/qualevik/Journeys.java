@@ -103,4 +103,11 @@ public final class Journeys {
 		pin(awaitNext(home), pin);
 		return awaitNext(home);
 	}
+
+	/** The app started anew on the same device: its storage stays, its process state does not. */
+	public static Activity restart() throws Exception {
+		Host.reset();
+		Activity home = Host.next(Host.launch());
+		return awaitNext(home);
+	}
 }

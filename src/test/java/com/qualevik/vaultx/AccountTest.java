@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -123,7 +122,7 @@ public class AccountTest {
 		Host.idle();
 		assertTrue(Host.shows(main, main.getString(R.string.adding_files_helper_msg)));
 		assertTrue(Host.shows(main, main.getString(R.string.delegate_helper_msg)));
-		TextView hint = find(main, main.getString(R.string.adding_files_helper_msg));
+		TextView hint = (TextView) Host.view(main, main.getString(R.string.adding_files_helper_msg));
 		((View) hint.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		Host.idle();
 		assertFalse(Host.shows(main, main.getString(R.string.adding_files_helper_msg)));
@@ -153,13 +152,13 @@ public class AccountTest {
 		assertTrue(Host.await(() -> main.getString(R.string.re_enroll_success).equals(ShadowToast.getTextOfLatestToast()), Host.WAIT));
 		assertEquals("975310", StandIns.start().gateway().profile(profile).pin);
 
-		Activity again = restart();
+		Activity again = Journeys.restart();
 		Activity capture = Journeys.awaitNext(again);
 		Journeys.enterPin(capture, PIN, null);
 		assertTrue(Host.await(() -> Host.shows(capture, capture.getString(R.string.vault_authentication_failed)), Host.WAIT));
 		Host.click(capture, capture.getString(R.string.continue_button));
 		Host.back(capture);
-		Activity unlocked = restart();
+		Activity unlocked = Journeys.restart();
 		Journeys.pin(Journeys.awaitNext(unlocked), "975310");
 		assertTrue(Host.await(() -> Host.shows(unlocked, unlocked.getString(R.string.locker_empty_msg)), Host.WAIT));
 	}
@@ -229,37 +228,6 @@ public class AccountTest {
 		assertTrue(settings.getBoolean("application.V1.5.installed"));
 	}
 
-	/** The app started anew on the same device: its storage stays, its process state does not. */
-	private static Activity restart() throws Exception {
-		Host.reset();
-		Activity home = Host.next(Host.launch());
-		return Journeys.awaitNext(home);
-	}
-
-	private static TextView find(Activity screen, String text) {
-		for (View root : Host.windows(screen)) {
-			TextView found = find(root, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		throw new AssertionError("no " + text);
-	}
-
-	private static TextView find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	/** Opens the devices tab and waits for its list. */
 	private static void devices(Activity main) {

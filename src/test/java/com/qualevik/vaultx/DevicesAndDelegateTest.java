@@ -189,6 +189,9 @@ public class DevicesAndDelegateTest {
 		Activity friend = Journeys.awaitNext(main);
 		assertTrue(Host.shows(friend, friend.getString(R.string.create_nickname)));
 		Host.click(friend, friend.getString(R.string.continue_button));
+		Host.click(friend, R.id.btnContinue);
+		assertTrue(Host.shows(friend, friend.getString(R.string.delegate_nickname_required)));
+		Host.click(friend, friend.getString(R.string.continue_button));
 		((EditText) friend.findViewById(R.id.edtNickName)).setText(FRIEND);
 		Host.click(friend, R.id.btnContinue);
 		assertTrue(friend.findViewById(R.id.confirm).isShown());

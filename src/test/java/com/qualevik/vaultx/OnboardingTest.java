@@ -158,7 +158,7 @@ public class OnboardingTest {
 		Settings settings = new Settings(Journeys.newVault(PIN));
 		Vault.User user = StandIns.start().vault().account(settings.getString("user.code")).user(settings.getString("user.id"));
 		long lastLogin = user.lastLogin;
-		Activity main = restart();
+		Activity main = Journeys.restart();
 		Activity capture = Journeys.awaitNext(main);
 		Journeys.enterPin(capture, "135790", null);
 		assertTrue(Host.await(() -> Host.shows(capture, capture.getString(R.string.vault_authentication_failed)), Host.WAIT));
@@ -167,16 +167,9 @@ public class OnboardingTest {
 		assertTrue(main.isFinishing());
 		assertEquals(lastLogin, user.lastLogin);
 
-		Activity again = restart();
+		Activity again = Journeys.restart();
 		Journeys.pin(Journeys.awaitNext(again), PIN);
 		assertTrue(Host.await(() -> Host.shows(again, again.getString(R.string.locker_empty_msg)), Host.WAIT));
 		assertTrue(user.lastLogin > lastLogin);
-	}
-
-	/** The app started anew on the same device: its storage stays, its process state does not. */
-	private static Activity restart() throws Exception {
-		Host.reset();
-		Activity home = Host.next(Host.launch());
-		return Journeys.awaitNext(home);
 	}
 }

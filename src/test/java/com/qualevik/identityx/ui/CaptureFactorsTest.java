@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Gateway;
 import standin.StandIns;
-import standin.Vault;
 
 /**
  * The capture steps beyond the PIN, each in an enrollment through CaptureActivity as the app starts
@@ -63,10 +61,9 @@ public class CaptureFactorsTest {
 
 	private static final String PIN = "135790";
 
-	/** The activation code of the test's vault, the screen that started the enrollment, the file screen after it. */
+	/** The activation code of the test's vault, the screen that started the enrollment. */
 	private String code;
 	private Activity home;
-	private Activity main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -181,33 +178,6 @@ public class CaptureFactorsTest {
 		assertEquals(Map.of("pet", "Rex", "city", "Lyon"), profile().answers);
 	}
 
-	@Test
-	public void delegateNicknameIsRequiredAndComesBackToTheApp() throws Exception {
-		enrolled(enrollWith());
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
-		Host.idle();
-		tap(main, R.id.btnAddDelegate);
-		assertTrue(Host.await(() -> Host.shows(main, "Please confirm it is you before you continue."), Host.WAIT));
-		Host.click(main, "Continue");
-		Journeys.pin(Journeys.awaitNext(main), PIN);
-		Activity capture = Journeys.awaitNext(main);
-		assertTrue(Host.await(() -> Host.shows(capture, "Please hand this device to your friend so they can set up their own access."), Host.WAIT));
-		Host.click(capture, "Continue");
-		tap(capture, R.id.btnContinue);
-		assertTrue(Host.shows(capture, "Please enter a nickname for your friend."));
-		Host.click(capture, "Continue");
-		((EditText) capture.findViewById(R.id.edtNickName)).setText("Robin");
-		tap(capture, R.id.btnContinue);
-		Journeys.enterPin(capture, "246802", "246802");
-		assertTrue(Host.await(capture::isFinishing, Host.WAIT));
-		Host.back(capture);
-		Vault.Account account = StandIns.start().vault().account(code);
-		assertTrue(Host.await(() -> account.users.size() == 2, Host.WAIT));
-		assertEquals("Robin", account.users.get(1).alias);
-		assertEquals("DELEGATE", account.users.get(1).role);
-		assertEquals("246802", StandIns.start().gateway().profile(account.users.get(1).profileId).pin);
-	}
-
 	// ---- steps ----
 
 	/** A new install activated with a new code, the gateway asking for these factors; the PIN entered. */
@@ -250,7 +220,7 @@ public class CaptureFactorsTest {
 	private Set<String> enrolled(Activity capture) throws Exception {
 		assertTrue(Host.texts(capture).toString(), Host.await(capture::isFinishing, Host.WAIT));
 		Host.back(capture);
-		main = Journeys.awaitNext(home);
+		Journeys.awaitNext(home);
 		return profile().factors;
 	}
 
