@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.qualevik.identityx.api.platform.CertificateManager;
 import com.qualevik.vaultx.api.VaultAccount;
 
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Vector;
+
+import javax.net.ssl.X509KeyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,9 @@ public class IdentityServicesTest {
 		assertFalse(device.initialize((String) activated[0]));
 		assertEquals(owner.user, device.user);
 		assertTrue(CertificateManager.isInstalled(device.app, null, gateway));
+		X509KeyManager keys = (X509KeyManager) CertificateManager.getKeyManagers()[0];
+		X509Certificate certificate = keys.getCertificateChain(keys.getClientAliases("RSA", null)[0])[0];
+		assertEquals(2048, ((RSAPublicKey) certificate.getPublicKey()).getModulus().bitLength());
 		device.service.refreshTransactions();
 		IXTransaction enrollment = (IXTransaction) ((Vector<?>) device.events.await("transactionListReceived")[0]).get(0);
 		assertTrue(enrollment.isEnrollment());

@@ -221,7 +221,7 @@ public class CertificateManager {
     public byte[] createRequest() throws Exception {
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
         SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-        keyGen.initialize(1024, random);
+        keyGen.initialize(2048, random);
         KeyPair pair = keyGen.generateKeyPair();
         priv = pair.getPrivate();
         PublicKey pub = pair.getPublic();
