@@ -87,6 +87,10 @@ public class JSONObject {
         return o.optInt(key);
     }
 
+    public int optInt(String key, int defaultValue) {
+        return o.optInt(key, defaultValue);
+    }
+
     public JSONArray optJSONArray(String key) {
         return JSONArray.wrap(o.optJSONArray(key));
     }

@@ -184,6 +184,10 @@ public class IXFactor {
      * True whenever no capture is running. capture only launches a thread while this is true.
      */
     private boolean stopped;
+    /**
+     * Set by next(), so that a next() sent before the capture thread pauses is not lost.
+     */
+    private boolean proceed;
     private boolean recognizerAlwaysOn;
 
     // Factor constructor
@@ -554,6 +558,7 @@ public class IXFactor {
     void next() {
         synchronized (semaphore) {
             Log.debug("Next");
+            proceed = true;
             semaphore.notify();
         }
     }
@@ -694,6 +699,7 @@ public class IXFactor {
             // Cleared on the thread that called capture, so a second capture call sees a running
             // capture before the new thread has even started.
             stopped = false;
+            proceed = false;
             // May be null. ASR layouts then run without recognition.
             recognizer = SpeechRecognizer.createSpeechRecognizer();
             if (recognizer != null) {
@@ -742,6 +748,7 @@ public class IXFactor {
             } else {
                 // Data has been saved, continue processing script
                 synchronized (script) {
+                    script.woken = true;
                     script.notify();
                 }
             }
@@ -837,8 +844,11 @@ public class IXFactor {
                 // Pause before starting the factor until next is called
                 synchronized (semaphore) {
                     Log.debug("Wait");
-                    // The capture pauses here until next() or stop() is called.
-                    semaphore.wait();
+                    // The capture pauses here until next() or stop() is called, unless one came first.
+                    while (!proceed && !stopped) {
+                        semaphore.wait();
+                    }
+                    proceed = false;
                 }
 
                 // Record the factor start time
@@ -868,10 +878,10 @@ public class IXFactor {
                             localRecognizerInUse = false;
                         }
 
-                        // With recognizerAlwaysOn the recognizer is also started on layouts
+                        // With recognizerAlwaysOn a recognizer, if any, is also started on layouts
                         // without ASR. Those layouts do not stop it here; it is shut down in the
                         // finally block.
-                        if (localRecognizerInUse || recognizerAlwaysOn) {
+                        if (localRecognizerInUse || (recognizerAlwaysOn && recognizer != null)) {
                             recognizer.start();
                             // Only the first layout waits for the start-listening callback before
                             // being shown.
@@ -941,6 +951,7 @@ public class IXFactor {
                 if (layout == null || !layout.useASR()) {
                     if (script != null) {
                         synchronized (script) {
+                            script.woken = true;
                             script.notify();
                         }
                     }

@@ -104,8 +104,7 @@ public class IXFactorProperties
     }
 
     /**
-     * 8000 applies only when there is no properties object or no audio section. Once audio exists,
-     * a missing sample-rate yields optInt's own default instead.
+     * 8000 applies when there is no properties object, no audio section or no sample-rate in it.
      */
     public int getAudioSampleRate()
     {
@@ -116,7 +115,7 @@ public class IXFactorProperties
             tmp = obj.optJSONObject("audio");
             if (tmp != null)
             {
-                rate = tmp.optInt("sample-rate");
+                rate = tmp.optInt("sample-rate", rate);
             }
         }
         return rate;

@@ -19,6 +19,11 @@ public class IXScript
 	private JSONArray capture;
 	private JSONObject options;
 	private IXFactorMatchData data;
+	/**
+	 * Set with each notify on this script's monitor, so that a notify sent before the script
+	 * runner waits is not lost.
+	 */
+	boolean woken;
 
 	private String name;
 	private String version;

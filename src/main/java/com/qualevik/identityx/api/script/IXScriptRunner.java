@@ -219,6 +219,7 @@ public class IXScriptRunner
 			synchronized (script)
 			{
 				capture = true;
+				script.woken = true;
 				Log.debug("Script:notify");
 				script.notifyAll();
 			}
@@ -245,6 +246,7 @@ public class IXScriptRunner
 				if (!capture)
 				{
 					// Stuck in 'next'
+					script.woken = true;
 					script.notifyAll();
 				}
 				capture = capt;
@@ -454,6 +456,7 @@ public class IXScriptRunner
 			stopped = false;
 			index = 0;
 			factor = null;
+			script.woken = false;
 
 			try
 			{
@@ -475,11 +478,15 @@ public class IXScriptRunner
 							handler.scriptCaptureFactor(script, factor);
 						}
 						
-						// Waits on the same lock the control methods use; every notifyAll in this
-						// class wakes it here.
+						// Waits on the same lock the control methods use, until one of them or the
+						// factor wakes it, or at once when that came first.
 						synchronized (script)
 						{
-							script.wait();
+							while (!script.woken && !stopped)
+							{
+								script.wait();
+							}
+							script.woken = false;
 						}
 						
 						if (capture)
@@ -505,7 +512,9 @@ public class IXScriptRunner
 				transaction.submit(null);
 			}
 			
-			handler.scriptCompleted(script, stopped);
+			boolean cancelled = stopped;
+			stopped = true;
+			handler.scriptCompleted(script, cancelled);
 		}
 	}
 }
