@@ -19,7 +19,7 @@ public class Audio implements Runnable {
     private static short BITS_PER_SAMPLE = 16;
     private int buffersize;
     private AudioRecord recorder = null;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean paused = false;
     private Thread thread = null;
     private ArrayList<short[]> data = new ArrayList<short[]>();
@@ -115,6 +115,7 @@ public class Audio implements Runnable {
                 int state = recorder.getState();
                 retorno = (state == AudioRecord.STATE_INITIALIZED);
                 if (retorno) {
+                    stopped = false;
                     thread = new Thread(this);
                     thread.start();
                     return true;

@@ -153,6 +153,7 @@ public class Files
 		catch(Exception e)
 		{
 	  		Log.e("IdentityX", "Files: Read: " + e.getMessage());
+	  		throw e;
 		}
 		finally
 		{
@@ -180,6 +181,7 @@ public class Files
 		catch(Exception e)
 		{
 	  		Log.e("IdentityX", "Files: Write: " + e.getMessage());
+	  		throw e;
 		}
 		finally
 		{

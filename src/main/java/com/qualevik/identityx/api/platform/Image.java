@@ -158,7 +158,7 @@ public class Image
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 	        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-			if((bitmap.getWidth() == width) || (bitmap.getHeight() == height))
+			if((bitmap.getWidth() == width) && (bitmap.getHeight() == height))
 			{
 	    		bitmap.compress(Bitmap.CompressFormat.JPEG, percent, bos);
 			}
