@@ -52,6 +52,8 @@ public class Recognizer implements Runnable {
     boolean reset;
     
     LinkedBlockingQueue<Audio.AudioBuffer> audioq;
+    // Guards mailbox, which each command reassigns.
+    final Object lock = new Object();
     Event mailbox;
     State state;
 	
@@ -127,7 +129,7 @@ public class Recognizer implements Runnable {
 
         	// Wait for something to do.
             Event todo = Event.NONE;
-        	synchronized ( mailbox ) {
+        	synchronized ( lock ) {
         		
         		todo = mailbox;
         		
@@ -136,7 +138,7 @@ public class Recognizer implements Runnable {
         		if ( state == State.IDLE && todo == Event.NONE ) {
         			try {
         				android.util.Log.d( this.getClass().getName(), "waiting" );
-        				mailbox.wait();
+        				lock.wait();
         				todo = mailbox;
         			} catch (InterruptedException e) {
         				android.util.Log.e( this.getClass().getName(), "Interrupted waiting for mailbox, shutting down" );
@@ -184,6 +186,7 @@ public class Recognizer implements Runnable {
 					if ( state != State.IDLE ) {
 	    	 			android.util.Log.d( this.getClass().getName(), "STOP" );
 						recorder.pause();
+						ps.endUtt();
 		 				
 						
 						// Drained so that buffers queued before the pause are not decoded after
@@ -218,7 +221,9 @@ public class Recognizer implements Runnable {
 						}
 					}
 
-					ps.endUtt();
+					if ( state == State.LISTENING ) {
+						ps.endUtt();
+					}
 					
 					recorder = null;
 					state = State.IDLE;
@@ -328,14 +333,12 @@ public class Recognizer implements Runnable {
 			}
 		}, TIMEOUT );
     	
-		synchronized ( mailbox ) {
+		synchronized ( lock ) {
 			// A pending SHUTDOWN is not replaced by START.
 			if ( mailbox == Event.SHUTDOWN ) {
 				return;
 			}
-	        // Notify before reassigning, because the worker waits on the object mailbox held when
-	        // it began waiting.
-	        mailbox.notifyAll();
+	        lock.notifyAll();
 		    mailbox = Event.START;			
 		}
     }		
@@ -346,8 +349,8 @@ public class Recognizer implements Runnable {
     		timer.cancel();
     	}
     	
-		synchronized ( mailbox ) {
-	        mailbox.notifyAll();
+		synchronized ( lock ) {
+	        lock.notifyAll();
 		    mailbox = Event.STOP;			
 		}
     }
@@ -361,8 +364,8 @@ public class Recognizer implements Runnable {
     		timer.cancel();
     	}
 		
-		synchronized ( mailbox ) {
-	        mailbox.notifyAll();
+		synchronized ( lock ) {
+	        lock.notifyAll();
 		    mailbox = Event.SHUTDOWN;			
 		}
     }

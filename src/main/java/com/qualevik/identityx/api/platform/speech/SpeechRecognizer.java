@@ -152,9 +152,9 @@ public class SpeechRecognizer {
   
       /**
        * Copies one asset directory level, without recursion. Existing files are kept unless
-       * reinstall is set. The first error is logged and skips the remaining files.
+       * reinstall is set. The first error is logged and thrown, so the install fails.
        */
-      private static void copyAssets(Context ctx, String path, String destination, boolean reinstall ) {
+      private static void copyAssets(Context ctx, String path, String destination, boolean reinstall ) throws Exception {
     	  AssetManager assetManager = ctx.getAssets();
   		try {
   			String[] files = assetManager.list( path );
@@ -169,15 +169,19 @@ public class SpeechRecognizer {
 			  		} else {
 			  			InputStream in = assetManager.open( absolutefilename );
 			  			OutputStream out = new FileOutputStream( file );
-			  			copyFile(in, out);
-			  			android.util.Log.d("Recognizer", "Install: " + destination + absolutefilename );
-			  			in.close();
-			  			out.flush();
-			  			out.close();
+			  			try {
+			  				copyFile(in, out);
+			  				android.util.Log.d("Recognizer", "Install: " + destination + absolutefilename );
+			  			} finally {
+			  				in.close();
+			  				out.flush();
+			  				out.close();
+			  			}
 			  		}
  				}
   		} catch (Exception eindicator) {
   			android.util.Log.e("Recognizer", eindicator.getMessage() );
+  			throw eindicator;
   		}
   	}
   	
