@@ -100,12 +100,15 @@ public class Cryptography {
         fos.write(ivSpec.getIV());
         CipherInputStream cis = new CipherInputStream(fis, cipher);
 
-        while ((b = cis.read()) != -1) {
-            fos.write((char) b);
-            fos.flush();
+        try {
+            while ((b = cis.read()) != -1) {
+                fos.write((char) b);
+                fos.flush();
+            }
+        } finally {
+            cis.close();
+            fos.close();
         }
-
-        fos.close();
     }
 
     public static void decryptFile(byte[] key, String infile, String outfile) throws Exception {
@@ -125,12 +128,15 @@ public class Cryptography {
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(ivBytes));
         CipherInputStream cis = new CipherInputStream(fis, cipher);
 
-        while ((b = cis.read()) != -1) {
-            fos.write(b);
-            fos.flush();
+        try {
+            while ((b = cis.read()) != -1) {
+                fos.write(b);
+                fos.flush();
+            }
+        } finally {
+            cis.close();
+            fos.close();
         }
-
-        fos.close();
     }
 
 	/**

@@ -136,7 +136,7 @@ public class VaultStoreMock implements VaultStore {
 	 * Unlike addNote, this does not notify the listener.
 	 */
 	public void updateNote(VaultItem parentFolder, byte[] encryptedContent) {
-		masterList.removeElement(0);
+		masterList.removeElementAt(0);
 		masterList.add(parentFolder);
 	}
 
