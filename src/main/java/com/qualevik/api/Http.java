@@ -54,7 +54,8 @@ public class Http {
 	}
 
 	/**
-	 * Sends the file as a PUT body. Failures while connecting or writing are logged, not thrown.
+	 * Sends the file as a PUT body and waits for the reply. Failures while connecting or writing
+	 * are logged and thrown.
 	 */
 	public static void put(String urlStr, File file)
 			throws MalformedURLException, IOException {
@@ -82,13 +83,16 @@ public class Http {
 			while ((n = fin.read(buf)) != -1) {
 				out.write(buf, 0, n);
 			}
+			out.flush();
+			conn.getResponseCode();
 		} catch (Exception ex) {
 			Log.error(ex.getLocalizedMessage());
+			throw ex;
 		} finally {
-			conn.disconnect();
 			if (out != null) out.close();
 			if (in != null) in.close();
 			if (fin != null) fin.close();
+			conn.disconnect();
 		}
 	}
 

@@ -47,8 +47,9 @@ public class PostRequest extends Request {
 			}            
 		}
 		catch(Exception e) {
-			// Copy errors are logged and not rethrown.
+			// Copy errors are logged and rethrown, so the request fails.
 			Log.error("Post error: " + e.getMessage());
+			throw e;
 		}
 		finally {
 			// The source stream is consumed once and closed here whatever happens.

@@ -288,11 +288,11 @@ public class RequestManager {
 						done = true;  // no need to retry again
 						if (!cancelled) {
 							if (response.isValid()) {
-								listener.requestSucceeded(response);
+								if (listener != null) listener.requestSucceeded(response);
 							}
 							else {
 								if (response.getCode() == -1) Log.error(response.toString());  // invalid code (not HTTP response)
-								listener.requestFailed(response);
+								if (listener != null) listener.requestFailed(response);
 							}
 						}
 					}
@@ -306,12 +306,12 @@ public class RequestManager {
 								// A null response without a caught error still reports a failure
 								// with an empty Response.
 								if (error == null) error = new Response(req);
-								listener.requestFailed(error);
+								if (listener != null) listener.requestFailed(error);
 							}
 							else {
 								String message = "Connecting... Retry " + currentAttempt + " of " + retryAttempts;
 								Log.debug(message);
-								listener.requestStatus(message);	
+								if (listener != null) listener.requestStatus(message);	
 								synchronized(this) {
 									// Pauses TIMEOUT ms before the next attempt; waiting requires
 									// holding this thread's monitor.
