@@ -281,14 +281,16 @@ public class WebServiceRequest extends Request {
 
     /**
      * Only the "timings" entry is carried over. The table is empty when the factor has no
-     * metadata.
+     * metadata or no timings.
      */
     private Hashtable getAudioMetadata(IXFactor factor) {
         Hashtable metadata = new Hashtable();
         Hashtable metadataProvided = factor.getMetadata();
         if (metadataProvided != null) {
             Object timings = metadataProvided.get("timings");
-            metadata.put("timings", timings);
+            if (timings != null) {
+                metadata.put("timings", timings);
+            }
         }
         return metadata;
     }
@@ -745,6 +747,11 @@ public class WebServiceRequest extends Request {
                     Log.debug("--- Binary data written: " + binary.length);
                 }
             }
+        }
+
+        // Close the multipart body
+        if (multipart) {
+            os.write(("\r\n\r\n--" + MIME_BOUNDARY + "--\r\n").getBytes());
         }
     }
 
@@ -1426,6 +1433,9 @@ public class WebServiceRequest extends Request {
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+            // Text before a child element, such as indentation, is not part of its value.
+            value.delete(0, value.length());
+
             // Need to make IXDictionary for list elements
             if (isListElement(localName)) {
                 // Each list element opens a fresh dictionary. It is stored under "items" when the
