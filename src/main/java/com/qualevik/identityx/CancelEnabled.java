@@ -19,7 +19,7 @@ public class CancelEnabled {
 	 * Set by cancel from another thread and polled by the worker. It stays set until clearCancel
 	 * is called, so a reused instance must be cleared before the next transfer.
 	 */
-	private boolean cancelTransferRequested = false;
+	private volatile boolean cancelTransferRequested = false;
 	
 	public void cancel() {
 		this.cancelTransferRequested=true;

@@ -842,17 +842,19 @@ public class IXService {
 	public void refreshOfflineKeys(final boolean force) {
 
 		if(!refreshingKeys) {
+			refreshingKeys = true;
 		
 			new Thread(new Runnable() {
 				public void run() {
 					// With force false, nothing is requested when a key already exists. The busy
-					// flag is set only when a request is actually sent, and is cleared by
-					// RefreshKeysRequestListener or cancel().
+					// flag is set before the check, cleared here when no request is sent, and
+					// otherwise by RefreshKeysRequestListener or cancel().
 					if(force || !hasOTPKeys()) {
-						refreshingKeys = true;
 						IXBiometrics info = new IXBiometrics(getUser());
 						// action 13: refresh keys
 						addRequest(13,info,new RefreshKeysRequestListener());
+					} else {
+						refreshingKeys = false;
 					}
 				}
 			}).start();
@@ -1260,7 +1262,7 @@ public class IXService {
 		public void requestSucceeded(Response response) {
 			IXResponse resp = new IXResponse(response);
 			Vector vec = resp.getTransactions();
-			if(vec != null) {
+			if(vec != null && !vec.isEmpty()) {
 				// Only the first returned transaction is used.
 				IXDictionary dict = (IXDictionary)vec.firstElement();
 				tr = new IXTransaction(new IXBiometrics(getUser()),dict,factory,context);

@@ -1377,8 +1377,8 @@ public class IXTransaction {
 				// list, data[2] is added here and data[4] by the second search.
 				int index = IXTransaction.indexOfCommand(cmds, 0, 2) + 1;
 				
-				// Add the key following that command
-				if (index >= 0 && index < total) {
+				// Add the key following that command, when one was found
+				if (index > 0 && index < total) {
 					Log.debug("formatVideoData: " + index);
 					
 					formattedMarkerKeys.addElement(data.elementAt(index));
@@ -1387,8 +1387,8 @@ public class IXTransaction {
 				// Find the next matching command
 				index = IXTransaction.indexOfCommand(cmds, ++index, 2) + 1;
 				
-				// Add the key following that command
-				if (index >= 0 && index < total) {
+				// Add the key following that command, when one was found
+				if (index > 0 && index < total) {
 					// The second search starts one past the key just taken, so it can't find the
 					// same command again.
 					Log.debug("formatVideoData: " + index);
@@ -1593,7 +1593,7 @@ public class IXTransaction {
                                             }
                                     } else {
                                             // Liveness image upload or plain image upload
-                                            request = faceData.length > 1 && policy.isFaceLivenessRequired() ? 
+                                            request = faceData != null && faceData.length > 1 && policy.isFaceLivenessRequired() ? 
                                                             factory.newRequest(3, biometrics) : 
                                                             factory.newRequest(1, biometrics);
 
