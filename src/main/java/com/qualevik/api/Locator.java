@@ -49,13 +49,14 @@ public class Locator {
 	/**
 	 * Registers one listener with every enabled provider, using minimum time 0 and distance 0 so
 	 * that each fix is delivered. Returns false if neither provider is enabled. Each call replaces
-	 * the runnable and the listener.
+	 * the runnable and the listener, and unregisters the earlier listener.
 	 */
 	public boolean locate(final Runnable runnable) {
 		this.runnable = runnable;
 		if (locationManager != null) {
 			boolean hasNetworkProvider = false;
 			boolean hasGPSProvider = false;
+			stop();
 			listener = new LocationChangedListener();
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);

@@ -39,10 +39,10 @@ public class FileUtils {
 		int lastDimilted = lastIndexOf(filepath, '/');
 
 		if (!filepath.equals("/")) {
-			// If there is a trailing delimiter, cut it off and look for the first delimiter
+			// If there is a trailing delimiter, cut it off and look for the last delimiter
 			if (lastDimilted == filepath.length()-1) {
 				scratch = filepath.substring(0, lastDimilted);
-				lastDimilted = scratch.indexOf("/");
+				lastDimilted = lastIndexOf(scratch, '/');
 			}
 			
 			if (lastDimilted != -1)

@@ -102,14 +102,14 @@ public class IXDictionary {
     }
 
     /**
-     * Text that is not a number gives 0.
+     * Text that is not a number, or a missing key, gives 0.
      */
     public double getDoubleFromString(String key) {
         double val;
 
         try {
             val = Double.parseDouble(getString(key));
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             val = 0;
         }
 

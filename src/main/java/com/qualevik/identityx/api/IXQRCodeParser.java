@@ -36,7 +36,7 @@ public class IXQRCodeParser {
 	private Hashtable map = new Hashtable();
 
 	public IXQRCodeParser(String code) throws UnsupportedEncodingException {
-		String str = Device.decode(code);
+		String str = code;
 		// Drops everything up to and including the first "://", so the action is the text before
 		// "?".
 		int index = str.indexOf("://");
@@ -51,9 +51,10 @@ public class IXQRCodeParser {
 			if (params != null) {
 				for (String param : params) {
 					String[] item = Strings.split(param, "=");
-					// A parameter without "=" is skipped. A repeated key keeps its last value.
+					// A parameter without "=" is skipped. A repeated key keeps its last value. Each
+					// value is decoded after the split, so encoded separators stay in it.
 					if (item != null && item.length > 1) {
-						map.put(item[0].toLowerCase(), item[1]);
+						map.put(item[0].toLowerCase(), Device.decode(item[1]));
 					}
 				}
 			}
@@ -101,26 +102,27 @@ public class IXQRCodeParser {
 	}
 
 	/**
-	 * Action comparisons are case-sensitive, unlike parameter keys, which are lowercased.
+	 * Action comparisons are case-sensitive, unlike parameter keys, which are lowercased. A code
+	 * without an action matches none.
 	 */
 	public boolean isAddDevice() {
-		return this.action.equals(ACTION_ADD_DEVICE);
+		return ACTION_ADD_DEVICE.equals(this.action);
 	}
 
 	public boolean isAddMerchant() {
-		return this.action.equals(ACTION_MERCHANT);
+		return ACTION_MERCHANT.equals(this.action);
 	}
 
 	public boolean isEnrollment() {
-		return this.action.equals(ACTION_ENROLL);
+		return ACTION_ENROLL.equals(this.action);
 	}
 
 	public boolean isSponsoredEnrollment() {
-		return this.action.equals(ACTION_SPONSOR);
+		return ACTION_SPONSOR.equals(this.action);
 	}
 
 	public boolean isVerifyTransaction() {
-		return this.action.equals(ACTION_VERIFY);
+		return ACTION_VERIFY.equals(this.action);
 	}
 
 }

@@ -312,7 +312,7 @@ public class IXResponse {
 	 * Whether the duress PIN was captured.
 	 */
 	public boolean isDuressPINCaptured() {
-		return this.dict.getBoolean("IsPINCaptured", true);
+		return this.dict.getBoolean("IsDuressPINCaptured", true);
 	}
 
 	/**
