@@ -355,4 +355,19 @@ public final class Host {
 	static {
 		java.security.Security.setProperty("keystore.type", "BKS");
 	}
+
+	/**
+	 * The screen recreated as a device does on a configuration change (its state saved, a new
+	 * instance made from it); returns the new instance, which takes the old one's place.
+	 */
+	public static Activity recreate(Activity screen) {
+		ActivityController<? extends Activity> controller = controllers.remove(screen).recreate();
+		controllers.put(controller.get(), controller);
+		Object[] caller = callers.remove(screen);
+		if (caller != null) {
+			callers.put(controller.get(), caller);
+		}
+		idle();
+		return controller.get();
+	}
 }

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -121,21 +122,20 @@ public class CaptureFactorsTest {
 	public void voiceIsRecordedPhraseByPhraseAndEnrolled() throws Exception {
 		ShadowAudioRecord.setSourceProvider(record -> new Voice());
 		Activity capture = enrollWith("voice");
-		for (int phrase = 1; phrase <= 3; phrase++) {
-			int n = phrase;
-			assertTrue(Host.await(() -> Host.shows(capture, "Phrase " + n + " of 3"), Host.WAIT));
-			assertTrue(Host.shows(capture, "My voice opens my personal vault"));
-			tap(capture, R.id.record);
-			for (int i = 0; i < 6; i++) { // the user speaks for a moment
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			}
-			assertEquals(View.VISIBLE, capture.findViewById(R.id.bar_low_1).getVisibility());
-			capture.findViewById(R.id.record).performClick();
-			Thread.sleep(300); // the samples are handed over while the tap still runs on the main thread
-			Host.idle();
-		}
+		speak(capture);
 		assertFalse(Host.shows(capture, "Please wait..."));
+		assertEquals(Set.of("voice"), enrolled(capture));
+	}
+
+	@Test
+	public void captureRecreatedOnItsSecondStepGoesOnFromThere() throws Exception {
+		ShadowAudioRecord.setSourceProvider(record -> new Voice());
+		Activity first = enrollWith("voice");
+		assertTrue(Host.await(() -> Host.shows(first, "Phrase 1 of 3"), Host.WAIT));
+		Activity capture = Host.recreate(first);
+		assertTrue(Host.texts(capture).toString(), Host.shows(capture, "Step 2 of 2"));
+		assertEquals(1, ((ViewGroup) capture.findViewById(R.id.mainFragmentContainer)).getChildCount());
+		speak(capture);
 		assertEquals(Set.of("voice"), enrolled(capture));
 	}
 
@@ -190,6 +190,24 @@ public class CaptureFactorsTest {
 		Activity capture = Journeys.awaitNext(home);
 		Journeys.enterPin(capture, PIN, PIN);
 		return capture;
+	}
+
+	/** Reads the three phrases aloud, one recording each. */
+	private static void speak(Activity capture) throws Exception {
+		for (int phrase = 1; phrase <= 3; phrase++) {
+			int n = phrase;
+			assertTrue(Host.await(() -> Host.shows(capture, "Phrase " + n + " of 3"), Host.WAIT));
+			assertTrue(Host.shows(capture, "My voice opens my personal vault"));
+			tap(capture, R.id.record);
+			for (int i = 0; i < 6; i++) { // the user speaks for a moment
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+			assertEquals(View.VISIBLE, capture.findViewById(R.id.bar_low_1).getVisibility());
+			capture.findViewById(R.id.record).performClick();
+			Thread.sleep(300); // the samples are handed over while the tap still runs on the main thread
+			Host.idle();
+		}
 	}
 
 	/** A position as the GPS reports it now. */

@@ -80,7 +80,14 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
 				next(); 
 			 }else{
 				 getRequiredFragments();
-				 addFragmentToStack();
+				 if(savedInstanceState == null){
+					 addFragmentToStack();
+				 }else{
+					 // Recreated: the restored steps stay, the shown one on top of the back stack.
+					 mStackLevel = fm.getBackStackEntryCount();
+					 fragments[mStackLevel] = fm.findFragmentById(R.id.mainFragmentContainer);
+					 setStepInfo();
+				 }
 			 }
 		}
 	}
