@@ -16,6 +16,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import android.widget.Spinner;
 import com.qualevik.Host;
 import com.qualevik.Journeys;
 import com.qualevik.identityx.api.script.IXFactorLayoutItem;
+import com.qualevik.identityx.ui.capture.fragments.ScriptFragment;
 import com.zenrivio.personallocker.R;
 
 import java.io.ByteArrayOutputStream;
@@ -178,18 +181,48 @@ public class CaptureFactorsTest {
 		assertEquals(Map.of("pet", "Rex", "city", "Lyon"), profile().answers);
 	}
 
+	@Test
+	public void backWhileTheQuestionsLoadReturnsToThePin() throws Exception {
+		Activity capture = startEnrollment("script");
+		((EditText) capture.findViewById(R.id.pin)).setText(PIN);
+		((EditText) capture.findViewById(R.id.confirm)).setText(PIN);
+		capture.findViewById(R.id.submitPin).performClick();
+		FragmentManager steps = ((FragmentActivity) capture).getSupportFragmentManager();
+		long end = System.currentTimeMillis() + Host.WAIT;
+		// task by task, so Back comes once the questions step shows, before its first question
+		while (!(steps.findFragmentById(R.id.mainFragmentContainer) instanceof ScriptFragment
+				&& steps.findFragmentById(R.id.mainFragmentContainer).getView() != null)) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		assertEquals(0, steps.findFragmentById(R.id.mainFragmentContainer).getChildFragmentManager().getBackStackEntryCount());
+		capture.onBackPressed();
+		Host.idle();
+		assertTrue(Host.texts(capture).toString(), Host.shows(capture, "Step 1 of 2"));
+		assertTrue(capture.findViewById(R.id.pin).isShown());
+	}
+
 	// ---- steps ----
 
 	/** A new install activated with a new code, the gateway asking for these factors; the PIN entered. */
 	private Activity enrollWith(String... factors) throws Exception {
+		Activity capture = startEnrollment(factors);
+		Journeys.enterPin(capture, PIN, PIN);
+		return capture;
+	}
+
+	/** A new install activated with a new code, the gateway asking for these factors; the PIN asked for. */
+	private Activity startEnrollment(String... factors) throws Exception {
 		StandIns.start().setFactors(factors);
 		Activity activation = Journeys.activation();
 		code = Journeys.newCode();
 		Journeys.enterCode(activation, code);
 		home = Journeys.awaitNext(activation);
-		Activity capture = Journeys.awaitNext(home);
-		Journeys.enterPin(capture, PIN, PIN);
-		return capture;
+		return Journeys.awaitNext(home);
 	}
 
 	/** Reads the three phrases aloud, one recording each. */

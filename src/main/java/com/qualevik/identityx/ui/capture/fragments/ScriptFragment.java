@@ -112,7 +112,7 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 	public boolean onBackPressed() {
 		boolean callSuper= false;
 		FragmentManager fm = getChildFragmentManager();
-		if (fm.getBackStackEntryCount() != 1) {
+		if (fm.getBackStackEntryCount() > 1) {
 
 			// The entry below the top becomes current again, so its fragment and factor are
 			// restored before the top entry is popped.
