@@ -3,6 +3,7 @@ package com.qualevik.identityx.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,10 @@ import android.widget.Spinner;
 
 import com.qualevik.Host;
 import com.qualevik.Journeys;
+import com.qualevik.identityx.SessionState;
+import com.qualevik.identityx.api.IXError;
 import com.qualevik.identityx.api.script.IXFactorLayoutItem;
+import com.qualevik.identityx.ui.capture.CommitProcessor;
 import com.qualevik.identityx.ui.capture.fragments.ScriptFragment;
 import com.zenrivio.personallocker.R;
 
@@ -40,6 +44,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -204,6 +209,17 @@ public class CaptureFactorsTest {
 		Host.idle();
 		assertTrue(Host.texts(capture).toString(), Host.shows(capture, "Step 1 of 2"));
 		assertTrue(capture.findViewById(R.id.pin).isShown());
+	}
+
+	@Test
+	public void anAnswerAfterTheCaptureScreenWentAwayIsDropped() throws Exception {
+		Activity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		CommitProcessor processor = new CommitProcessor(screen, SessionState.getInstance());
+		processor.clearReferences(); // the screen destroyed while the gateway answers
+		processor.transactionFailed(null, new IXError(500, "No data"));
+		processor.transactionSucceeded(null, null);
+		processor.submit(); // its last step's answer moves the screen on
+		assertNull(processor.getActivity());
 	}
 
 	// ---- steps ----

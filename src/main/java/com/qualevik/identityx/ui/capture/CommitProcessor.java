@@ -56,7 +56,8 @@ public class CommitProcessor implements IXTransactionListener{
 
 
 	public void submit(){
-		IXTransaction transaction = this.sessionState.getTransaction();
+		// The session is dropped with the activity, so it is read only while the activity is there.
+		IXTransaction transaction = (getActivity() != null)? this.sessionState.getTransaction() : null;
 
 		if(transaction != null && getActivity() != null){
 			// Stored before showing so clearBusyIndicators can dismiss it. The "loadingDialog" tag
@@ -178,7 +179,7 @@ public class CommitProcessor implements IXTransactionListener{
 	}
 
 	public void clearReferences(){
-		activity = null;
+		activity.clear();
 		sessionState =  null;
 	}
 
