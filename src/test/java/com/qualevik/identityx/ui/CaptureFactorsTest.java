@@ -30,6 +30,7 @@ import com.qualevik.Journeys;
 import com.qualevik.identityx.SessionState;
 import com.qualevik.identityx.api.IXError;
 import com.qualevik.identityx.api.script.IXFactorLayoutItem;
+import com.qualevik.identityx.ui.camera.view.CameraPreview;
 import com.qualevik.identityx.ui.capture.CommitProcessor;
 import com.qualevik.identityx.ui.capture.fragments.ScriptFragment;
 import com.zenrivio.personallocker.R;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -78,6 +80,7 @@ public class CaptureFactorsTest {
 	public void setUp() throws Exception {
 		Host.reset();
 		DeviceCamera.lastOpened = -1;
+		DeviceCamera.previewSizes = null;
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
@@ -222,6 +225,17 @@ public class CaptureFactorsTest {
 		assertNull(processor.getActivity());
 	}
 
+	@Test
+	public void aCameraOfferingOnlyLargePreviewsShowsOneOfThem() {
+		DeviceCamera.previewSizes = "1920x1080,1280x720";
+		CameraPreview preview = new CameraPreview(RuntimeEnvironment.getApplication());
+		preview.open(true);
+		preview.surfaceCreated(preview.getHolder()); // the device's surface comes up
+		Camera.Size size = DeviceCamera.lastCamera.getParameters().getPreviewSize();
+		assertEquals("1280x720", size.width + "x" + size.height);
+		preview.release();
+	}
+
 	// ---- steps ----
 
 	/** A new install activated with a new code, the gateway asking for these factors; the PIN entered. */
@@ -353,6 +367,9 @@ public class CaptureFactorsTest {
 	public static class DeviceCamera extends ShadowCamera {
 
 		static int lastOpened = -1;
+		static Camera lastCamera;
+		/** The preview sizes the camera offers, as its parameters list them; null for Robolectric's. */
+		static String previewSizes;
 
 		@RealObject
 		private Camera camera;
@@ -360,7 +377,28 @@ public class CaptureFactorsTest {
 		@Implementation
 		protected static Camera open(int id) {
 			lastOpened = id;
-			return ShadowCamera.open(id);
+			lastCamera = ShadowCamera.open(id);
+			return lastCamera;
+		}
+
+		@Implementation
+		@Override
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters parameters = super.getParameters();
+			if (previewSizes != null) {
+				parameters.set("preview-size-values", previewSizes);
+			}
+			return parameters;
+		}
+
+		/** A device refuses a preview size its camera doesn't offer. */
+		@Implementation
+		@Override
+		protected void setParameters(Camera.Parameters parameters) {
+			if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
 		}
 
 		@Implementation

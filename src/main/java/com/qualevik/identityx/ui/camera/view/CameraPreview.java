@@ -308,7 +308,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 							}
 							
 							// Otherwise the largest size strictly below 640 wide and 480 high is
-							// used. If none qualifies, the 640x480 default is returned as is.
+							// used. If none qualifies, the smallest size is taken below.
 							if (!idealMatchFound) {
 								if (ascending) {
 									for (loop = supportedPreviewSizes.size() - 1; loop >= 0; loop--) {
@@ -326,6 +326,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 								}
 							}
 						}
+						
+						// No size qualifies: the camera's smallest, by the list's order, as it
+						// lacks 640x480.
+						size = supportedPreviewSizes.get(ascending ? 0 : supportedPreviewSizes.size() - 1);
 			
 					}
 					
