@@ -124,6 +124,8 @@ public class CaptureFactorsTest {
 		Host.click(camera, "Take Picture");
 		wait(1);
 		assertTrue(camera.isFinishing());
+		// the rear camera's sensor is turned 90 degrees: the picture is to be turned back 270
+		assertEquals(270, shadowOf(camera).getResultIntent().getIntExtra("camera.orientation", -1));
 		Host.back(camera);
 		assertNotNull(((ImageView) capture.findViewById(R.id.photo)).getDrawable());
 		assertEquals(Set.of("palm"), enrolled(capture));

@@ -73,13 +73,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	
 			// If several cameras share the target facing, the last one wins.
 			for (int i = 0; i < numCameras; i++) {
-				// camera orientation
 				Camera.getCameraInfo(i, cameraInfo);
-				orientation = cameraInfo.orientation;
 				if (cameraInfo.facing == targetFacing) {
 					cameraId = i;
 				}
 			}
+			
+			// camera orientation: the one of the camera opened
+			Camera.getCameraInfo(cameraId, cameraInfo);
+			orientation = cameraInfo.orientation;
 			
 			// Camera orientation
 			if (targetFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
