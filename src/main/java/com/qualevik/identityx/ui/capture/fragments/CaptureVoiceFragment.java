@@ -248,6 +248,8 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
             recordingCounter.setText(getString(R.string.recording_phrase_formatted, sample + 1, numberOfSamples));
 
             utteranceTextView.setText((String)utterances[sample]);
+
+            setUpMessages();
         }
 
         // initial button state
@@ -259,8 +261,6 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
         samples = new byte[numberOfSamples][];
 
         showButton(R.id.record, true);
-
-        setUpMessages();
     }
 
     /**
