@@ -90,11 +90,11 @@ public class Audiometer {
 							{
 								level = level * NUMBER_OF_LEVELS;
 							}
-							else if (level <= 7 && level < 10)
+							else if (level >= 5 && level <= 7)
 							{
 								level = (level * NUMBER_OF_LEVELS) + 1;
 							}
-							else if (level <= 10 && level < 15)
+							else if (level >= 8 && level < 15)
 							{
 								level = level + 10;
 							}

@@ -29,6 +29,7 @@ import com.qualevik.Host;
 import com.qualevik.Journeys;
 import com.qualevik.identityx.SessionState;
 import com.qualevik.identityx.api.IXError;
+import com.qualevik.identityx.api.platform.Audio;
 import com.qualevik.identityx.api.script.IXFactorLayoutItem;
 import com.qualevik.identityx.ui.camera.view.CameraPreview;
 import com.qualevik.identityx.ui.capture.CommitProcessor;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +140,14 @@ public class CaptureFactorsTest {
 		speak(capture);
 		assertFalse(Host.shows(capture, "Please wait..."));
 		assertEquals(Set.of("voice"), enrolled(capture));
+	}
+
+	@Test
+	public void aLouderVoiceLightsMoreBars() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		screen.setContentView(R.layout.capture_voice);
+		assertEquals(1, barsLit(screen, 1));
+		assertTrue(barsLit(screen, 10) < barsLit(screen, 12));
 	}
 
 	@Test
@@ -273,6 +283,32 @@ public class CaptureFactorsTest {
 			Thread.sleep(300); // the samples are handed over while the tap still runs on the main thread
 			Host.idle();
 		}
+	}
+
+	/** The bars the voice screen's meter lights for a sound as loud as the step (33 over silence each). */
+	private static int barsLit(Activity screen, int step) {
+		short[] sound = {0, (short) (4010 + 33 * step)};
+		Audio audio = new Audio();
+		LinkedBlockingQueue<Audio.AudioBuffer> queue = new LinkedBlockingQueue<Audio.AudioBuffer>();
+		queue.add(audio.new AudioBuffer(sound, 0));
+		queue.add(audio.new AudioBuffer(sound, 0)); // the next read finds one waiting
+		Audiometer meter = new Audiometer(screen, queue);
+		meter.start();
+		for (int ms = 0; ms < 50; ms++) { // the first sound, bar by bar
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		}
+		int lit = 0;
+		String[] kinds = {"low", "mid", "high"};
+		int[] counts = {4, 8, 18};
+		for (int k = 0; k < kinds.length; k++) {
+			for (int i = 1; i <= counts[k]; i++) {
+				int id = screen.getResources().getIdentifier("bar_" + kinds[k] + "_" + i, "id", screen.getPackageName());
+				lit += screen.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+			}
+		}
+		meter.stop();
+		Host.idle();
+		return lit;
 	}
 
 	/** A position as the GPS reports it now. */
