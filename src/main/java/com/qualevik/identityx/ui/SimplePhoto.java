@@ -35,10 +35,10 @@ public class SimplePhoto
 	File imageFile;
 	int actionCode;
     public static String sFilePath = "";
-    public ArrayList<String> GalleryList = new ArrayList<String>();
+    public static ArrayList<String> GalleryList = new ArrayList<String>();
     /**
-     * Static, so start() and getImageFile() share the capture target across instances and across
-     * activity recreation within the process.
+     * Static, so start() and getImageFile() share the capture target (and the gallery list above)
+     * across instances and across activity recreation within the process.
      */
     public static File CurrentFile =null; 
     public static Uri CurrentUri=null;
@@ -138,7 +138,8 @@ public class SimplePhoto
 		// Re-encodes the photo at JPEG quality 100 into the cache dir. The captured file is
 		// deleted even when compress returns null.
 		File tmp= compress(CurrentFile, 100);
-		CurrentFile.delete();
+		if(CurrentFile != null)
+			CurrentFile.delete();
 		return tmp;
 	}
 	
