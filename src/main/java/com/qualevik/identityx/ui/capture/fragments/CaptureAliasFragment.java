@@ -38,7 +38,7 @@ public class CaptureAliasFragment extends RoboFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    Bundle savedInstanceState) {
-	  super.onCreate(savedInstanceState);
+	  super.onCreateView(inflater, container, savedInstanceState);
 	  
 	  return inflater.inflate(R.layout.capture_alias, container, false);
 	}

@@ -162,7 +162,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	@Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    super.onCreateView(inflater, container, savedInstanceState);
     
     return inflater.inflate(R.layout.capture_face, container, false);
   }

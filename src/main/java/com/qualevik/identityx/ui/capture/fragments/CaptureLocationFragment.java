@@ -40,7 +40,7 @@ public class CaptureLocationFragment extends CaptureBaseFragment implements Runn
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    Bundle savedInstanceState) {
-	  super.onCreate(savedInstanceState);
+	  super.onCreateView(inflater, container, savedInstanceState);
 	  
 	  return inflater.inflate(R.layout.capture_location, container, false);
 	}

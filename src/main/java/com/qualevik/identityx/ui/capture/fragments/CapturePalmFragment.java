@@ -31,7 +31,7 @@ public class CapturePalmFragment extends CapturePhotoFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		return inflater.inflate(R.layout.capture_palm, container, false);
 	}
 	

@@ -38,7 +38,7 @@ public class CapturePinFragment extends CaptureBaseFragment implements View.OnCl
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View view = inflater.inflate(R.layout.capture_confirm_pin, container, false);
 

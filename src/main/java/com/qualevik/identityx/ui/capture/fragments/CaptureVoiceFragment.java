@@ -69,7 +69,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         return inflater.inflate(R.layout.capture_voice, container, false);
     }

@@ -71,7 +71,7 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		return inflater.inflate(R.layout.script, container, false);
 	}
