@@ -455,6 +455,10 @@ public final class Vault {
                         || !md5(blob).equals(r.get("HashOfEncryptedFile"))) {
                     return Xml.error(a, 10010, "The uploaded file does not match");
                 }
+                first = verifyFirst(s, a, f.id, f, "Keep " + f.name);
+                if (first != null) {
+                    return first;
+                }
                 drop(f.blob);
                 f.blob = f.upload;
                 f.upload = null;

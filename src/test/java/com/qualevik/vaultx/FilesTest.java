@@ -34,6 +34,7 @@ import com.android.internal.view.menu.MenuView;
 import com.qualevik.Host;
 import com.qualevik.Journeys;
 import com.qualevik.Settings;
+import com.qualevik.identityx.model.VaultStoreFactory;
 import com.qualevik.identityx.ui.capture.CaptureActivity;
 import com.qualevik.vaultx.api.VaultItem;
 import com.qualevik.vaultx.ui.VaultXListFragment;
@@ -193,6 +194,26 @@ public class FilesTest {
 		assertEquals("High", stored.trust);
 		assertEquals("OTHER", stored.type);
 		assertArrayEquals(bytes, plain(stored));
+	}
+
+	@Test
+	public void uploadCountsOnlyOnceTheVaultTakesItAfterThePin() throws Exception {
+		StandIns.start().setVerifiedCalls("DownloadFile", "RequestAddDelegate", "UploadFileComplete");
+		try {
+			open();
+			addMenu(R.string.add_new_document);
+			Host.answer(main, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document("will.pdf", bytes(800)))));
+			Host.click(main, R.id.high_security_level);
+			Host.click(main, R.id.btnSaveSecurityLevel);
+			Activity capture = Journeys.awaitNext(main);
+			assertEquals(CaptureActivity.class, capture.getClass());
+			// The vault has not taken the upload yet: the app keeps it pending, out of its lists.
+			assertFalse(kept("will.pdf"));
+			Journeys.pin(capture, PIN);
+			assertTrue(Host.await(() -> listed("will.pdf") && kept("will.pdf"), 10000));
+		} finally {
+			StandIns.start().setVerifiedCalls("DownloadFile", "RequestAddDelegate");
+		}
 	}
 
 	@Test
@@ -360,6 +381,16 @@ public class FilesTest {
 	private void open() throws Exception {
 		main = Journeys.newVault(PIN);
 		assertTrue("not open: " + Host.texts(main), Host.await(() -> Host.shows(main, "Your locker is empty.") && !busy(), 20000));
+	}
+
+	/** Whether the app's own store lists the file, verified, in the vault's root folder. */
+	private boolean kept(String name) {
+		for (Object item : VaultStoreFactory.getVaultStore(main).getFileList(VaultItem.createRootFolder())) {
+			if (name.equals(((VaultItem) item).getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Whether a busy indicator shows. */

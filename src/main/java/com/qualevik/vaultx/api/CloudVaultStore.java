@@ -2052,14 +2052,16 @@ public class CloudVaultStore implements VaultStore
 
         public void requestSucceeded(Response response) {
             super.requestSucceeded(response);
-            item.setState("VERIFIED");
-            cache.update(item);
-            // Once the upload is confirmed, the local copy is no longer needed. The vault totals
-            // have changed, so the next refresh asks for details.
-            cache.deleteLocalFile(item);
-            detailsOutOfSync = true;
-            if (listener != null)
-                listener.vaultFileUploaded(item);
+            if (!isAuthenticationRequired()) {
+                item.setState("VERIFIED");
+                cache.update(item);
+                // Once the upload is confirmed, the local copy is no longer needed. The vault
+                // totals have changed, so the next refresh asks for details.
+                cache.deleteLocalFile(item);
+                detailsOutOfSync = true;
+                if (listener != null)
+                    listener.vaultFileUploaded(item);
+            }
         }
     }
 
