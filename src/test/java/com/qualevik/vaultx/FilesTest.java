@@ -258,6 +258,13 @@ public class FilesTest {
 		assertEquals(64, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 	}
 
+	@Test
+	public void copyOfAPendingUploadStaysPending() {
+		VaultItem pending = VaultItem.createItem("7", "", "draft.pdf", VaultItem.TYPE_OTHER, 10, VaultItem.TRUST_LOW);
+		pending.setState(VaultItem.STATE_UPLOAD_PENDING);
+		assertFalse(new VaultItem(pending).isVerified());
+	}
+
 	// Notes
 
 	@Test

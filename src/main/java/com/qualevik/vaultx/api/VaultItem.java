@@ -37,6 +37,7 @@ public class VaultItem {
 		this.type = v.type;
 		this.size = v.size;
 		this.trust = v.trust;
+		this.state = v.state;
 		this.id = v.id;
 		this.path = v.path;
 		this.created = v.created;
@@ -94,7 +95,7 @@ public class VaultItem {
 		
 		int index = lastIndexOf(path, '/');
 		if (!path.equals("/")) {
-			if (index == path.length() - 1) {
+			if (index != -1 && index == path.length() - 1) {
 				path = path.substring(0, index);
 				index = lastIndexOf(path, '/');
 			}
