@@ -28,6 +28,7 @@ import com.qualevik.Settings;
 import com.qualevik.identityx.FileUtils;
 import com.qualevik.identityx.api.IXService;
 import com.qualevik.vaultx.api.VaultDevice;
+import com.qualevik.vaultx.api.VaultUser;
 import com.qualevik.vaultx.ui.AboutFragment;
 import com.qualevik.vaultx.ui.DeviceListFragment;
 import com.qualevik.vaultx.ui.MainFileNavActivity;
@@ -101,6 +102,11 @@ public class DevicesAndDelegateTest {
 	}
 
 	@Test
+	public void userWithNoDeviceYetHasNone() {
+		assertNull(new VaultUser("p1", FRIEND, "DELEGATE", "Active").getDevice("d1"));
+	}
+
+	@Test
 	public void addDelegateWhoEnrollsOnThisDevice() throws Exception {
 		Activity main = withDelegate();
 		assertFalse(page(main, DelegateFragment.class).getView().findViewById(R.id.btnAddDelegate).isShown());
@@ -168,6 +174,17 @@ public class DevicesAndDelegateTest {
 		assertTrue(Host.await(() -> Host.shows(signIn, signIn.getString(R.string.vault_authentication_failed)), Host.WAIT));
 		assertNull(shadowOf(signIn).getNextStartedActivity());
 		assertEquals(0, friend.lastLogin);
+	}
+
+	@Test
+	public void signInForTheOwnerAloneOpens() throws Exception {
+		Activity main = Journeys.newVault(PIN);
+		Settings settings = new Settings(main);
+		Activity signIn = Host.start(new Intent(main, SignInActivity.class).putExtra("primaryUserId", settings.getString("user.id"))
+				.putExtra("primaryAlias", settings.getString("user.alias")));
+		settle(signIn);
+		assertTrue(signIn.findViewById(R.id.btnSignIn).isShown());
+		assertEquals("", new Settings(signIn).getString("delegate.user.alias"));
 	}
 
 	// Steps

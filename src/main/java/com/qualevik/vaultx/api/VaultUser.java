@@ -43,7 +43,7 @@ public class VaultUser {
 	}
 
 	public VaultDevice getDevice(String id){
-		return devices.get(profileId).get(id);
+		return devices.get(profileId) != null ? devices.get(profileId).get(id) : null;
 	}
 	
 	/**

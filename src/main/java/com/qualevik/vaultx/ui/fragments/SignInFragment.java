@@ -88,7 +88,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 			settings.setString("user.id", extras.getString("primaryUserId"));			
 			settings.setString("user.alias", extras.getString("primaryAlias"));			
 			settings.setString("delegate.user.id", extras.getString("delegateUserId"));			
-			settings.setString("delegate.user.alias", TextUtils.htmlEncode(extras.getString("delegateAlias")));			
+			settings.setString("delegate.user.alias", TextUtils.htmlEncode(extras.getString("delegateAlias", "")));			
         }
 	}
 	
