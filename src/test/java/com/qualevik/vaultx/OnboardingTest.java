@@ -24,6 +24,8 @@ import com.qualevik.vaultx.ui.VaultXActivity;
 import com.qualevik.vaultx.ui.activities.WelcomeSplashActivity;
 import com.zenrivio.personallocker.R;
 
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +133,17 @@ public class OnboardingTest {
 		Host.click(capture, capture.getString(R.string.continue_button));
 		assertFalse(capture.isFinishing());
 
+		Journeys.pin(capture, PIN);
+		assertEquals(MainFileNavActivity.class, Journeys.awaitNext(home).getClass());
+	}
+
+	@Test
+	public void emptyTransactionListBeforeEnrollmentLeavesTheEnrollmentGoing() throws Exception {
+		Activity activation = Journeys.activation();
+		Journeys.enterCode(activation, Journeys.newCode());
+		Activity home = Journeys.awaitNext(activation);
+		Activity capture = Journeys.awaitNext(home);
+		((VaultXActivity) home).transactionListReceived(new Vector<Object>());
 		Journeys.pin(capture, PIN);
 		assertEquals(MainFileNavActivity.class, Journeys.awaitNext(home).getClass());
 	}

@@ -258,10 +258,10 @@ public class VaultXActivity extends AuthenticationActivity implements IXServiceL
 	{
 		clearDialogs();
 
-		if (!service.isEnrolled()) 
+		if (!service.isEnrolled() && !transactions.isEmpty()) 
 		{
-			// The list must not be empty, because firstElement throws NoSuchElementException on an
-			// empty Vector.
+			// An empty list is passed over, because firstElement throws NoSuchElementException on
+			// an empty Vector.
 			IXTransaction transaction = (IXTransaction) transactions.firstElement();
 
 			enroll(transaction);
