@@ -141,10 +141,9 @@ public class OnboardingTest {
 	public void emptyTransactionListBeforeEnrollmentLeavesTheEnrollmentGoing() throws Exception {
 		Activity activation = Journeys.activation();
 		Journeys.enterCode(activation, Journeys.newCode());
-		Activity home = Journeys.awaitNext(activation);
-		Activity capture = Journeys.awaitNext(home);
-		((VaultXActivity) home).transactionListReceived(new Vector<Object>());
-		Journeys.pin(capture, PIN);
+		VaultXActivity home = (VaultXActivity) Journeys.awaitNext(activation);
+		home.transactionListReceived(new Vector<Object>());
+		Journeys.pin(Journeys.awaitNext(home), PIN);
 		assertEquals(MainFileNavActivity.class, Journeys.awaitNext(home).getClass());
 	}
 
