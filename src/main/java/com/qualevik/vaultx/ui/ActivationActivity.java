@@ -464,7 +464,7 @@ public class ActivationActivity  extends RoboSherlockFragmentActivity implements
 			primaryUserId = null;
 			primaryUserAlias = null;
 			delegateUserId = null;
-			primaryUserAlias = null;
+			delegateUserAlias = null;
 		}
 		else if (view.getId() == R.id.btnCancelUserSelection) {
 			isConfigurationDone = false;
@@ -498,7 +498,7 @@ public class ActivationActivity  extends RoboSherlockFragmentActivity implements
 		// Renewal opens the URL from the store's account, and shows ERROR_1 when there is none.
 		if (vaultActivationError != null && action == 112) {
 			// Open the account renewal page
-			String url = store.getAccount().getRenewalUrl();
+			String url = store != null && store.getAccount() != null ? store.getAccount().getRenewalUrl() : null;
 			if (url!=null) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(browserIntent);
