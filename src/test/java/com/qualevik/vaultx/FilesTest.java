@@ -37,6 +37,7 @@ import com.qualevik.Settings;
 import com.qualevik.identityx.model.VaultStoreFactory;
 import com.qualevik.identityx.ui.capture.CaptureActivity;
 import com.qualevik.vaultx.api.VaultItem;
+import com.qualevik.vaultx.ui.SimplePathBar;
 import com.qualevik.vaultx.ui.VaultXListFragment;
 import com.qualevik.vaultx.ui.activities.FullScreenViewActivity;
 import com.qualevik.vaultx.ui.activities.TextViewActivity;
@@ -65,6 +66,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +115,14 @@ public class FilesTest {
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 		assertTrue(Host.await(() -> !sessionOpen(), 10000));
+	}
+
+	@Test
+	public void pathBarStartedInAFolderGoesToTheRoot() {
+		SimplePathBar bar = new SimplePathBar(RuntimeEnvironment.getApplication());
+		bar.setInitialDirectory(VaultItem.createFolder("5", "", "Alpha"));
+		assertTrue(bar.cd(VaultItem.createRootFolder()));
+		assertEquals("", bar.getCurrentDirectory().getId());
 	}
 
 	@Test

@@ -166,9 +166,9 @@ public class SimplePathBar extends ViewFlipper {
 	 */
 	public boolean cd(VaultItem item) {
 		boolean res;
-		// If the item is root and the stack holds only one entry, nothing changes and false is
+		// If the item is root and the stack holds only the root, nothing changes and false is
 		// returned. The listener is still notified.
-		if (item.getId().equals("") && vaultItemStack.size() == 1) {
+		if (item.getId().equals("") && vaultItemStack.size() == 1 && vaultItemStack.peek().getId().equals("")) {
 			res = false;
 
 		} else {
