@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -67,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -352,6 +354,19 @@ public class FilesTest {
 		Activity text = Journeys.awaitNext(main);
 		assertEquals(TextViewActivity.class, text.getClass());
 		assertTrue(Host.shows(text, "For my eyes"));
+	}
+
+	@Test
+	public void menuPickOfAnotherKindOfMenuIsLeftToOthers() throws Exception {
+		open();
+		android.view.MenuItem pick = new RoboMenuItem(R.id.file_open) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new ContextMenu.ContextMenuInfo() {
+				};
+			}
+		};
+		assertFalse(files().onContextItemSelected(pick));
 	}
 
 	// Download, rename, move, delete

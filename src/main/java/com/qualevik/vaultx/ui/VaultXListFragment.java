@@ -264,9 +264,10 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		// Menus opened on the add button carry no adapter info, so they fall through to super. Any
 		// other ContextMenuInfo type is caught below and handled the same way.
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		AdapterView.AdapterContextMenuInfo info;
 		int idx;
 		try {
+			info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if(info == null) {
 				return super.onContextItemSelected(item);
 			}
