@@ -38,6 +38,8 @@ import com.qualevik.Settings;
 import com.qualevik.identityx.model.VaultStoreFactory;
 import com.qualevik.identityx.ui.capture.CaptureActivity;
 import com.qualevik.vaultx.api.VaultItem;
+import com.qualevik.vaultx.ui.MainFileNavActivity;
+import com.qualevik.vaultx.ui.MainFileNavVaultListener;
 import com.qualevik.vaultx.ui.SimplePathBar;
 import com.qualevik.vaultx.ui.VaultXListFragment;
 import com.qualevik.vaultx.ui.activities.FullScreenViewActivity;
@@ -367,6 +369,20 @@ public class FilesTest {
 			}
 		};
 		assertFalse(files().onContextItemSelected(pick));
+	}
+
+	@Test
+	public void callbacksStillQueuedAtTeardownAreDropped() throws Exception {
+		open();
+		Field field = MainFileNavActivity.class.getDeclaredField("mainFileNavVaultListener");
+		field.setAccessible(true);
+		MainFileNavVaultListener listener = (MainFileNavVaultListener) field.get(main);
+		VaultItem file = VaultItem.createItem("9", "", "late.pdf", VaultItem.TYPE_OTHER, 10, VaultItem.TRUST_LOW);
+		listener.vaultFileUploaded(file);
+		listener.vaultFileUploaded(file);
+		listener.clearReferences();
+		Host.idle();
+		assertEquals(list(), rows());
 	}
 
 	// Download, rename, move, delete

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.qualevik.api.Helper;
 import com.qualevik.identityx.FileUtils;
@@ -85,10 +86,10 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 	private void dismissProgressDialog() {
 		try {
 			if(transferInProgress && progressFragment != null) {
-				// Removing the last posted progress update first stops a queued update from seeing
+				// Removing the queued progress updates first stops one from seeing
 				// transferInProgress false and showing a new progress dialog right after this one
 				// is dismissed.
-				mMainFileVaultListenerHandler.removeCallbacks(vaultTransferProgressRunnable);
+				mMainFileVaultListenerHandler.removeCallbacksAndMessages(VaultTransferProgressRunnable.class);
 				transferInProgress = false;
 				progressFragment.dismiss();
 			}
@@ -377,7 +378,7 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 					progressFragment.setProgressPercentage((int) percentage);
 				}
 			};
-			mMainFileVaultListenerHandler.post(vaultTransferProgressRunnable);
+			mMainFileVaultListenerHandler.postAtTime(vaultTransferProgressRunnable, VaultTransferProgressRunnable.class, SystemClock.uptimeMillis());
 		}		
 	}
 
@@ -562,14 +563,11 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 	
 	public void clearReferences() {
 		
-		// Pending runnables are removed before the fields are nulled, so no queued callback runs
-		// against a torn-down listener. After this call getActivity() dereferences a null field,
-		// so no vault callback may reach this listener again.
-		mMainFileVaultListenerHandler.removeCallbacks(vaultItemRunnable);
-		mMainFileVaultListenerHandler.removeCallbacks(vaultAccountChangedRunnable);
-		mMainFileVaultListenerHandler.removeCallbacks(vaultDeviceActivatedRunnable);
-		mMainFileVaultListenerHandler.removeCallbacks(vaultErrorRunnable);
-		mMainFileVaultListenerHandler.removeCallbacks(vaultTransferProgressRunnable);
+		// All pending runnables, not only the last of each kind, are removed before the fields are
+		// nulled, so no queued callback runs against a torn-down listener. After this call
+		// getActivity() dereferences a null field, so no vault callback may reach this listener
+		// again.
+		mMainFileVaultListenerHandler.removeCallbacksAndMessages(null);
 
 		vaultDeviceActivatedRunnable = null;
     	vaultAccountChangedRunnable = null;
