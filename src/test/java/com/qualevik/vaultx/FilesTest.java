@@ -35,10 +35,12 @@ import com.android.internal.view.menu.MenuView;
 import com.qualevik.Host;
 import com.qualevik.Journeys;
 import com.qualevik.Settings;
+import com.qualevik.identityx.api.IXError;
 import com.qualevik.identityx.model.VaultStoreFactory;
 import com.qualevik.identityx.ui.capture.CaptureActivity;
 import com.qualevik.vaultx.api.VaultItem;
 import com.qualevik.vaultx.ui.MainFileNavActivity;
+import com.qualevik.vaultx.ui.NoteActivity;
 import com.qualevik.vaultx.ui.MainFileNavVaultListener;
 import com.qualevik.vaultx.ui.SimplePathBar;
 import com.qualevik.vaultx.ui.VaultXListFragment;
@@ -306,6 +308,19 @@ public class FilesTest {
 		assertTrue(Host.await(editor::isFinishing, 10000));
 		Host.back(editor);
 		assertEquals("Buy milk and eggs", new String(plain(item("Shopping")), "UTF-8"));
+	}
+
+	@Test
+	public void noteTransferThatFailsTakesItsProgressAway() throws Exception {
+		open();
+		addMenu(R.string.add_new_note);
+		NoteActivity note = (NoteActivity) Host.next(main);
+		note.vaultTransferProgress(0, 0.4);
+		Host.idle();
+		assertTrue(Host.shows(note, note.getString(R.string.transfer_in_progress)));
+		note.vaultError(new IXError(839));
+		Host.idle();
+		assertFalse(Host.shows(note, note.getString(R.string.transfer_in_progress)));
 	}
 
 	// Opening

@@ -107,6 +107,8 @@ public class NoteActivity extends AuthenticationActivity implements
 					.findFragmentByTag("accountChangedActionDialog");
 			busyIndicator = (BusyIndicator) getSupportFragmentManager()
 					.findFragmentByTag("loadingDialog");
+			infoDialog = (VaultUIUtils) getSupportFragmentManager()
+					.findFragmentByTag("infoDialog");
 
 		}
 		Log.d(TAG,
@@ -236,6 +238,7 @@ public class NoteActivity extends AuthenticationActivity implements
 
 			}
 			ret = stringBuilder.toString();
+			bufferedReader.close();
 
 		} catch (final Exception e) {
 			Log.e(TAG, "File I/O can't read note from file: " + e.toString());
@@ -318,6 +321,10 @@ public class NoteActivity extends AuthenticationActivity implements
 			@Override
 			public void run() {
 				clearBusyIndicator();
+				if (progressFragment != null) {
+					progressFragment.dismiss();
+					progressFragment = null;
+				}
 
 				// Editing is re-enabled after any error, so the user can retry.
 				etNoteContent.setEnabled(true);
