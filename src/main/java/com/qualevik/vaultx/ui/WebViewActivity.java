@@ -113,6 +113,7 @@ public class WebViewActivity extends SherlockFragmentActivity
             // The buffer size comes from available(), and a single read() fills it.
             buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
         }
         catch (Exception e) 
         {
