@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -243,6 +246,19 @@ public class FilesTest {
 		Host.await(() -> false, 1000);
 		assertTrue(account().items.isEmpty());
 		assertEquals(list(), rows());
+	}
+
+	@Test
+	public void documentOnARemovableVolumeGoesOnToTheSecurityLevel() throws Exception {
+		ResolveInfo storage = new ResolveInfo();
+		storage.providerInfo = new ProviderInfo();
+		storage.providerInfo.authority = "com.android.externalstorage.documents";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), storage);
+		open();
+		addMenu(R.string.add_new_document);
+		Host.answer(main, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(storage.providerInfo.authority, "1A2B-3C4D:card.pdf")));
+		assertTrue(Host.shows(main, main.getString(R.string.choose_security_level_prompt)));
 	}
 
 	@Test

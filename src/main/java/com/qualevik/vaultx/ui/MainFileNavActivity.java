@@ -158,7 +158,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 		
 		inValidateActionBarHandler.postDelayed(inValidateActionBarRunnable, 2000);
 		
-		if(activityStateManager == null) {
+		if(getLastCustomNonConfigurationInstance() == null) {
 			Files.clearCacheDirectories(this);
 		}
 	
@@ -694,12 +694,15 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	                			final String docId = DocumentsContract.getDocumentId(uri);
 	                        	// A document id such as "primary:Download/a.pdf" splits into
 	                        	// "primary" and "Download/a.pdf". The path becomes the external
-	                        	// storage directory + "/Download/a.pdf".
+	                        	// storage directory + "/Download/a.pdf". A removable volume's id
+	                        	// such as "1A2B-3C4D:a.pdf" gives "/storage/1A2B-3C4D/a.pdf".
 	                        	final String[] split = docId.split(":");
 	                        	final String type1 = split[0];
 
 	                        	if ("primary".equalsIgnoreCase(type1)) {
 	                        		absoluteFilePath = Environment.getExternalStorageDirectory() + "/" + split[1];
+	                        	} else {
+	                        		absoluteFilePath = "/storage/" + type1 + "/" + split[1];
 	                        	}
 
 	                        	File photoTemp = getFile(Uri.parse(absoluteFilePath));
