@@ -275,9 +275,9 @@ public class AboutFragment extends RoboSherlockFragment implements OnUpdateFragm
         signOut = null;
         btnTutorial = null;
 
-        // Must run before the handler is cleared, so a pending update does not touch views after
-        // they are destroyed.
-        aboutFragmentHandler.removeCallbacks(aboutUpdateRunnable);
+        // Must run before the handler is cleared, so no pending update touches views after they
+        // are destroyed.
+        aboutFragmentHandler.removeCallbacksAndMessages(null);
         aboutUpdateRunnable = null;
 
         aboutFragmentHandler = null;
