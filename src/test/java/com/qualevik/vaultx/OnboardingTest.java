@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -22,6 +24,7 @@ import com.qualevik.vaultx.ui.PublicWebViewActivity;
 import com.qualevik.vaultx.ui.TermsAndConditionActivity;
 import com.qualevik.vaultx.ui.VaultXActivity;
 import com.qualevik.vaultx.ui.activities.WelcomeSplashActivity;
+import com.qualevik.vaultx.ui.dialog.XDialogFragment;
 import com.zenrivio.personallocker.R;
 
 import java.util.Vector;
@@ -29,7 +32,9 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandIns;
 import standin.Vault;
@@ -145,6 +150,22 @@ public class OnboardingTest {
 		home.transactionListReceived(new Vector<Object>());
 		Journeys.pin(Journeys.awaitNext(home), PIN);
 		assertEquals(MainFileNavActivity.class, Journeys.awaitNext(home).getClass());
+	}
+
+	@Test
+	public void choiceDialogRecreatedByARotationTakesAPick() throws Exception {
+		Host.device();
+		ActivityController<ActivationActivity> controller = Robolectric.buildActivity(ActivationActivity.class).setup();
+		XDialogFragment.newInstanceWithChoice(R.string.user_selection_title, -1, R.array.file_size_units, (dialog, which) -> {
+		}, R.layout.dialog_fragment).show(controller.get().getSupportFragmentManager(), "choice");
+		Host.idle();
+		controller.recreate();
+		Host.idle();
+		XDialogFragment choice = (XDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("choice");
+		ListView items = ((AlertDialog) choice.getDialog()).getListView();
+		items.performItemClick(items.getChildAt(1), 1, 1);
+		Host.idle();
+		assertEquals(1, items.getCheckedItemPosition());
 	}
 
 	@Test

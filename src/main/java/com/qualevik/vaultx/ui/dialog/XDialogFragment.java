@@ -419,7 +419,9 @@ public class XDialogFragment extends SherlockDialogFragment implements View.OnCl
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		choiceListener.onClick(dialog, which);
+		// The listener is a field, so a dialog the framework re-creates has none.
+		if (choiceListener != null)
+			choiceListener.onClick(dialog, which);
 
 	}
 
