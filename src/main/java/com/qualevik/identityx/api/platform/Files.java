@@ -85,7 +85,7 @@ public class Files
     		String[] children = directory.list();
             for(int i=0; i<children.length; i++)
             {
-            	File f = new File((File)directory, children[i]);
+            	File f = new File(directory, children[i]);
             	f.delete();
             }
             if(!contentOnly)

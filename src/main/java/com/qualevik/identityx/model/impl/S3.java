@@ -384,7 +384,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 		    HttpPut httpPut = new HttpPut(url.toURI());
 
 		    File f = new File(file.getAbsolutePath());
-		    FileEntityWithProgress entity = new FileEntityWithProgress(f, "", (VaultTransferListener)listener, this);
+		    FileEntityWithProgress entity = new FileEntityWithProgress(f, "", listener, this);
 		    
 		    httpPut.setEntity(entity);
 		    httpPut.addHeader("Content-Type", "");

@@ -94,14 +94,14 @@ public class Recognizer implements Runnable {
     	}
     	double sum = 0;
     	for ( int i = 0; i < data.length; i++ ) {
-    		double ds = (double) data[ i ];
+    		double ds = data[ i ];
     		sum += ds;
     	}
     	double average = sum / data.length;
     	
     	double sumMeanSquare = 0d;
     	for (int i = 0; i < data.length; i++) {
-    		double ds = (double)data[i];
+    		double ds = data[i];
 	         sumMeanSquare += Math.pow(ds - average, 2d);
 	    }
     	double rootMeanSquare = Math.pow(sumMeanSquare / data.length, 0.5d);
