@@ -225,8 +225,7 @@ public class CertificateManager {
         KeyPair pair = keyGen.generateKeyPair();
         priv = pair.getPrivate();
         PublicKey pub = pair.getPublic();
-        byte asn1p10Request[] = generate(priv, pub, "SHA256withRSA", "IdentityX", "Daon", "Reston", "", "");
-        return asn1p10Request;
+        return generate(priv, pub, "SHA256withRSA", "IdentityX", "Daon", "Reston", "", "");
     }
 
     private static byte[] generate(PrivateKey priv, PublicKey pub, String signAlg, String commonName,

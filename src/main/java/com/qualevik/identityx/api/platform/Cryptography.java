@@ -79,8 +79,7 @@ public class Cryptography {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(encrypted, 0, IV_LENGTH));
-        byte[] decrypted = cipher.doFinal(encrypted, IV_LENGTH, encrypted.length - IV_LENGTH);
-        return decrypted;
+        return cipher.doFinal(encrypted, IV_LENGTH, encrypted.length - IV_LENGTH);
     }
 
     public static void encryptFile(byte[] key, String infile, String outfile) throws Exception {

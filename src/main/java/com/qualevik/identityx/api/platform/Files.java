@@ -124,9 +124,7 @@ public class Files
 
 	public static InputStream getInputStream(String path) throws FileNotFoundException 
 	{
-        FileInputStream fis = null;
-		fis = new FileInputStream(path);
-        return new BufferedInputStream(fis);
+        return new BufferedInputStream(new FileInputStream(path));
 	}
 	
 	public static byte[] read(String path) throws IOException

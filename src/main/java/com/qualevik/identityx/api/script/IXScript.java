@@ -260,8 +260,7 @@ public class IXScript
 	 */
 	public byte[] getMatchData(String key)
 	{
-		byte[] bytes = (data == null) ? null : data.getRaw(key);
-		return bytes;
+		return (data == null) ? null : data.getRaw(key);
 	}
 
 	public String getName()

@@ -174,14 +174,12 @@ public class IXScriptRunner
 	 */
 	public Vector getEnrollOptions()
 	{
-		Vector v = script.getOptions(true);
-		return v;
+		return script.getOptions(true);
 	}
 
 	public Vector getOptions(boolean enrollment)
 	{
-		Vector v = script.getOptions(enrollment);
-		return v;
+		return script.getOptions(enrollment);
 	}
 
 	public IXScript getScript()
@@ -199,8 +197,7 @@ public class IXScriptRunner
 	 */
 	public Vector getVerifyOptions()
 	{
-		Vector v = script.getOptions(false);
-		return v;
+		return script.getOptions(false);
 	}
 	
 	public void next()

@@ -243,8 +243,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 	    
 	    try 
 	    {
-	    	URL url2 = new URL(url);
-	    	input = url2.openStream();
+	    	input = new URL(url).openStream();
 	        output = new FileOutputStream(file);
 
 	        byte data[] = new byte[1024];

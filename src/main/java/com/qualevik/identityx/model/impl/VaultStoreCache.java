@@ -100,8 +100,7 @@ public class VaultStoreCache implements VaultCache
 	private ArrayList<VaultItem> getArrayList(VaultItem parent)
 	{
 		Vector children = getItems(parent, false);
-		ArrayList<VaultItem> arrayList = new ArrayList<VaultItem>(children);
-		return arrayList;	
+		return new ArrayList<VaultItem>(children);
 	}
 
 	public VaultItem getParent(VaultItem item)
