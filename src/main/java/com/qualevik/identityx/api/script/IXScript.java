@@ -90,7 +90,7 @@ public class IXScript
 		
 		public int getNumberOfTextFactors()
 		{
-			return count("text");
+			return count(IXFactor.TEXT);
 		}
 		
 		public Vector getRequiredFactors()
@@ -100,7 +100,7 @@ public class IXScript
 		
 		public boolean hasAudio()
 		{
-			return find("audio");
+			return find(IXFactor.AUDIO);
 		}
 		
 		public boolean hasCollection()
@@ -110,7 +110,7 @@ public class IXScript
 		
 		public boolean hasFace()
 		{
-			return (find("image") || find("face-password") || find("voice-face"));
+			return (find(IXFactor.PHOTO) || find(IXFactor.VIDEO_PWORD) || find(IXFactor.VIDEO_VOICE));
 		}
 		
 		public boolean hasKeypad()
@@ -120,12 +120,12 @@ public class IXScript
 		
 		public boolean hasPIN()
 		{
-			return find("face-password");
+			return find(IXFactor.VIDEO_PWORD);
 		}
 		
 		public boolean hasVideo()
 		{
-			return find("video");
+			return find(IXFactor.VIDEO);
 		}
 	}
 	
@@ -225,17 +225,17 @@ public class IXScript
 				for (int j = 0; j < layouts.size(); j++)
 				{
 					String type = ((IXFactorLayout)layouts.elementAt(j)).getType();
-					if ("keypad".equals(type))
+					if (IXFactorLayout.TYPE_KEYPAD.equals(type))
 					{
 						info.keypad = true;
 					}
 					else
-					if ("collection".equals(type))
+					if (IXFactorLayout.TYPE_COLLECTION.equals(type))
 					{
 						info.collection = true;
 					}
 					else
-					if ("qa".equals(type))
+					if (IXFactorLayout.TYPE_QA.equals(type))
 					{
 						info.questions++;
 					}

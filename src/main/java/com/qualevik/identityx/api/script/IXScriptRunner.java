@@ -429,7 +429,7 @@ public class IXScriptRunner
 			
 			if (matchResults != null)
 			{
-				factor.setResult("MatchResults", matchResults);
+				factor.setResult(IXFactor.MATCH_RESULT, matchResults);
 			}
 			
 			transaction.submitData(factor, apiListener);

@@ -89,7 +89,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
 		// Older schemas are discarded and rebuilt.
-		if (oldVersion < 5) {
+		if (oldVersion < DATABASE_VERSION) {
             db.execSQL("DROP TABLE IF EXISTS " + ITEM_TABLE);
 			onCreate(db);
 		}
@@ -435,7 +435,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 	        // Arguments follow the placeholder order of CHECK_DUPLICATE_ITEM_QUERY: name, type,
 	        // parent, state. Only rows in the VERIFIED state count as duplicates.
-	        cursor = db.rawQuery(CHECK_DUPLICATE_ITEM_QUERY, new String[] {name.trim(), type, parentid, "VERIFIED"});
+	        cursor = db.rawQuery(CHECK_DUPLICATE_ITEM_QUERY, new String[] {name.trim(), type, parentid, VaultItem.STATE_VERIFIED});
 			if (cursor != null) {
 		 		cursor.moveToFirst();
 		 		// On an empty result, getString throws. The catch below logs it, and the method

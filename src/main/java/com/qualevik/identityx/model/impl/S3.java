@@ -69,14 +69,14 @@ public class S3 extends CancelEnabled implements VaultTransfer
 					int responseCode = 0;
 					
 					// API 11 and above use HttpURLConnection; older devices use the Apache client.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						responseCode = upload(url, encFile, listener);
 					else
 						responseCode = upload_legacy(url, encFile, listener);
 					
 					// Only 200 counts as success. upload() returns 0 when it has logged and
 					// swallowed an exception, so network errors also end in error 838.
-					if (responseCode == 200)
+					if (responseCode == HttpURLConnection.HTTP_OK)
 						listener.vaultTransferCompleted(file, encFile.length(), hash);
 					else
 						listener.vaultTransferFailed(file, new IXError(838, ""));				

@@ -156,7 +156,7 @@ public class VaultStoreCache implements VaultCache
 	public void deleteLocalFile(VaultItem item) 
 	{ 
 		// Photo items have an external copy, which is deleted here.
-		if ("PHOTO".equals(item.getType()))
+		if (VaultItem.TYPE_PHOTO.equals(item.getType()))
 		{
 			String path = item.getExternalPath();
 			if (path != null)
