@@ -22,19 +22,19 @@ public class IXFactorProperties
     private Vector getLivenessSettings(String topic)
     {
         Vector v = new Vector();
-        JSONObject tmp;
-        JSONArray audio;
+        JSONObject section;
+        JSONArray liveness;
         if (obj != null)
         {
-            tmp = obj.optJSONObject(topic);
-            if (tmp != null)
+            section = obj.optJSONObject(topic);
+            if (section != null)
             {
-                audio = tmp.optJSONArray("liveness");
-                if (audio != null)
+                liveness = section.optJSONArray("liveness");
+                if (liveness != null)
                 {
-                    for (int i = 0; i < audio.length(); i++)
+                    for (int i = 0; i < liveness.length(); i++)
                     {
-                        JSONObject settings = audio.optJSONObject(i);
+                        JSONObject settings = liveness.optJSONObject(i);
                         if (settings != null)
                         {
                             v.addElement(new IXFactorLivenessSettings(settings));
@@ -52,17 +52,17 @@ public class IXFactorProperties
     private IXFactorMatchSettings getMatchSettings(String topic)
     {
         IXFactorMatchSettings s = null;
-        JSONObject tmp;
-        JSONObject audio;
+        JSONObject section;
+        JSONObject match;
         if (obj != null)
         {
-            tmp = obj.optJSONObject(topic);
-            if (tmp != null)
+            section = obj.optJSONObject(topic);
+            if (section != null)
             {
-                audio = tmp.optJSONObject("match");
-                if (audio != null)
+                match = section.optJSONObject("match");
+                if (match != null)
                 {
-                    s = new IXFactorMatchSettings(audio);
+                    s = new IXFactorMatchSettings(match);
                 }
             }
         }
@@ -76,14 +76,14 @@ public class IXFactorProperties
     public String[] getAudioEncodings()
     {
         String[] list = null;
-        JSONObject tmp;
+        JSONObject audio;
         JSONArray array;
         if (obj != null)
         {
-            tmp = obj.optJSONObject("audio");
-            if (tmp != null)
+            audio = obj.optJSONObject("audio");
+            if (audio != null)
             {
-                array = tmp.optJSONArray("encoding");
+                array = audio.optJSONArray("encoding");
                 if (array != null)
                 {
                     int length = array.length();
@@ -109,13 +109,13 @@ public class IXFactorProperties
     public int getAudioSampleRate()
     {
         int rate = 8000;
-        JSONObject tmp;
+        JSONObject audio;
         if (obj != null)
         {
-            tmp = obj.optJSONObject("audio");
-            if (tmp != null)
+            audio = obj.optJSONObject("audio");
+            if (audio != null)
             {
-                rate = tmp.optInt("sample-rate", rate);
+                rate = audio.optInt("sample-rate", rate);
             }
         }
         return rate;
@@ -181,13 +181,13 @@ public class IXFactorProperties
     public boolean isStreaming()
     {
         boolean streaming = false;
-        JSONObject tmp;
+        JSONObject video;
         if (obj != null)
         {
-            tmp = obj.optJSONObject("video");
-            if (tmp != null)
+            video = obj.optJSONObject("video");
+            if (video != null)
             {
-                streaming = tmp.optBoolean("stream");
+                streaming = video.optBoolean("stream");
             }
         }
         return streaming;
