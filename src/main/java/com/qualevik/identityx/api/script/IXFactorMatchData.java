@@ -22,10 +22,10 @@ public class IXFactorMatchData
 		byte[] bytes = null;
 		if (obj != null)
 		{
-			JSONObject tmp = obj.optJSONObject(name);
-			if (tmp != null)
+			JSONObject entry = obj.optJSONObject(name);
+			if (entry != null)
 			{
-				String val = tmp.optString("value");
+				String val = entry.optString("value");
 				bytes = Base64.decode(val);
 			}
 		}

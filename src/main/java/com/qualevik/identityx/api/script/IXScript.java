@@ -69,12 +69,12 @@ public class IXScript
 			return find(word, factors);
 		}
 		
-		private boolean find(String word, Vector fctrs)
+		private boolean find(String word, Vector names)
 		{
 			boolean found = false;
-			for (int i = 0; i < fctrs.size(); i++)
+			for (int i = 0; i < names.size(); i++)
 			{
-				if (((String)fctrs.elementAt(i)).indexOf(word) >= 0)
+				if (((String)names.elementAt(i)).indexOf(word) >= 0)
 				{
 					found = true;
 					break;
@@ -134,15 +134,15 @@ public class IXScript
 	 * version, language and capture are required and throw JSONException when absent; options and
 	 * data may be missing.
 	 */
-	public IXScript(String scrpt) throws JSONException 
+	public IXScript(String json) throws JSONException 
 	{
-		JSONObject tmp;
+		JSONObject document;
 		JSONObject script;
 
-		tmp = new JSONObject(scrpt);
+		document = new JSONObject(json);
 
-		name = (String)tmp.keys().nextElement();
-		script = tmp.getJSONObject(name);
+		name = (String)document.keys().nextElement();
+		script = document.getJSONObject(name);
 		if (script != null)
 		{
 			version = script.getString("version");
@@ -177,17 +177,17 @@ public class IXScript
 	public Vector getFactors() throws JSONException 
 	{
 		IXFactor factor;
-		JSONObject tmp;
+		JSONObject entry;
 		Vector factors = new Vector();
 		
 		if (capture != null)
 		{
 			for (int i = 0; i < capture.length(); i++)
 			{
-				tmp = capture.optJSONObject(i);
-				if (tmp != null)
+				entry = capture.optJSONObject(i);
+				if (entry != null)
 				{
-					factor = new IXFactor(this, tmp, true);
+					factor = new IXFactor(this, entry, true);
 					if ((option == null) || option.getActivities().contains(factor.getId()))
 					{
 						if (isVerificationFactor(factor))

@@ -101,7 +101,7 @@ public class IXScriptRunner
 		{
 			option = (IXScriptOption)options.elementAt(optionIndex);
 		}
-		catch (Exception e2)
+		catch (Exception e)
 		{
 			Log.error("Script: Unknown option: " + optionIndex);
 		}
@@ -126,7 +126,7 @@ public class IXScriptRunner
 				setOption(option);
 			}
 		}
-		catch (Exception e2)
+		catch (Exception e)
 		{
 			Log.error("Script: Unknown option: " + optionIndex);
 		}
@@ -234,7 +234,7 @@ public class IXScriptRunner
 		}
 	}
 	
-	public void previousFactor(boolean capt)
+	public void previousFactor(boolean recapture)
 	{
 		if (script != null)
 		{
@@ -246,9 +246,9 @@ public class IXScriptRunner
 					script.woken = true;
 					script.notifyAll();
 				}
-				capture = capt;
+				capture = recapture;
 				// On the third factor, index is 3; subtracting 2 gives 1, so the loop resumes at
-				// the second factor. capt decides whether that factor is captured again.
+				// the second factor. recapture decides whether that factor is captured again.
 				if (index > 1)
 				{
 					index = index - 2;
@@ -283,12 +283,12 @@ public class IXScriptRunner
 		}
 	}
 
-	public void run(IXDefaultScriptHandler scrptHandler)
+	public void run(IXDefaultScriptHandler scriptHandler)
 	{
 		// The handler is replaced even while a run is in progress; in that case nothing else
 		// happens. With no script, the handler is told straight away that the script completed
 		// stopped.
-		handler = scrptHandler;
+		handler = scriptHandler;
 		if (!stopped)
 		{
 			// Script is running
@@ -300,7 +300,7 @@ public class IXScriptRunner
 		} 
 		else
 		{
-			scrptHandler.scriptCompleted(script, true);
+			scriptHandler.scriptCompleted(script, true);
 		}
 	}
 	
