@@ -258,12 +258,12 @@ public class IXFactor {
     /*
      * Records a start time and duration, both in seconds, with an optional word.
      */
-    private void addTimingData(long absoluteStart, long end, String utterance) {
+    private void addTimingData(long start, long duration, String utterance) {
         Hashtable timingData = new Hashtable();
         // Both arguments are in milliseconds and the second is a length, not an end time. For
         // example, 1500 and 2250 give start 1.5 and duration 2.25.
-        timingData.put("start", new Double(absoluteStart / 1000.0));
-        timingData.put("duration", new Double(end / 1000.0));
+        timingData.put("start", new Double(start / 1000.0));
+        timingData.put("duration", new Double(duration / 1000.0));
         if (utterance != null) {
             timingData.put("word", utterance);
         }
@@ -792,8 +792,8 @@ public class IXFactor {
         public void onRecognizerResults(String result) {
         }
 
-        public void onRecognizerSpeechDetected(int start, int end) {
-            handler.captureSpeechDetected(IXFactor.this, start, end);
+        public void onRecognizerSpeechDetected(int threshold, int highestLevel) {
+            handler.captureSpeechDetected(IXFactor.this, threshold, highestLevel);
         }
 
         public void onRecognizerStartListening() {
