@@ -94,10 +94,10 @@ public class Audio implements Runnable {
     }
 
     public boolean start() {
-        boolean retorno =  false;
+        boolean started =  false;
         if (paused) {
             paused = false;
-            retorno = true;
+            started = true;
         } else {
             try {
                 buffersize = AudioRecord.getMinBufferSize(samplerate,
@@ -113,8 +113,8 @@ public class Audio implements Runnable {
                         buffersize * 8);
                 buffersize *= 4;
                 int state = recorder.getState();
-                retorno = (state == AudioRecord.STATE_INITIALIZED);
-                if (retorno) {
+                started = (state == AudioRecord.STATE_INITIALIZED);
+                if (started) {
                     stopped = false;
                     thread = new Thread(this);
                     thread.start();
@@ -122,10 +122,10 @@ public class Audio implements Runnable {
                 }
             } catch (Exception e) {
                 Log.e("IdentityX", "Audio: Init: " + e.getMessage());
-                retorno = false;
+                started = false;
             }
         }
-        return retorno;
+        return started;
     }
 
     public void pause() {

@@ -55,17 +55,17 @@ public class CertificateManager {
     }
 
     private static String getName(String server, String user) {
-        String f = ALIAS;
+        String name = ALIAS;
         try {
             URL u = new URL(server);
             if (user != null) {
-                f = u.getHost() + user;
+                name = u.getHost() + user;
             } else {
-                f = u.getHost();
+                name = u.getHost();
             }
         } catch (Exception e) {
         }
-        return f;
+        return name;
     }
 
     private static KeyStore loadKeyStore(Context ctx, String filename, char[] password) {
@@ -193,17 +193,17 @@ public class CertificateManager {
     public boolean install(Object context, String userId, String server, String X509) throws Exception {
         boolean installed = false;
         if ((server != null) && (X509 != null) && (!"".equals(X509))) {
-            byte[] ab = Base64.decode(X509);
-            if (ab != null) {
+            byte[] der = Base64.decode(X509);
+            if (der != null) {
                 Context ctx = (Context) context;
                 char[] password = Device.getDeviceLockedUniqueID().toCharArray();
                 KeyStore ks = KeyStore.getInstance("PKCS12");
                 ks.load(null);
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                X509Certificate mycert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(ab));
+                X509Certificate certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(der));
                 String alias = getName(server, userId);
                 X509Certificate chainOfOne[] = new X509Certificate[1];
-                chainOfOne[0] = mycert;
+                chainOfOne[0] = certificate;
                 ks.setKeyEntry(alias, priv, password, chainOfOne);
                 ks.store(ctx.openFileOutput(alias, Context.MODE_PRIVATE), password);
                 installed = isInstalled(context, userId, server);
@@ -231,7 +231,7 @@ public class CertificateManager {
     private static byte[] generate(PrivateKey priv, PublicKey pub, String signAlg, String commonName,
                                    String orgName, String localityName, String stateProvinceName,
                                    String countryName) {
-        byte[] b = new byte[]{0x05, 0x00};
+        byte[] nullParams = new byte[]{0x05, 0x00};
         byte[] version = wrapInteger(new byte[]{0});
         byte[] subject = genOidString(new byte[]{0x55, 0x04, 0x03}, commonName);
         subject = addto(subject, genOidString(new byte[]{0x55, 0x04, 0x0a}, orgName));
@@ -256,7 +256,7 @@ public class CertificateManager {
         }
 
         byte[] algInfo = addOid(new byte[0], signoid);
-        algInfo = wrapSequence(addto(algInfo, b));
+        algInfo = wrapSequence(addto(algInfo, nullParams));
         try {
             Signature s = Signature.getInstance(signAlg);
             s.initSign(priv);

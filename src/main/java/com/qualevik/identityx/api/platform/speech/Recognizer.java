@@ -34,7 +34,7 @@ public class Recognizer implements Runnable {
     Timer timer = null;
     
     Config config;
-    Decoder ps;
+    Decoder decoder;
     
     String path = null;
     
@@ -61,7 +61,7 @@ public class Recognizer implements Runnable {
     	
         config = c;
 
-        ps = new Decoder(config);
+        decoder = new Decoder(config);
         this.path = path;
         this.state = State.IDLE;
         reset = true;
@@ -168,7 +168,7 @@ public class Recognizer implements Runnable {
         	 			// If recording cannot start, error code -1 is reported and this worker
         	 			// loop ends.
         	 			if ( recorder.start() ) {
-        	 				ps.startUtt();
+        	 				decoder.startUtt();
         		 			state = State.LISTENING;	            					
         	 			} else {
         	 				recorder = null;
@@ -186,7 +186,7 @@ public class Recognizer implements Runnable {
 					if ( state != State.IDLE ) {
 	    	 			android.util.Log.d( this.getClass().getName(), "STOP" );
 						recorder.pause();
-						ps.endUtt();
+						decoder.endUtt();
 		 				
 						
 						// Drained so that buffers queued before the pause are not decoded after
@@ -222,7 +222,7 @@ public class Recognizer implements Runnable {
 					}
 
 					if ( state == State.LISTENING ) {
-						ps.endUtt();
+						decoder.endUtt();
 					}
 					
 					recorder = null;
@@ -274,8 +274,8 @@ public class Recognizer implements Runnable {
 							}
 				            // Audio reaches the decoder only while speech is detected, including
 				            // the buffer that triggered detection.
-				            ps.processRaw( ab.buffer, ab.buffer.length, false, false );
-				            Hypothesis hyp = ps.getHyp();
+				            decoder.processRaw( ab.buffer, ab.buffer.length, false, false );
+				            Hypothesis hyp = decoder.getHyp();
 			            	if ( hyp != null ) {
 			            		String hypstr = hyp.getHypstr();
 			            		if ( hypstr != null && ! hypstr.equals( partial_hyp ) ) {

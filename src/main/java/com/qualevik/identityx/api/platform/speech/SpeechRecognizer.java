@@ -179,9 +179,9 @@ public class SpeechRecognizer {
 			  			}
 			  		}
  				}
-  		} catch (Exception eindicator) {
-  			android.util.Log.e("Recognizer", eindicator.getMessage() );
-  			throw eindicator;
+  		} catch (Exception e) {
+  			android.util.Log.e("Recognizer", e.getMessage() );
+  			throw e;
   		}
   	}
   	
