@@ -106,7 +106,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public boolean updateItems(final Vector newItems) {
 		final SQLiteDatabase db = this.getWritableDatabase();
-		String existing = null;
+		String placeholders = null;
 		final String[] ids = new String[newItems.size()];
 
 		for (int i = 0; i < newItems.size(); i++) {
@@ -114,18 +114,18 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			ids[i] = String.valueOf(item.getId());
 			// Builds one placeholder per item to match ids. For three items, the filter is "id not
 			// in (?, ?, ?)".
-			if (existing == null) {
-				existing = "?";
+			if (placeholders == null) {
+				placeholders = "?";
 			} else {
-				existing += ", ?";
+				placeholders += ", ?";
 			}
 			this.updateItem(db, item);
 		}
 
 		String where = null;
 		String[] whereArgs = null;
-		if (existing != null) {
-            where = "id not in (" + existing + ")";
+		if (placeholders != null) {
+            where = "id not in (" + placeholders + ")";
             whereArgs = ids;
 		}
         db.delete(ITEM_TABLE, where, whereArgs);
@@ -172,20 +172,20 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
     public int removeDeletedItems(final SQLiteDatabase db, Vector items) {
-        String existing = "";
+        String placeholders = "";
         final String[] ids = new String[items.size()];
         for (int i = 0; i < items.size(); i++) {
             final VaultItem item = (VaultItem) items.elementAt(i);
             ids[i] = String.valueOf(item.getId());
-            if (existing.length() == 0) {
-                existing = "?";
+            if (placeholders.length() == 0) {
+                placeholders = "?";
             } else {
-                existing += ", ?";
+                placeholders += ", ?";
             }
         }
         // Removes every row whose id is not in items, using the caller's database. The placeholder
         // count always equals ids.length.
-        String where = "id not in (" + existing + ")";
+        String where = "id not in (" + placeholders + ")";
         return db.delete(ITEM_TABLE, where, ids);
     }
 

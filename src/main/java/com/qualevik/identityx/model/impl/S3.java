@@ -72,7 +72,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						responseCode = upload(url, encFile, listener);
 					else
-						responseCode = upload_legacy(url, encFile, listener);
+						responseCode = uploadLegacy(url, encFile, listener);
 					
 					// Only 200 counts as success. upload() returns 0 when it has logged and
 					// swallowed an exception, so network errors also end in error 838.
@@ -369,7 +369,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 	}
 
 	// Upload through the Apache HTTP client, used on devices below API 11.
-	private int upload_legacy(String urlString, File file, VaultTransferListener listener) throws IOException, UserCancelTransferException
+	private int uploadLegacy(String urlString, File file, VaultTransferListener listener) throws IOException, UserCancelTransferException
 	{
 		// Progress and cancellation are handled inside FileEntityWithProgress, which receives this
 		// object for the cancel check.

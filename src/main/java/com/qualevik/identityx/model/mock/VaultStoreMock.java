@@ -75,8 +75,8 @@ public class VaultStoreMock implements VaultStore {
 	 * Builds a folder whose id and name are both the item's parent id. Parent ids in the fixed
 	 * tree equal folder names, so getFileList's name match still finds the right children.
 	 */
-	public VaultItem getParent(VaultItem parent) {
-		return VaultItem.createFolder(parent.getParentId(), "", parent.getParentId());
+	public VaultItem getParent(VaultItem item) {
+		return VaultItem.createFolder(item.getParentId(), "", item.getParentId());
 	}
 
 	public VaultAccount getAccount() {
@@ -177,7 +177,7 @@ public class VaultStoreMock implements VaultStore {
 	}
 
 	@Override
-	public boolean checkTransactionWithRequest(String arg0, String arg1) {
+	public boolean checkTransactionWithRequest(String transaction, String requestId) {
 		return false;
 	}
 
