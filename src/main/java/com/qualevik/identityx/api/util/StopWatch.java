@@ -9,20 +9,20 @@ import com.qualevik.identityx.api.IXTracker;
  */
 public class StopWatch
 {
-	private long ms;
+	private long startTime;
 
 	public void start()
 	{
-		this.ms = System.currentTimeMillis();
+		this.startTime = System.currentTimeMillis();
 	}
 
 	/**
-	 * Elapsed time counts from the last start(); ms starts at 0 if start() was never called.
+	 * Elapsed time counts from the last start(); startTime is 0 if start() was never called.
 	 */
 	public void stop(String category, String action, String label)
 	{
 		//  Determine the amount of elapsed time
-		long elapsed = System.currentTimeMillis() - this.ms;
+		long elapsed = System.currentTimeMillis() - this.startTime;
 
 		// Timing goes to the tracker only when one exists; the debug line is always logged.
 		IXTracker ixTracker = IXService.getInstance().getTracker();

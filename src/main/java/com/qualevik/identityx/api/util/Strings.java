@@ -53,9 +53,9 @@ public class Strings
 	/**
 	 * Zero-pads on the left: (7, 2) gives "07". Strings already minDigits long are unchanged.
 	 */
-	public static String getStringWithMinDigits(int param, int minDigits)
+	public static String getStringWithMinDigits(int value, int minDigits)
 	{
-		String result = String.valueOf(param);
+		String result = String.valueOf(value);
 		if(result.length() < minDigits)
 		{
 			String zeroPrefix = "";
@@ -83,11 +83,11 @@ public class Strings
 	}
 
 	//  Builds a time string in the format HH:MM:SS.mmm 
-	public static String getTimeString(Double param)
+	public static String getTimeString(Double time)
 	{
-		if(param != null)
+		if(time != null)
 		{
-			double seconds = param.doubleValue();
+			double seconds = time.doubleValue();
 			// 75.25 seconds gives "00:01:15.250". Hours are always "00" and minutes past 59 are
 			// not carried.
 			int minutes = (int) Math.floor(seconds / 60);
