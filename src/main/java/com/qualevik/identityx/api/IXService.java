@@ -267,8 +267,7 @@ public class IXService {
 		IXBiometrics info = new IXBiometrics(getUser());
 		if(devicecode != null)
 			info.setAuthenticationCode(devicecode);
-		// action 0: device status
-		addRequest(0,info,new DeviceStatusRequestListener(devicecode));
+		addRequest(RequestFactory.GET_DEVICE_STATUS,info,new DeviceStatusRequestListener(devicecode));
 	}
 
 	private String getCertificateUsername() {
@@ -358,7 +357,7 @@ public class IXService {
 			// A new factory replaces the old one on every initialize. Until the first initialize,
 			// factory is null, so addRequest reports IX_ERROR_REQUEST and removeCertificate
 			// dereferences null.
-			factory = RequestFactory.newInstance(0);
+			factory = RequestFactory.newInstance(RequestFactory.PROTOCOL_SOAP);
 			factory.setAuthenticationGateway(keyManagerUrl);		
 			factory.setDeviceGateway(deviceGatewayUrl);
 			
@@ -410,8 +409,7 @@ public class IXService {
 		IXBiometrics info = new IXBiometrics(getUser());
 		info.setAuthenticationCode(devicecode);
 		
-		// action 0: device status
-		addRequest(0,info,new DeviceStatusRequestListener(devicecode,true));
+		addRequest(RequestFactory.GET_DEVICE_STATUS,info,new DeviceStatusRequestListener(devicecode,true));
 	}	
 	
 	/**
@@ -472,8 +470,7 @@ public class IXService {
 	public void checkDeviceStatus(RequestListener listener) {
 		
 		IXBiometrics info = new IXBiometrics(getUser());
-		// action 0: device status
-		addRequest(0,info,listener);
+		addRequest(RequestFactory.GET_DEVICE_STATUS,info,listener);
 	}
 	
 	/**
@@ -517,8 +514,7 @@ public class IXService {
 		info.setTransactionID(tid);
 		info.setProviderID(spid);
 		info.setPolicyID(policyid);
-		// action 21: create transaction
-		addRequest(21,info,new CreateTransactionRequestListener(tid));
+		addRequest(RequestFactory.INIT_TRANSACTION,info,new CreateTransactionRequestListener(tid));
 	}
 	
 	/**
@@ -597,8 +593,7 @@ public class IXService {
 		IXBiometrics info = new IXBiometrics(getUser());
 		info.setTransactionID(tid);
 		info.setProviderID(tname);
-		// action 20: transaction by id
-		Thread thread = addRequest(20,info,handler);
+		Thread thread = addRequest(RequestFactory.GET_TRANSACTION_BYID,info,handler);
 		// Blocks the caller until the request thread ends; it must not be called on a thread that
 		// request callbacks need.
 		if(thread != null)
@@ -822,8 +817,7 @@ public class IXService {
 	public void refreshDevices(IXDeviceListener listener) {
 		
 		IXBiometrics info = new IXBiometrics(getUser());
-		// action 16: device list
-		addRequest(16,info,new DeviceListRequestListener(listener));
+		addRequest(RequestFactory.GET_DEVICES,info,new DeviceListRequestListener(listener));
 	}
 	
 	/**
@@ -851,8 +845,7 @@ public class IXService {
 					// otherwise by RefreshKeysRequestListener or cancel().
 					if(force || !hasOTPKeys()) {
 						IXBiometrics info = new IXBiometrics(getUser());
-						// action 13: refresh keys
-						addRequest(13,info,new RefreshKeysRequestListener());
+						addRequest(RequestFactory.GET_KEYS,info,new RefreshKeysRequestListener());
 					} else {
 						refreshingKeys = false;
 					}
@@ -869,8 +862,7 @@ public class IXService {
 	public void refreshProviders(IXProviderListener listener) {
 		
 		IXBiometrics info = new IXBiometrics(getUser());
-		// action 22: provider list
-		addRequest(22,info,new ProviderListRequestListener(listener));
+		addRequest(RequestFactory.GET_PROVIDERS,info,new ProviderListRequestListener(listener));
 	}
 	
 	/**
@@ -947,8 +939,7 @@ public class IXService {
 	public void requestDeviceCode(IXDeviceListener listener) {
 		
 		IXBiometrics info = new IXBiometrics(getUser());
-		// action 17: device code
-		addRequest(17,info,new DeviceCodeRequestListener(listener));
+		addRequest(RequestFactory.GET_DEVICE_CODE,info,new DeviceCodeRequestListener(listener));
 	}
 		
 	/**
@@ -1054,8 +1045,7 @@ public class IXService {
 		else
 			updateddevice.activate();
 		info.setDevice(updateddevice);
-		// action 18: device update
-		addRequest(18,info,new DeviceUpdateRequestListener(updateddevice,listener));
+		addRequest(RequestFactory.UPDATE_DEVICE,info,new DeviceUpdateRequestListener(updateddevice,listener));
 	}
 	
 	/**
@@ -1451,12 +1441,10 @@ public class IXService {
 		if (isEnrolled()) {
 			TransactionRequestListener handler = new TransactionRequestListener();
 			IXBiometrics info = new IXBiometrics(getUser());
-			// action 5: notification list
-			Thread t1 = addRequest(5,info,handler);
+			Thread t1 = addRequest(RequestFactory.GET_TRANSACTIONS,info,handler);
 			Thread t3 = null;
 			if(sponsorships) {
-				// action 6: sponsorships
-				t3 = addRequest(6,info,handler);
+				t3 = addRequest(RequestFactory.GET_SPONSORSHIPS,info,handler);
 			}
 			try {
 				if(t1 != null)
