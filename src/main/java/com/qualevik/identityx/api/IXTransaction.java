@@ -664,7 +664,7 @@ public class IXTransaction {
 		Request request;
 		
 		if (action == IX_DATA_SPONSOR_CODE) {
-			request = factory.newRequest(11, biometrics);
+			request = factory.newRequest(RequestFactory.VERIFY_SPONSORSHIP, biometrics);
 		} else {
 			// Any action other than a sponsor code becomes a commit. A sponsor code submitted
 			// through submitAction leaves action at IX_DATA_SPONSOR_CODE, so submitting any other
@@ -672,7 +672,7 @@ public class IXTransaction {
 			this.action = IX_DATA_COMMIT;
 			
 			// Enrollment or transaction request
-			request = factory.newRequest(isEnrollment() ? 9 : 7, biometrics);
+			request = factory.newRequest(isEnrollment() ? RequestFactory.ENROLL : RequestFactory.COMMIT, biometrics);
 		}
 		
 		if (request != null && RequestManager.getInstance() != null) {
@@ -710,7 +710,7 @@ public class IXTransaction {
 			// The chunk index is sent as a decimal string, for example index 3 becomes "3".
 			chunk.addMetadata("data_block_identifier", String.valueOf(index));
 			
-			chunkRequest = factory.newRequest(19, chunk);
+			chunkRequest = factory.newRequest(RequestFactory.DATA_BLOCK, chunk);
 		}
 		
 		return chunkRequest;
@@ -734,7 +734,7 @@ public class IXTransaction {
 		// tracking.
 		biometrics.setFraud(fraudInd);
 		
-		Request request = factory.newRequest(8, biometrics);
+		Request request = factory.newRequest(RequestFactory.DECLINE, biometrics);
 		
 		if (request != null && RequestManager.getInstance() != null) {
 			RequestManager.getInstance().addRequest(request, new TransactionRequestListener(IX_DATA_DECLINE, listener));
@@ -1236,7 +1236,7 @@ public class IXTransaction {
 			// If the manager or the request is missing, nothing is sent and the listener is never
 			// called.
 			if (manager != null) {
-				Request request = factory.newRequest(isEnrollment() ? 24 : 23, submitBiometrics);
+				Request request = factory.newRequest(isEnrollment() ? RequestFactory.UAP_DATA_BLOCK : RequestFactory.UAP_TRANSACTION_DATA_BLOCK, submitBiometrics);
 	
 				if (request != null)
 				{
@@ -1300,7 +1300,7 @@ public class IXTransaction {
 		{
 			biometrics.setTransactionID(transactionId);
 		}
-		Request request = factory.newRequest(15, biometrics);
+		Request request = factory.newRequest(RequestFactory.UPDATE, biometrics);
 		
 		boolean succeeded;
 		// A missing request or manager is reported to the listener as a request error, and false
@@ -1333,7 +1333,7 @@ public class IXTransaction {
 		// or failure.
 		this.action = IX_DATA_VERIFY;
 		
-		Request request = factory.newRequest(14, biometrics);
+		Request request = factory.newRequest(RequestFactory.VERIFY_IDENTITY, biometrics);
 		
 		if (request != null && RequestManager.getInstance() != null) {
 			RequestManager.getInstance().addRequest(request, new TransactionRequestListener(IX_DATA_VERIFY, listener));
@@ -1594,8 +1594,8 @@ public class IXTransaction {
                                     } else {
                                             // Liveness image upload or plain image upload
                                             request = faceData != null && faceData.length > 1 && policy.isFaceLivenessRequired() ? 
-                                                            factory.newRequest(3, biometrics) : 
-                                                            factory.newRequest(1, biometrics);
+                                                            factory.newRequest(RequestFactory.VERIFY_FACE_LIVENESS, biometrics) : 
+                                                            factory.newRequest(RequestFactory.VERIFY_FACE_QUALITY, biometrics);
 
                                             if (request != null) {
                                                     manager.addRequest(request, new TransactionRequestListener(action, listener));
@@ -1628,7 +1628,7 @@ public class IXTransaction {
                                                     listener.transactionSucceeded(this, null);
                                             }
                                     } else {
-                                            request = factory.newRequest(2, biometrics);
+                                            request = factory.newRequest(RequestFactory.VERIFY_PALM_QUALITY, biometrics);
                                             
                                             if (request != null) {
                                                     manager.addRequest(request, new TransactionRequestListener(action, listener));
@@ -1670,7 +1670,7 @@ public class IXTransaction {
                                     // They are only stored and sent with the commit.
                                     if (policy.isVoiceLivenessRequired()) {
                                             // Upload voice samples for verification
-                                            request = factory.newRequest(4, biometrics);
+                                            request = factory.newRequest(RequestFactory.VERIFY_VOICE_LIVENESS, biometrics);
                                             
                                             if (request != null) {
                                                     manager.addRequest(request, new TransactionRequestListener(action, listener));
@@ -1744,7 +1744,7 @@ public class IXTransaction {
                                             biometrics.setUserID(userId);
                                             isValid = true;
                                             
-                                            request = factory.newRequest(12, biometrics);
+                                            request = factory.newRequest(RequestFactory.VERIFY_USERID, biometrics);
                                             
                                             if (request != null) {
                                                     manager.addRequest(request, new TransactionRequestListener(action, listener));
