@@ -387,7 +387,7 @@ public class IXService {
 						
 						if(IXService.this.listener != null) {
 							if(!Device.isNetworkAvailable()) {
-								IXService.this.listener.initializeFailed(new IXError(-1,"No network"));
+								IXService.this.listener.initializeFailed(new IXError(IX_ERROR_NETWORK,"No network"));
 							} else {
 								IXService.this.listener.initializeComplete(getUser(),bound);
 							}

@@ -1373,9 +1373,9 @@ public class IXTransaction {
 				// Find the first matching command
 				Vector cmds = getCommandList(IX_DATA_VIDEO);
 				// indexOfCommand gives the position of the command, and the marker key taken is
-				// the one after it. For example, if code 2 is at positions 1 and 3 of the command
+				// the one after it. For example, if a query is at positions 1 and 3 of the command
 				// list, data[2] is added here and data[4] by the second search.
-				int index = IXTransaction.indexOfCommand(cmds, 0, 2) + 1;
+				int index = IXTransaction.indexOfCommand(cmds, 0, IXCommand.IX_CMD_QUERY) + 1;
 				
 				// Add the key following that command, when one was found
 				if (index > 0 && index < total) {
@@ -1385,7 +1385,7 @@ public class IXTransaction {
 				}
 				
 				// Find the next matching command
-				index = IXTransaction.indexOfCommand(cmds, ++index, 2) + 1;
+				index = IXTransaction.indexOfCommand(cmds, ++index, IXCommand.IX_CMD_QUERY) + 1;
 				
 				// Add the key following that command, when one was found
 				if (index > 0 && index < total) {
