@@ -588,7 +588,7 @@ public class IXService {
 	 * @exception Exception for failed requests.
 	 */
 	public IXTransaction getTransaction(String tid,String tname) throws Exception {
-		IXTransaction tr = null;
+		IXTransaction transaction = null;
 		TransactionByIdRequestHandler handler = new TransactionByIdRequestHandler();
 		IXBiometrics info = new IXBiometrics(getUser());
 		info.setTransactionID(tid);
@@ -601,7 +601,7 @@ public class IXService {
 		if(!RequestManager.isCancelled(thread)) {
 			IXError error = handler.getError();
 			if(error == null) {
-				tr = handler.getTransaction();
+				transaction = handler.getTransaction();
 			}
 			else {
 				// The exception message is the error code as a decimal string, e.g. "-1" for a
@@ -610,7 +610,7 @@ public class IXService {
 			}
 		}
 		// Null when the request was cancelled or the response had no transactions.
-		return tr;
+		return transaction;
 	}
 	
 	/**
@@ -1228,13 +1228,13 @@ public class IXService {
 	private class TransactionByIdRequestHandler implements RequestListener {
 		
 		private IXError error = null;
-		private IXTransaction tr = null;
+		private IXTransaction transaction = null;
 		
 		public IXError getError() {
 			return error;
 		}
 		public IXTransaction getTransaction() {
-			return tr;
+			return transaction;
 		}
 		public void requestCancelled() {
 		}
@@ -1255,7 +1255,7 @@ public class IXService {
 			if(vec != null && !vec.isEmpty()) {
 				// Only the first returned transaction is used.
 				IXDictionary dict = (IXDictionary)vec.firstElement();
-				tr = new IXTransaction(new IXBiometrics(getUser()),dict,factory,context);
+				transaction = new IXTransaction(new IXBiometrics(getUser()),dict,factory,context);
 			}
 		}
 	}
@@ -1305,8 +1305,8 @@ public class IXService {
 				if(vec != null) {
 					Enumeration e = vec.elements();
 					while(e.hasMoreElements()) {
-						IXDictionary depo = (IXDictionary)e.nextElement();
-						transactions.addElement(new IXTransaction(new IXBiometrics(getUser()),depo,factory,context));
+						IXDictionary dict = (IXDictionary)e.nextElement();
+						transactions.addElement(new IXTransaction(new IXBiometrics(getUser()),dict,factory,context));
 					}
 				}			
 				if(notify && listener != null)
@@ -1361,17 +1361,17 @@ public class IXService {
 		}
 		public void requestSucceeded(Response response) {
 			IXResponse resp = new IXResponse(response);
-			Vector newvec = new Vector();
+			Vector devices = new Vector();
 			Vector vec = resp.getDevices();
 			if(vec != null) {
 				Enumeration e = vec.elements();
 				while(e.hasMoreElements()) {
 					IXDictionary device = (IXDictionary)e.nextElement();
-					newvec.addElement(new IXDevice(new IXResponse(device)));
+					devices.addElement(new IXDevice(new IXResponse(device)));
 				}
 			}
 			if(listener != null) {
-				listener.deviceListReceived(newvec);
+				listener.deviceListReceived(devices);
 			}
 		}
 	}
@@ -1418,17 +1418,17 @@ public class IXService {
 		}
 		public void requestSucceeded(Response response) {
 			IXResponse resp = new IXResponse(response);
-			Vector newvec = new Vector();
+			Vector providers = new Vector();
 			Vector vec = resp.getProviders();
 			if(vec != null) {
 				Enumeration e = vec.elements();
 				while(e.hasMoreElements()) {
-					IXDictionary device = (IXDictionary)e.nextElement();
-					newvec.addElement(new IXProvider(new IXResponse(device)));
+					IXDictionary provider = (IXDictionary)e.nextElement();
+					providers.addElement(new IXProvider(new IXResponse(provider)));
 				}
 			}
 			if(listener != null) {
-				listener.providerListReceived(newvec);
+				listener.providerListReceived(providers);
 			}
 		}
 	}
@@ -1441,22 +1441,22 @@ public class IXService {
 		if (isEnrolled()) {
 			TransactionRequestListener handler = new TransactionRequestListener();
 			IXBiometrics info = new IXBiometrics(getUser());
-			Thread t1 = addRequest(RequestFactory.GET_TRANSACTIONS,info,handler);
-			Thread t3 = null;
+			Thread transactionsThread = addRequest(RequestFactory.GET_TRANSACTIONS,info,handler);
+			Thread sponsorshipsThread = null;
 			if(sponsorships) {
-				t3 = addRequest(RequestFactory.GET_SPONSORSHIPS,info,handler);
+				sponsorshipsThread = addRequest(RequestFactory.GET_SPONSORSHIPS,info,handler);
 			}
 			try {
-				if(t1 != null)
-					t1.join();
-				if(t3 != null)
-					t3.join();
+				if(transactionsThread != null)
+					transactionsThread.join();
+				if(sponsorshipsThread != null)
+					sponsorshipsThread.join();
 			} catch(Exception e) {
 				Log.error(e.getMessage());
 			}
 			// On cancellation the listener is not told, although the list may already hold entries
 			// from a request that finished.
-			if(RequestManager.isCancelled(t1) || RequestManager.isCancelled(t3)) {
+			if(RequestManager.isCancelled(transactionsThread) || RequestManager.isCancelled(sponsorshipsThread)) {
 				cancelled = true;
 			}
 			Log.debug("Transactions " + (cancelled ? "cancelled" : "done"));
