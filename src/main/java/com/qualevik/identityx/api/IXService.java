@@ -496,8 +496,7 @@ public class IXService {
 		
 		if (policy.isUpdateProfile()) {
 		}
-		IXTransaction transaction = new IXTransaction(new IXBiometrics(getUser()),policy,factory,context);
-		return transaction;
+		return new IXTransaction(new IXBiometrics(getUser()),policy,factory,context);
 	}
 	
 	/**

@@ -1037,11 +1037,7 @@ public class IXTransaction {
 	 * @return true if the device supports video.
 	 */
 	private boolean isGenesisCompatible() {
-		boolean compatible = false;
-		
-		compatible = Device.isVideoSupported();
-		
-		return compatible;
+		return Device.isVideoSupported();
 	}
 
 	/**

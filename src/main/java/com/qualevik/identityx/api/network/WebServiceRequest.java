@@ -315,8 +315,7 @@ public class WebServiceRequest extends Request {
      */
     private String getContentId() {
         Random random = new Random();
-        int randomInteger = random.nextInt();
-        return "" + randomInteger;
+        return "" + random.nextInt();
     }
 
     /**
