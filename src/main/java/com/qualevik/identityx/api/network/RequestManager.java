@@ -119,10 +119,10 @@ public class RequestManager {
 	public void cancel() {
 		Enumeration e = requests.elements();
 		while(e.hasMoreElements()) {
-			RequestThread request = (RequestThread)e.nextElement();
-			if (request != null) {
-				Log.debug("Cancel: " + request.getName());
-				request.cancel();
+			RequestThread thread = (RequestThread)e.nextElement();
+			if (thread != null) {
+				Log.debug("Cancel: " + thread.getName());
+				thread.cancel();
 			}
 		}
 		// Finished threads also remove themselves at the end of run.

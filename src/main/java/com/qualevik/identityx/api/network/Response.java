@@ -9,12 +9,12 @@ import com.qualevik.identityx.api.IXDictionary;
  */
 public class Response extends IXDictionary {	
 	
-	private int request = 0;
+	private int requestId = 0;
 	
 	public Response(Request request) {
 		super();
 		// A null request leaves the id at 0, the same as an unassigned Request.
-		if (request != null) this.request = request.getId();
+		if (request != null) this.requestId = request.getId();
 	}
 
 	public int getCode() {
@@ -26,7 +26,7 @@ public class Response extends IXDictionary {
 	}
 	
 	public int getRequestId() {
-		return request;
+		return requestId;
 	}
 
 	public boolean isValid() {
