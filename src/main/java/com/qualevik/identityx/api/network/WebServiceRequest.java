@@ -98,22 +98,22 @@ public class WebServiceRequest extends Request {
 
                 Double start = (Double) utterance.get("start");
                 Double duration = (Double) utterance.get("duration");
-                String chunk = (String) utterance.get("word");
+                String word = (String) utterance.get("word");
 
                 if (withWordBoundaries) {
                     // for word boundaries the timings are WORD,START_TIME,DURATION
 
-                    if (chunk != null) {
-                        String timings = chunk + "," + Strings.getTimeString(start) + "," + Strings.getTimeString(duration);
+                    if (word != null) {
+                        String timings = word + "," + Strings.getTimeString(start) + "," + Strings.getTimeString(duration);
 
                         timingDataString = timingDataString
                                 + timings
                                 + ";";
                     }
                 } else {
-                    // for the sentence boundary there will be no chunk listed, so therefore no need to put it
+                    // for the sentence boundary there will be no word listed, so therefore no need to put it
                     // in the string
-                    if (chunk == null) {
+                    if (word == null) {
                         String timings = Strings.getTimeString(start) + "," + Strings.getTimeString(duration);
 
                         timingDataString = timingDataString
@@ -447,15 +447,15 @@ public class WebServiceRequest extends Request {
                 if (source instanceof DataInputStream) {
                     DataInputStream audio = (DataInputStream) source;
                     if (audio != null) {
-                        byte[] a = null;
+                        byte[] audioBytes = null;
                         try {
-                            a = Audio.compress(Streams.read(audio));
+                            audioBytes = Audio.compress(Streams.read(audio));
                             closeStream(audio);
                             Log.debug("--- A: We have audio! ");
                         } catch (Exception ex) {
                             Log.debug(ex.getLocalizedMessage());
                         }
-                        writeStepResultData(os, name, factor.getMetadata(), a);
+                        writeStepResultData(os, name, factor.getMetadata(), audioBytes);
                     }
                 }
             }
@@ -478,10 +478,10 @@ public class WebServiceRequest extends Request {
                     if (!factor.isLocalImageMatch()) {
                         DataInputStream image = (DataInputStream) source;
                         if (image != null) {
-                            byte[] i = Streams.read(image);
+                            byte[] imageBytes = Streams.read(image);
                             closeStream(image);
                             Log.debug("--- We have an image! ");
-                            writeStepResultData(os, "image", null, i);
+                            writeStepResultData(os, "image", null, imageBytes);
                         }
                     }
                 } else {
@@ -953,12 +953,12 @@ public class WebServiceRequest extends Request {
                         Hashtable metadata = getVideoMetadata(factor);
                         writeStepResultData(os, "video", metadata, videoBytes);
 
-                        videoStream = (DataInputStream) result.get("audio");
-                        if (videoStream != null) {
+                        DataInputStream audioStream = (DataInputStream) result.get("audio");
+                        if (audioStream != null) {
                             byte[] audioBytes = null;
                             try {
-                                audioBytes = Audio.compress(Streams.read(videoStream));
-                                closeStream(videoStream);
+                                audioBytes = Audio.compress(Streams.read(audioStream));
+                                closeStream(audioStream);
                                 Log.debug("--- AV: We have audio! ");
                             } catch (Exception ex) {
                                 Log.debug(ex.getLocalizedMessage());
@@ -968,17 +968,17 @@ public class WebServiceRequest extends Request {
                         }
                     } else if ("voice-face".equals(name)) {
 
-                        DataInputStream videoStream;
+                        DataInputStream imageStream;
 
                         // Is result image data fetched from server or created locally?
                         if (!factor.isLocalImageMatch()) {
-                            videoStream = (DataInputStream) result.get(name);
-                            if (videoStream != null) {
+                            imageStream = (DataInputStream) result.get(name);
+                            if (imageStream != null) {
                                 try {
-                                    byte[] videoBytes = Streams.read(videoStream);
-                                    closeStream(videoStream);
+                                    byte[] imageBytes = Streams.read(imageStream);
+                                    closeStream(imageStream);
                                     Log.debug("--- We have an image! ");
-                                    writeStepResultData(os, "image", null, videoBytes);
+                                    writeStepResultData(os, "image", null, imageBytes);
                                 } catch (Exception ex) {
                                     Log.debug(ex.getLocalizedMessage());
                                 }
@@ -1001,12 +1001,12 @@ public class WebServiceRequest extends Request {
                     } else if ("face-password".equals(name)) {
                         writeResultImage(os, factor);
                     } else if ("audio".equals(name)) {
-                        DataInputStream videoStream = (DataInputStream) result.get(name);
-                        if (videoStream != null) {
+                        DataInputStream audioStream = (DataInputStream) result.get(name);
+                        if (audioStream != null) {
                             byte[] audioBytes = null;
                             try {
-                                audioBytes = Audio.compress(Streams.read(videoStream));
-                                closeStream(videoStream);
+                                audioBytes = Audio.compress(Streams.read(audioStream));
+                                closeStream(audioStream);
                                 Log.debug("--- A: We have audio! ");
                             } catch (Exception ex) {
                                 Log.debug(ex.getLocalizedMessage());
@@ -1184,20 +1184,20 @@ public class WebServiceRequest extends Request {
         r.append(appVersion);
         r.append("</idx:DeviceFrameworkVersion>");
 
-        // Write card element
+        // Write device features element
         String frontCamera = tag("Frontal", Device.isVideoSupported());
         String orientation = tag("Orientation", String.valueOf(Device.getVideoOrientation()));
-        String card = frontCamera + orientation;
-        card = tag("CameraAttributes", card);
+        String features = frontCamera + orientation;
+        features = tag("CameraAttributes", features);
 
         String micro = tag("Microphone", true);
         String audio = tag("AudioAttributes", micro);
 
-        card = card + audio;
-        card = tag("DeviceFeatures", card);
+        features = features + audio;
+        features = tag("DeviceFeatures", features);
 
         // Write capabilities
-        r.append(card);
+        r.append(features);
 
         IXService service = IXService.getInstance();
 
