@@ -386,7 +386,7 @@ public class IXPolicy {
 	 * Requires a duress PIN.
 	 */
 	public void requireDuressPIN() {
-		// Flags are written as the string "true" under the keys the matching is... getters read.
+		// Flags are written as the string "true" under the keys the matching getters read.
 		// No method in this class removes or clears a requirement.
 		this.dictionary.put("IsDuressPINRequired", "true");
 	}
