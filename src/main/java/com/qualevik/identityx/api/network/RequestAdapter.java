@@ -14,7 +14,7 @@ public class RequestAdapter implements RequestListener {
 	 * With no delegate, every callback does nothing.
 	 */
 	public RequestAdapter() {
-		this((RequestListener)null);
+		this(null);
 	}	
 	
 	/**
