@@ -2,6 +2,7 @@ package com.qualevik.identityx;
 
 import com.qualevik.identityx.api.IXService;
 import com.qualevik.identityx.api.IXTransaction;
+import com.qualevik.vaultx.api.VaultStore;
 
 import java.util.Vector;
 
@@ -57,19 +58,19 @@ public class SessionState {
 		
     	//A delegate user enrolling gets action 201 inserted at the front
     	if (service.isDelegateUser() && transaction.isEnrollment()) {
-    		requiredActions.insertElementAt(new Integer(201), 0);
+    		requiredActions.insertElementAt(new Integer(VaultStore.VAULTX_DATA_ALIAS), 0);
     	}
     	
     	//Action 14 needs to move to the end
-    	if (requiredActions.contains(new Integer(14))) {
+    	if (requiredActions.contains(new Integer(IXTransaction.IX_DATA_SCRIPT))) {
     		// Passing an Integer selects remove(Object), which drops the first equal element
     		// rather than the element at that index. Only the first 14 is moved.
-    		requiredActions.remove(new Integer(14));
-    		requiredActions.add(new Integer(14));
+    		requiredActions.remove(new Integer(IXTransaction.IX_DATA_SCRIPT));
+    		requiredActions.add(new Integer(IXTransaction.IX_DATA_SCRIPT));
     	}
     	
     	//Action 8 is never shown
-    	requiredActions.remove(new Integer(8));
+    	requiredActions.remove(new Integer(IXTransaction.IX_DATA_USERID));
     	
     	return requiredActions;
 	}
