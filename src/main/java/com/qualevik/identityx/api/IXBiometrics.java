@@ -42,8 +42,8 @@ public class IXBiometrics {
      * this float sentinel.
      */
     public static final float LOCATION_UNDEFINED    = Float.MAX_VALUE;
-    private double                          latitude            = Float.MAX_VALUE;
-    private double                          longitude           = Float.MAX_VALUE;
+    private double                          latitude            = LOCATION_UNDEFINED;
+    private double                          longitude           = LOCATION_UNDEFINED;
 
     private byte[][]                        face                = new byte[MAX_FACE_IMAGES][];
     private byte[][]                        palm                = new byte[MAX_PALM_IMAGES][];
