@@ -67,7 +67,7 @@ public class Cryptography extends CancelEnabled{
 	 */
 	public static String md5(File file) throws IOException{
 		String hashString = "";
-	    byte[] buffer = new byte[1024];
+	    byte[] buffer = new byte[BUFFER_SIZE];
 	    BufferedInputStream fis = null;
 	    
 	    try {
