@@ -155,7 +155,7 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
 	public void next() {
 		// Nothing advances while backgrounded. runOnUiThread lets any caller thread drive the
 		// fragment changes.
-		if(!isBackgounded())
+		if(!isBackgrounded())
 			runOnUiThread(nextPage);
 	}
     

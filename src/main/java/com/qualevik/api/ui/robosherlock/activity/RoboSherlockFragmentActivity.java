@@ -163,7 +163,7 @@ public class RoboSherlockFragmentActivity extends SherlockFragmentActivity imple
 		this.pausedByApplication = pausedByApplication;
 	}
 
-	public boolean isBackgounded() {
+	public boolean isBackgrounded() {
 		return backgrounded;
 	}
 
