@@ -252,7 +252,7 @@ public class FileUtils {
 	 * in order to swap out an icon based on whether or not a 
 	 * file is trusted.
 	 */
-	public static int getDrawableFromExtensoin(String extension, boolean isTrusted, String fileType) {
+	public static int getDrawableFromExtension(String extension, boolean isTrusted, String fileType) {
 		int result = R.drawable.ic_launcher_file_high;
 		// fileType is tested before the extension, so PHOTO and NOTE win regardless of extension.
 		// fileType must not be null.

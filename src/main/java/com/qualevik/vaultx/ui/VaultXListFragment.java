@@ -1168,7 +1168,7 @@ public static class VaultItemAdapter extends ArrayAdapter<VaultItem> {
 			if(vaultItem.isFolder()) {
 				holder.icon.setImageResource((isTrustedItem) ? R.drawable.ic_launcher_folder_high : R.drawable.ic_launcher_folder);
 			} else {
-				holder.icon.setImageResource(FileUtils.getDrawableFromExtensoin(vaultItem.getExtension(),
+				holder.icon.setImageResource(FileUtils.getDrawableFromExtension(vaultItem.getExtension(),
 						isTrustedItem, vaultItem.getType()));
 			}
 		}
