@@ -24,8 +24,8 @@ public class FileUtils {
 		// Everything up to and including the first ':' is dropped; with no ':' the whole string is
 		// kept. A path with no '/' gives -1 here, and the substring below then throws
 		// StringIndexOutOfBoundsException.
-		int lastDimilted = lastIndexOf(filepath, '/');
-		filepath = filepath.substring(0,lastDimilted);
+		int lastDelimiter = lastIndexOf(filepath, '/');
+		filepath = filepath.substring(0,lastDelimiter);
 
 		return filepath;
 	}
@@ -36,17 +36,17 @@ public class FileUtils {
 	 */
 	public static String parseName(String filepath) {
 		String scratch = filepath;
-		int lastDimilted = lastIndexOf(filepath, '/');
+		int lastDelimiter = lastIndexOf(filepath, '/');
 
 		if (!filepath.equals("/")) {
 			// If there is a trailing delimiter, cut it off and look for the last delimiter
-			if (lastDimilted == filepath.length()-1) {
-				scratch = filepath.substring(0, lastDimilted);
-				lastDimilted = lastIndexOf(scratch, '/');
+			if (lastDelimiter == filepath.length()-1) {
+				scratch = filepath.substring(0, lastDelimiter);
+				lastDelimiter = lastIndexOf(scratch, '/');
 			}
 			
-			if (lastDimilted != -1)
-				scratch = scratch.substring(lastDimilted + 1);
+			if (lastDelimiter != -1)
+				scratch = scratch.substring(lastDelimiter + 1);
 		}
 
 		return scratch;
