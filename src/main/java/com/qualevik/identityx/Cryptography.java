@@ -52,13 +52,11 @@ public class Cryptography extends CancelEnabled{
 	}
 	
 	public static String getHexString(byte[] b) {
-		String result = "";
 		StringBuffer buffer = new StringBuffer();
 		for (int i=0; i < b.length; i++) {
     	  buffer.append(Integer.toHexString((b[i] & 0xFF) | 0x100).substring(1));
       }
-      result = buffer.toString();
-      return result;
+      return buffer.toString();
   }	
 	
 	/**

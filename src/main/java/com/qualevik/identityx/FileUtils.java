@@ -91,7 +91,6 @@ public class FileUtils {
 	 * '\' and ':' are rejected along with the other reserved characters.
 	 */
 	public static boolean isValidFileName (String filename, int maxLength) {
-		boolean status = false;
 		String [] ReservedChars = {"|","\\","?","*","<","\"",":",">","[","]","'","/"};
 		
 		if (filename == null) {
@@ -110,8 +109,7 @@ public class FileUtils {
 				return false;
 		}
 		
-		status = true;
-		return status;
+		return true;
 	}
 	
 	/**
