@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -60,7 +59,6 @@ public class Http {
 	public static void put(String urlStr, File file)
 			throws MalformedURLException, IOException {
 
-		InputStream in = null;
 		HttpURLConnection conn = null;
 		BufferedInputStream fin = null;
 		BufferedOutputStream out = null;
@@ -90,7 +88,6 @@ public class Http {
 			throw ex;
 		} finally {
 			if (out != null) out.close();
-			if (in != null) in.close();
 			if (fin != null) fin.close();
 			conn.disconnect();
 		}
