@@ -19,6 +19,7 @@ import com.qualevik.Settings;
 import com.qualevik.api.ui.robosherlock.activity.RoboSherlockFragmentActivity;
 import com.qualevik.identityx.SessionState;
 import com.qualevik.identityx.model.IXServiceFactory;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.identityx.ui.capture.fragments.CaptureActivationCodeFragment;
 import com.qualevik.identityx.ui.capture.fragments.CaptureFaceFragment;
 import com.qualevik.identityx.ui.capture.fragments.CaptureLocationFragment;
@@ -312,7 +313,7 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
 			int requestCode) {
 		switch(requestCode){
 		// Request code 108 is ignored. Any other code confirms through CommitProcessor.
-		case 108:
+		case Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION:
 			break;
 		default:
 			commitProcessor.positiveClick();

@@ -12,6 +12,7 @@ import com.qualevik.identityx.api.script.IXFactor;
 import com.qualevik.identityx.api.script.IXFactorLayout;
 import com.qualevik.identityx.api.script.IXFactorLayoutItem;
 import com.qualevik.identityx.api.script.IXScriptRunner;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.identityx.ui.capture.CaptureController;
 import com.qualevik.vaultx.interfaces.FactorController;
 import com.qualevik.vaultx.interfaces.ScriptController;
@@ -109,7 +110,7 @@ public abstract class CaptureBaseFragment extends RoboFragment implements IXTran
 		infoDialog = VaultUIUtils.simpleConfirm(
   			error.getFriendlyMessage(),
   			R.string.continue_button,
-  			108
+  			Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION
       );
 		
 		infoDialog.show(getFragmentManager(), "info_dialog");

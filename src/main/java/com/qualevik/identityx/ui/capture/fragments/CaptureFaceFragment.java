@@ -28,6 +28,7 @@ import com.qualevik.identityx.api.IXError;
 import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.platform.Image;
 import com.qualevik.identityx.api.util.Log;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.identityx.ui.camera.fragment.CameraFragment;
 import com.qualevik.identityx.ui.camera.fragment.CameraFragmentListener;
 import com.qualevik.vaultx.interfaces.TransactionService;
@@ -506,7 +507,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 		infoDialog = VaultUIUtils.simpleConfirm(
   			message,
   			R.string.continue_button,
-  			108
+  			Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION
       );
 		
 		infoDialog.show(getFragmentManager(), "info_dialog");

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.qualevik.Settings;
 import com.qualevik.api.Helper;
 import com.qualevik.identityx.FileUtils;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.ui.dialog.VaultUIUtils;
 import com.zenrivio.personallocker.R;
 
@@ -53,7 +54,7 @@ public class CaptureNickNameFragment extends CaptureBaseFragment implements View
 		super.onActivityCreated(savedInstanceState);	
 	    // Runs on every onActivityCreated, so the dialog appears again whenever the fragment's
 	    // activity is recreated.
-	    infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.give_device_to_friend), R.string.continue_button, 108);		
+	    infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.give_device_to_friend), R.string.continue_button, Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION);		
         infoDialog.show(getFragmentManager(), "infoDialog");	
 	}
 
@@ -63,7 +64,7 @@ public class CaptureNickNameFragment extends CaptureBaseFragment implements View
 			// A name of only whitespace counts as empty and shows the required dialog instead of
 			// advancing.
 			if (edtNickName.getText().toString().trim().length() == 0) {
-				infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.delegate_nickname_required), R.string.continue_button, 108);		
+				infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.delegate_nickname_required), R.string.continue_button, Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION);		
 		        infoDialog.show(getFragmentManager(), "infoDialog");	
 			} else if (FileUtils.isValidFileName(edtNickName.getText().toString(), 50)) {
 				Hashtable hashTable = new Hashtable();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.qualevik.api.Helper;
 import com.qualevik.identityx.api.IXDictionary;
 import com.qualevik.identityx.api.IXTransaction;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.interfaces.TransactionService;
 import com.qualevik.vaultx.ui.dialog.VaultUIUtils;
 import com.zenrivio.personallocker.R;
@@ -84,10 +85,10 @@ public class CapturePinFragment extends CaptureBaseFragment implements View.OnCl
 			IXDictionary params = null;
 			//Inputs validation
 			if (pinText.length() == 0) {
-				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_required, R.string.pin_required_info, R.string.continue_button, 0, 108);
+				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_required, R.string.pin_required_info, R.string.continue_button, 0, Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION);
 		        infoDialog.show(getFragmentManager(), "infoDialog");
 			} else if (pinText.length() != 6){	
-				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_validation, R.string.pin_validation_info, R.string.continue_button, 0, 108);
+				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_validation, R.string.pin_validation_info, R.string.continue_button, 0, Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION);
 		        infoDialog.show(getFragmentManager(), "infoDialog");
 			} else if ((sessionState.getTransaction().isEnrollment() || sessionState.getTransaction().isUpdateProfile()) 
 					&& !pinText.equals(confirmTextBox != null ? confirmTextBox.getText().toString().trim() : pinText)) {
@@ -95,7 +96,7 @@ public class CapturePinFragment extends CaptureBaseFragment implements View.OnCl
 						confirmTextBox.setText("");
 						pinTextBox.setText("");
 						pinTextBox.requestFocus();
-				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_mismatch, R.string.pin_mismatch_info, R.string.continue_button, 0, 108);
+				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_mismatch, R.string.pin_mismatch_info, R.string.continue_button, 0, Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION);
 		        infoDialog.show(getFragmentManager(), "infoDialog");
 			} else if (Helper.checkIfValidInt(pinText)){
 				//Submit data
@@ -109,7 +110,7 @@ public class CapturePinFragment extends CaptureBaseFragment implements View.OnCl
 				if (sessionState.getTransaction().isEnrollment() || sessionState.getTransaction().isUpdateProfile()) {
 					confirmTextBox.setText("");
 				}
-				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_validation, R.string.pin_validation_info, R.string.continue_button, 0, 108);
+				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_validation, R.string.pin_validation_info, R.string.continue_button, 0, Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION);
 		        infoDialog.show(getFragmentManager(), "info_dialog");				
 			}
 			

@@ -15,6 +15,7 @@ import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.platform.Audio;
 import com.qualevik.identityx.api.util.Log;
 import com.qualevik.identityx.ui.Audiometer;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.ui.dialog.BusyIndicator;
 import com.qualevik.vaultx.ui.dialog.VaultUIUtils;
 import com.zenrivio.personallocker.R;
@@ -197,7 +198,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
                             submit();
                         }
                     } else {
-                        infoDialog = VaultUIUtils.simpleConfirm(getActivity().getString(R.string.voice_capture_error), R.string.continue_button, 108);
+                        infoDialog = VaultUIUtils.simpleConfirm(getActivity().getString(R.string.voice_capture_error), R.string.continue_button, Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION);
                         infoDialog.show(getActivity().getSupportFragmentManager(), "infoDialog");
                     }
                 } catch (Exception ex) {
