@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.qualevik.Settings;
 import com.qualevik.api.ui.robosherlock.activity.RoboSherlockFragmentActivity;
 import com.qualevik.identityx.SessionState;
+import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.model.IXServiceFactory;
 import com.qualevik.identityx.ui.Constants;
 import com.qualevik.identityx.ui.capture.fragments.CaptureActivationCodeFragment;
@@ -29,6 +30,7 @@ import com.qualevik.identityx.ui.capture.fragments.CapturePinFragment;
 import com.qualevik.identityx.ui.capture.fragments.CaptureVoiceFragment;
 import com.qualevik.identityx.ui.capture.fragments.ScriptFragment;
 import com.qualevik.identityx.ui.capture.fragments.TestFragment;
+import com.qualevik.vaultx.api.VaultStore;
 import com.qualevik.vaultx.ui.VaultXActivity;
 import com.qualevik.vaultx.ui.dialog.VaultUIUtils;
 import com.zenrivio.personallocker.R;
@@ -227,40 +229,40 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
         // Codes without a case yield null.
         switch (event){
 
-            case 3: {
+            case IXTransaction.IX_DATA_PALM: {
                 captureFragment     =  new CapturePalmFragment();
                 break;
             }
-            case 4:{    	
+            case IXTransaction.IX_DATA_VOICE:{    	
                 captureFragment     =  new CaptureVoiceFragment();
                 break;
             }
-            case 2: {
+            case IXTransaction.IX_DATA_FACE: {
                 captureFragment     = new CaptureFaceFragment();
                 break;
             }
-            case 0: {
+            case IXTransaction.IX_DATA_PIN: {
                 captureFragment     = new CapturePinFragment();
                 break;
             }
-            case 201: {
+            case VaultStore.VAULTX_DATA_ALIAS: {
                 captureFragment     = new CaptureNickNameFragment();
                 break;
             }
-            case 8: {
+            case IXTransaction.IX_DATA_USERID: {
                 captureFragment     = new CaptureActivationCodeFragment();
                 break;
             }
-            case 7: {
+            case IXTransaction.IX_DATA_SPONSOR_CODE: {
                 captureFragment     = TestFragment.newInstance("Sponsor Code not supported");
                 break;
             }
             
-            case 9: {
+            case IXTransaction.IX_DATA_LOCATION: {
             	captureFragment     = new CaptureLocationFragment();
                 break;
             }
-            case 14:{
+            case IXTransaction.IX_DATA_SCRIPT:{
                 captureFragment     = new ScriptFragment();
                 break;
             }

@@ -12,6 +12,7 @@ import com.qualevik.identityx.api.IXResponse;
 import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.IXTransactionListener;
 import com.qualevik.identityx.api.IXUpdateProfilePolicy;
+import com.qualevik.vaultx.api.VaultStore;
 import com.qualevik.vaultx.ui.dialog.BusyIndicator;
 import com.qualevik.vaultx.ui.dialog.VaultUIUtils;
 import com.zenrivio.personallocker.R;
@@ -94,7 +95,7 @@ public class CommitProcessor implements IXTransactionListener{
 			Intent data = new Intent();
 			data.putExtra("transaction", transaction.getServiceProviderTransactionIdentifier());
 			if(sessionState.getService().isDelegateUser() && (Hashtable<Integer, Object>)transaction.getMetadata() != null)
-				data.putExtra("nickName", (((Hashtable<Integer, Object>)transaction.getMetadata()).get(201) != null)?(((Hashtable<Integer, Object>)transaction.getMetadata()).get(201).toString()):"");
+				data.putExtra("nickName", (((Hashtable<Integer, Object>)transaction.getMetadata()).get(VaultStore.VAULTX_DATA_ALIAS) != null)?(((Hashtable<Integer, Object>)transaction.getMetadata()).get(VaultStore.VAULTX_DATA_ALIAS).toString()):"");
 			data.putExtra("transactionIsEnrollment", true);
 			getActivity().setResult(Activity.RESULT_OK, data);
 			getActivity().finish();

@@ -68,7 +68,7 @@ public class CaptureActivationCodeFragment extends CaptureBaseFragment implement
 
 			// The transaction checks the code; success moves to the next step.
 			final IXDictionary params = new IXDictionary();
-			params.put(8, codeTextBox.getText().toString().trim());
+			params.put(IXTransaction.IX_DATA_USERID, codeTextBox.getText().toString().trim());
 
 			transaction.submit(params, this);
 		}

@@ -458,7 +458,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	
 	@Override
   public void submit() {
-		submit(2, photo);
+		submit(IXTransaction.IX_DATA_FACE, photo);
 	}
 
 	

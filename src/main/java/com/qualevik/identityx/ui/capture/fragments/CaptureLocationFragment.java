@@ -98,7 +98,7 @@ public class CaptureLocationFragment extends CaptureBaseFragment implements Runn
 			}
 			
 			final IXDictionary parms =  new IXDictionary();
-			parms.put(9, coords);	
+			parms.put(IXTransaction.IX_DATA_LOCATION, coords);	
 
 			// Submit the transaction
 			transaction.submit(parms, this);

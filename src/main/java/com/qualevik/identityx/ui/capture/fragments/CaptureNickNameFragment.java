@@ -12,6 +12,7 @@ import com.qualevik.Settings;
 import com.qualevik.api.Helper;
 import com.qualevik.identityx.FileUtils;
 import com.qualevik.identityx.ui.Constants;
+import com.qualevik.vaultx.api.VaultStore;
 import com.qualevik.vaultx.ui.dialog.VaultUIUtils;
 import com.zenrivio.personallocker.R;
 
@@ -69,14 +70,14 @@ public class CaptureNickNameFragment extends CaptureBaseFragment implements View
 			} else if (FileUtils.isValidFileName(edtNickName.getText().toString(), 50)) {
 				Hashtable hashTable = new Hashtable();
 				// Stored trimmed and HTML-encoded, so "Tom & Ann" becomes "Tom &amp; Ann".
-				hashTable.put(201, TextUtils.htmlEncode((edtNickName.getText().toString().trim().length() > 0 ? edtNickName.getText().toString().trim() : getString(R.string.default_delegate_alias))));
+				hashTable.put(VaultStore.VAULTX_DATA_ALIAS, TextUtils.htmlEncode((edtNickName.getText().toString().trim().length() > 0 ? edtNickName.getText().toString().trim() : getString(R.string.default_delegate_alias))));
 	        	sessionState.getTransaction().setMetadata(hashTable);
 
 	        	// Setup settings
 	    		Settings settings = new Settings(getActivity());
 	    		// Read back from the table so the saved alias matches the encoded metadata value
 	    		// exactly.
-	    		settings.setString("delegate.user.alias", hashTable.get(201).toString());
+	    		settings.setString("delegate.user.alias", hashTable.get(VaultStore.VAULTX_DATA_ALIAS).toString());
 	        	
 	        	controller.next();
 			} else {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.platform.Image;
 import com.zenrivio.personallocker.R;
 
@@ -57,7 +58,7 @@ public class CapturePalmFragment extends CapturePhotoFragment {
 	
 			if (photo != null) {
 				imageView.setImageBitmap(photo);
-				submit(3, photo);
+				submit(IXTransaction.IX_DATA_PALM, photo);
 			}
 		}
 	}

@@ -102,7 +102,7 @@ public class CapturePinFragment extends CaptureBaseFragment implements View.OnCl
 				//Submit data
 				params = new IXDictionary();
 				// The trimmed PIN is sent under key 0.
-				params.put(0, pinText);
+				params.put(IXTransaction.IX_DATA_PIN, pinText);
 				submitData = true;
 			} else {
 				pinTextBox.setText("");

@@ -139,7 +139,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
             IXDictionary params = new IXDictionary();
 
             // samples holds one WAV byte array per utterance, in utterance order.
-            params.put(4, samples);
+            params.put(IXTransaction.IX_DATA_VOICE, samples);
 
             transaction.submit(params, this);
         }
