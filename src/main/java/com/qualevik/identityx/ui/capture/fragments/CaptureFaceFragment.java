@@ -66,7 +66,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	TextView faceCapturePrompt;
 	
 	@InjectView(R.id.camera_preparing)
-	TextView cameraaPreparing;
+	TextView cameraPreparing;
 	
 	@InjectView(R.id.countDownFrame)
 	View countDownFrame;
@@ -107,7 +107,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	 */
 	private static Handler timerHandler = new Handler() {
     int i=3;
-    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 
 		public void handleMessage(Message msg) {
 
@@ -141,7 +141,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
                   i = 3;
               } else {
                   //play beep 
-                  tg.startTone(ToneGenerator.TONE_PROP_BEEP); 
+                  toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP); 
                   parent.countDownUpdate(i--);
                   update.what = MSG_UPDATE_TIMER;
                   timerHandler.sendMessageDelayed(update, 1000);
@@ -178,7 +178,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	      }
 	      cameraFragment.stopCameraPreview();
 	    }
-	    cleanCountDownOnBacground();
+	    cleanCountDownOnBackground();
 	    super.onPause();
 	  }
 
@@ -204,7 +204,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	  /**
 	   * Sends STOP and hides the frame. This works whether or not a countdown is running.
 	   */
-	  private void cleanCountDownOnBacground(){
+	  private void cleanCountDownOnBackground(){
 	    Message msg = new Message();
       msg.what = MSG_STOP_TIMER;
       timerHandler.sendMessage(msg);
@@ -212,7 +212,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	  }
 	  
 	  public boolean onBackPressed(){
-	    cleanCountDownOnBacground();
+	    cleanCountDownOnBackground();
 	    return super.onBackPressed();
 	  }
 	  
@@ -328,13 +328,13 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 				rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotation);
 				fragmentContainer.setVisibility(View.INVISIBLE);
 				takePhotoButton.setEnabled(false);
-				cameraaPreparing.setVisibility(View.VISIBLE);
+				cameraPreparing.setVisibility(View.VISIBLE);
 				showPreviewState();
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						cameraaPreparing.setVisibility(View.INVISIBLE);
+						cameraPreparing.setVisibility(View.INVISIBLE);
 						takePhotoButton.setEnabled(true);
 						fragmentContainer.setVisibility(View.VISIBLE);
           }
@@ -573,7 +573,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 			      }
 			      cameraFragment.stopCameraPreview();
 			    }
-			    cleanCountDownOnBacground();
+			    cleanCountDownOnBackground();
 			    if (cameraFragment != null) {
 			      cameraFragment.startCameraPreview();
 			    }
