@@ -63,7 +63,7 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
 		setContentView(R.layout.capture_activity);
 		// Cleans up when the screen turns off. The receiver is unregistered in onDestroy, so the
 		// two calls must stay paired.
-		registerReceiver(ScreenOffBroadcastReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 		
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setIcon(R.drawable.header_logo);
@@ -117,7 +117,7 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
 	@Override
 	protected void onDestroy() {
 		super.onDestroy(); 
-		unregisterReceiver(ScreenOffBroadcastReceiver);
+		unregisterReceiver(screenOffReceiver);
 		if(commitProcessor!=null){
 			// Drops the activity and session references so callbacks arriving after destroy find
 			// no activity.
@@ -125,7 +125,7 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
 		}
 	}
 
-	BroadcastReceiver ScreenOffBroadcastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -224,10 +224,10 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
 		return fragment;
 	}
 
-    private Fragment createFragment(Integer event){
+    private Fragment createFragment(Integer action){
         Fragment captureFragment =  null;
         // Codes without a case yield null.
-        switch (event){
+        switch (action){
 
             case IXTransaction.IX_DATA_PALM: {
                 captureFragment     =  new CapturePalmFragment();
@@ -305,13 +305,13 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
 
 
 	@Override
-	public void negativeVaultUIUtilDialog(DialogInterface dialog, int buidlerId,
+	public void negativeVaultUIUtilDialog(DialogInterface dialog, int builderId,
 			int requestCode) {
 		
 	}
 
 	@Override
-	public void positiveVaultUIUtilDialog(DialogInterface dialog, int buidlerId,
+	public void positiveVaultUIUtilDialog(DialogInterface dialog, int builderId,
 			int requestCode) {
 		switch(requestCode){
 		// Request code 108 is ignored. Any other code confirms through CommitProcessor.
