@@ -148,9 +148,7 @@ public class Audiometer {
 	{
 		String id = "bar_" + type;
 		int resId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
-		ImageView imageView = (ImageView) activity.findViewById(resId);
-		
-		return imageView;
+		return (ImageView) activity.findViewById(resId);
 	}
 	
 	/**
@@ -237,8 +235,7 @@ public class Audiometer {
 
 			String id = "bar_" + type + "_" + index;
 			int resId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
-			ImageView imageView = (ImageView) activity.findViewById(resId);
-			imageViews[i] = imageView;
+			imageViews[i] = (ImageView) activity.findViewById(resId);
 		}
 	}
 	

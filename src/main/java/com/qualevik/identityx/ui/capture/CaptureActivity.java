@@ -220,8 +220,7 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
 
 	public Fragment createFragment(int index){
 		// Maps a step position to its action code.
-		Fragment fragment =  createFragment((Integer)sessionState.getRequiredActions().elementAt(index)); 
-		return fragment;
+		return createFragment((Integer)sessionState.getRequiredActions().elementAt(index));
 	}
 
     private Fragment createFragment(Integer action){

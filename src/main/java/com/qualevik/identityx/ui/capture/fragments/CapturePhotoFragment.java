@@ -36,9 +36,7 @@ public abstract class CapturePhotoFragment extends CaptureBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		View view = inflater.inflate(R.layout.capture_face, container, false);
-
-		return view;		
+		return inflater.inflate(R.layout.capture_face, container, false);
 	}
 
 	@Override

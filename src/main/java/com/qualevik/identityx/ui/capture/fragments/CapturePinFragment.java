@@ -41,9 +41,7 @@ public class CapturePinFragment extends CaptureBaseFragment implements View.OnCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		View view = inflater.inflate(R.layout.capture_confirm_pin, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.capture_confirm_pin, container, false);
 	}
 
 	@Override

@@ -47,9 +47,7 @@ public class CaptureSecretQuestionFragment extends CaptureBaseFragment implement
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		View view = inflater.inflate(R.layout.capture_secret_question, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.capture_secret_question, container, false);
 	}
 	
 	@Override
