@@ -94,7 +94,7 @@ public class CommitProcessor implements IXTransactionListener{
 			
 			Intent data = new Intent();
 			data.putExtra("transaction", transaction.getServiceProviderTransactionIdentifier());
-			if(sessionState.getService().isDelegateUser() && (Hashtable<Integer, Object>)transaction.getMetadata() != null)
+			if(sessionState.getService().isDelegateUser() && transaction.getMetadata() != null)
 				data.putExtra("nickName", (((Hashtable<Integer, Object>)transaction.getMetadata()).get(VaultStore.VAULTX_DATA_ALIAS) != null)?(((Hashtable<Integer, Object>)transaction.getMetadata()).get(VaultStore.VAULTX_DATA_ALIAS).toString()):"");
 			data.putExtra("transactionIsEnrollment", true);
 			getActivity().setResult(Activity.RESULT_OK, data);

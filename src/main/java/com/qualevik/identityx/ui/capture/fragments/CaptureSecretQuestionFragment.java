@@ -98,7 +98,7 @@ public class CaptureSecretQuestionFragment extends CaptureBaseFragment implement
         // A non-empty result means this question was already answered and the user came back to
         // it. The answered list must then be non-empty, or get(size - 1) throws.
         if (factor != null && factor.getResult().size() > 0) {
-        	previousSelectedQuestionKey = (String) scriptControllerListener.getQuestionAnswered().get(scriptControllerListener.getQuestionAnswered().size() - 1);
+        	previousSelectedQuestionKey = scriptControllerListener.getQuestionAnswered().get(scriptControllerListener.getQuestionAnswered().size() - 1);
             if (previousSelectedQuestionKey != null) {
             	// Dropping the key before counting makes the counter show this question's number
             	// again, e.g. with 2 answered it reads 2, not 3.

@@ -248,7 +248,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
             // The counter is 1-based. For example, sample 0 of 3 utterances shows 1 and 3.
             recordingCounter.setText(getString(R.string.recording_phrase_formatted, sample + 1, numberOfSamples));
 
-            utteranceTextView.setText((String)utterances[sample]);
+            utteranceTextView.setText(utterances[sample]);
 
             setUpMessages();
         }
@@ -274,7 +274,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
         sample++;
 
         if (sample < numberOfSamples) {
-            utteranceTextView.setText((String) utterances[sample]);
+            utteranceTextView.setText(utterances[sample]);
             recordingCounter.setText(getString(R.string.recording_phrase_formatted, sample + 1, numberOfSamples));
 
             setUpMessages();

@@ -120,7 +120,7 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 					.getBackStackEntryAt(fm.getBackStackEntryCount() - 2);
 			CaptureBaseFragment fragmentTobeShown = (CaptureBaseFragment) fm
 					.findFragmentByTag(shownEntry.getName());
-			captureSubmit = (FactorController) fragmentTobeShown;
+			captureSubmit = fragmentTobeShown;
 			currentFactor = fragmentTobeShown.factor;
 
 			CaptureBaseFragment fragmentTobePopped = (CaptureBaseFragment) fm
@@ -222,7 +222,7 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 						.add(R.id.factorContainer, childFactorFragment, factor.toString())
 						.addToBackStack(factor.toString()).commit();
 			}
-			captureSubmit = (FactorController) childFactorFragment;
+			captureSubmit = childFactorFragment;
 
 		} catch (Exception e) {
 			Log.error(e.getMessage());
