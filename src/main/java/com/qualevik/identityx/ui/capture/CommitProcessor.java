@@ -140,21 +140,21 @@ public class CommitProcessor implements IXTransactionListener{
 		}
 		clearBusyIndicators();
 		
-		int msg = 0;
+		int messageId = 0;
 		if(transaction.isEnrollment()){
 			if(!sessionState.getService().isDelegateUser()){
-				msg = R.string.vault_enrollment_failed;
+				messageId = R.string.vault_enrollment_failed;
 			}else{
-				msg = R.string.delegate_enrollment_failed;
+				messageId = R.string.delegate_enrollment_failed;
 			}
 		}else{
-			msg = R.string.vault_authentication_failed;
+			messageId = R.string.vault_authentication_failed;
 		}
 			
 		// Codes below 600 show the local message for the flow. Codes of 600 and above show the
 		// error's friendly message.
-		String s = (error.getCode() < 600)?
-				getActivity().getString(msg): error.getFriendlyMessage();
+		String message = (error.getCode() < 600)?
+				getActivity().getString(messageId): error.getFriendlyMessage();
 		
 		// Kept in a field so positiveClick can return it with the cancel result after the dialog.
 		data = new Intent();
@@ -165,7 +165,7 @@ public class CommitProcessor implements IXTransactionListener{
 
 		uiDialog =  VaultUIUtils.simpleConfirmCustomize(
 				0, 
-				s,  
+				message,  
 				R.string.continue_button, 
 				0, 
 				0);

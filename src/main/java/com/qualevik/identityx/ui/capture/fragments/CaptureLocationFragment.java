@@ -97,11 +97,11 @@ public class CaptureLocationFragment extends CaptureBaseFragment implements Runn
 				coords.addElement(new Double(Float.MAX_VALUE));
 			}
 			
-			final IXDictionary parms =  new IXDictionary();
-			parms.put(IXTransaction.IX_DATA_LOCATION, coords);	
+			final IXDictionary params =  new IXDictionary();
+			params.put(IXTransaction.IX_DATA_LOCATION, coords);	
 
 			// Submit the transaction
-			transaction.submit(parms, this);
+			transaction.submit(params, this);
 		}
 	}
 

@@ -68,16 +68,16 @@ public class CaptureNickNameFragment extends CaptureBaseFragment implements View
 				infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.delegate_nickname_required), R.string.continue_button, Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION);		
 		        infoDialog.show(getFragmentManager(), "infoDialog");	
 			} else if (FileUtils.isValidFileName(edtNickName.getText().toString(), 50)) {
-				Hashtable hashTable = new Hashtable();
+				Hashtable metadata = new Hashtable();
 				// Stored trimmed and HTML-encoded, so "Tom & Ann" becomes "Tom &amp; Ann".
-				hashTable.put(VaultStore.VAULTX_DATA_ALIAS, TextUtils.htmlEncode((edtNickName.getText().toString().trim().length() > 0 ? edtNickName.getText().toString().trim() : getString(R.string.default_delegate_alias))));
-	        	sessionState.getTransaction().setMetadata(hashTable);
+				metadata.put(VaultStore.VAULTX_DATA_ALIAS, TextUtils.htmlEncode((edtNickName.getText().toString().trim().length() > 0 ? edtNickName.getText().toString().trim() : getString(R.string.default_delegate_alias))));
+	        	sessionState.getTransaction().setMetadata(metadata);
 
 	        	// Setup settings
 	    		Settings settings = new Settings(getActivity());
 	    		// Read back from the table so the saved alias matches the encoded metadata value
 	    		// exactly.
-	    		settings.setString("delegate.user.alias", hashTable.get(VaultStore.VAULTX_DATA_ALIAS).toString());
+	    		settings.setString("delegate.user.alias", metadata.get(VaultStore.VAULTX_DATA_ALIAS).toString());
 	        	
 	        	controller.next();
 			} else {

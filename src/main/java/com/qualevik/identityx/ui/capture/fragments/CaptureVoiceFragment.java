@@ -62,7 +62,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
      */
     private int sample = 0;
     private Boolean isRecording = false;
-    private Handler _voiceSampleTimeoutHandler = new Handler();
+    private Handler voiceSampleTimeoutHandler = new Handler();
 
     private VaultUIUtils infoDialog;
     private Audiometer audiometer;
@@ -102,7 +102,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
         // Only the recording is stopped here. The audio is not kept, and reset() on resume starts
         // again from the first utterance.
         if (recorder != null && isRecording) {
-            _voiceSampleTimeoutHandler.removeCallbacks(mUpdateTimeTask);
+            voiceSampleTimeoutHandler.removeCallbacks(recordingTimeoutTask);
             audiometer.stop();
             recorder.stop();
             isRecording = false;
@@ -163,8 +163,8 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
             recorder.start();
 
             // start 22 second timeout
-            _voiceSampleTimeoutHandler.removeCallbacks(mUpdateTimeTask);
-            _voiceSampleTimeoutHandler.postDelayed(mUpdateTimeTask, TIMEOUT);
+            voiceSampleTimeoutHandler.removeCallbacks(recordingTimeoutTask);
+            voiceSampleTimeoutHandler.postDelayed(recordingTimeoutTask, TIMEOUT);
 
             audiometer.start();
         }
@@ -179,7 +179,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
             // nothing.
             isRecording = false;
 
-            _voiceSampleTimeoutHandler.removeCallbacks(mUpdateTimeTask);
+            voiceSampleTimeoutHandler.removeCallbacks(recordingTimeoutTask);
 
             if (recorder != null) {
                 recorder.stop();
@@ -308,7 +308,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
 
     // Runnable object used to set up the timeout actions for the voice sample
     // recording
-    private Runnable mUpdateTimeTask = new Runnable() {
+    private Runnable recordingTimeoutTask = new Runnable() {
 
         // Has the same effect as pressing stop: the sample is kept and the next utterance shown.
         public void run() {

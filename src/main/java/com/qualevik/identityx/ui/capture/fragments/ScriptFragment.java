@@ -39,7 +39,7 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 	@InjectView(R.id.factorContainer)
 	FrameLayout factorContainer;
 
-	private FactorController captureSubmit;
+	private FactorController childController;
 	private IXFactor currentFactor;
 	IXScriptRunner script;
 	private static final String TAG = "Script";
@@ -53,18 +53,18 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 		super.onCreate(savedInstanceState);
 
 		// The system stream stays muted while this fragment exists and is unmuted in onDestroy.
-		AudioManager amanager = (AudioManager) getActivity().getSystemService(
+		AudioManager audioManager = (AudioManager) getActivity().getSystemService(
 				Context.AUDIO_SERVICE);
-		amanager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 
-		AudioManager amanager = (AudioManager) getActivity().getSystemService(
+		AudioManager audioManager = (AudioManager) getActivity().getSystemService(
 				Context.AUDIO_SERVICE);
-		amanager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 
 	@Override
 	public boolean onBackPressed() {
-		boolean callSuper= false;
+		boolean handled= false;
 		FragmentManager fm = getChildFragmentManager();
 		if (fm.getBackStackEntryCount() > 1) {
 
@@ -120,7 +120,7 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 					.getBackStackEntryAt(fm.getBackStackEntryCount() - 2);
 			CaptureBaseFragment fragmentTobeShown = (CaptureBaseFragment) fm
 					.findFragmentByTag(shownEntry.getName());
-			captureSubmit = fragmentTobeShown;
+			childController = fragmentTobeShown;
 			currentFactor = fragmentTobeShown.factor;
 
 			CaptureBaseFragment fragmentTobePopped = (CaptureBaseFragment) fm
@@ -135,9 +135,9 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 			}
 			fm.popBackStack();
 			// true tells the caller the back press was handled here.
-			callSuper = true;
+			handled = true;
 		}
-		return callSuper;
+		return handled;
 	}
 
 	@Override
@@ -165,8 +165,8 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 			int cnt, int total) {
 		IXFactorLayoutItem layoutControl = (IXFactorLayoutItem) layout.getItems().elementAt(0);
 		// Layout changes are forwarded only once a child fragment exists.
-		if(captureSubmit != null) {
-			captureSubmit.onLayoutChange(layout);
+		if(childController != null) {
+			childController.onLayoutChange(layout);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 						.add(R.id.factorContainer, childFactorFragment, factor.toString())
 						.addToBackStack(factor.toString()).commit();
 			}
-			captureSubmit = childFactorFragment;
+			childController = childFactorFragment;
 
 		} catch (Exception e) {
 			Log.error(e.getMessage());
@@ -248,8 +248,8 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 	@Override
 	public void onFragmentCreated() {
 		// The child receives the script and its factor before the script advances.
-		captureSubmit.initializeScript(script);
-		captureSubmit.onFactorChange(currentFactor);
+		childController.initializeScript(script);
+		childController.onFactorChange(currentFactor);
 		script.next();
 	}
 }
