@@ -96,7 +96,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	 * Starts at creation time, so a "use this photo" tap within 500 ms of the fragment being
 	 * created is ignored.
 	 */
-	private long submitPhotoClicked = System.currentTimeMillis();
+	private long lastSubmitClickTime = System.currentTimeMillis();
 
 
 	private VaultUIUtils infoDialog;
@@ -106,7 +106,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	 * the target fragment travels in msg.obj.
 	 */
 	private static Handler timerHandler = new Handler() {
-    int i=3;
+    int secondsLeft=3;
     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 
 		public void handleMessage(Message msg) {
@@ -127,22 +127,22 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
           case MSG_STOP_TIMER:
               // Resetting to 3 and dropping pending updates cancels a running countdown. STOP
               // needs no fragment in msg.obj.
-              i = 3;//reinit
+              secondsLeft = 3;//reinit
               timerHandler.removeMessages(MSG_UPDATE_TIMER);
               break;
           case MSG_UPDATE_TIMER:
-              // Worked example: from i=3 the updates show 3, 2, 1 one second apart, each with a
-              // beep. The next update finds i=0 and takes the picture about three seconds after
-              // the first beep. i goes back to 3 for the next run.
-              if (i == 0) {
+              // Worked example: from secondsLeft=3 the updates show 3, 2, 1 one second apart, each
+              // with a beep. The next update finds secondsLeft=0 and takes the picture about three
+              // seconds after the first beep. secondsLeft goes back to 3 for the next run.
+              if (secondsLeft == 0) {
 
                   timerHandler.removeMessages(MSG_UPDATE_TIMER);
                   parent.countDownTakePicture();
-                  i = 3;
+                  secondsLeft = 3;
               } else {
                   //play beep 
                   toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP); 
-                  parent.countDownUpdate(i--);
+                  parent.countDownUpdate(secondsLeft--);
                   update.what = MSG_UPDATE_TIMER;
                   timerHandler.sendMessageDelayed(update, 1000);
               }
@@ -313,8 +313,8 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
         public void onClick(View v) {
 				  // A tap less than 500 ms after the last accepted tap is dropped, so one press
 				  // cannot submit twice.
-				  if (System.currentTimeMillis()-submitPhotoClicked >= 500){
-				    submitPhotoClicked = System.currentTimeMillis();
+				  if (System.currentTimeMillis()-lastSubmitClickTime >= 500){
+				    lastSubmitClickTime = System.currentTimeMillis();
 				    submit();
 				  }
         }
@@ -374,9 +374,9 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	    cameraFragment.takePicture();
 	  }
 	  
-	  public void countDownUpdate(int i){
+	  public void countDownUpdate(int secondsLeft){
       colourWheel.startAnimation(rotation);
-      countDownText.setText(""+i);
+      countDownText.setText(""+secondsLeft);
     }
 	
 	@Override
