@@ -88,13 +88,13 @@ public class SimplePhoto
 	}
 
     public  void start(int actionCode) {
-	    Intent pic = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	    setsFilePath();
-	    pic.putExtra(MediaStore.EXTRA_OUTPUT, CurrentUri);
+	    Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+	    createCurrentFile();
+	    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, CurrentUri);
 	    // Records the gallery contents before capture so that processGallery can tell which image
 	    // is new.
 	    FillPhotoList();
-	    activity.startActivityForResult(pic, actionCode);		
+	    activity.startActivityForResult(takePictureIntent, actionCode);		
     }
     
 	/**
@@ -137,10 +137,10 @@ public class SimplePhoto
 		processGallery();
 		// Re-encodes the photo at JPEG quality 100 into the cache dir. The captured file is
 		// deleted even when compress returns null.
-		File tmp= compress(CurrentFile, 100);
+		File compressedFile= compress(CurrentFile, 100);
 		if(CurrentFile != null)
 			CurrentFile.delete();
-		return tmp;
+		return compressedFile;
 	}
 	
 	private File compress(File file, int quality) throws IOException
@@ -170,7 +170,7 @@ public class SimplePhoto
         }
 	}			
 	
-	public void setsFilePath() 
+	public void createCurrentFile() 
 	{
 		CurrentFile= null;
 		CurrentUri = null;
@@ -183,20 +183,20 @@ public class SimplePhoto
 	}
 
     private void FillPhotoList(){
-    	Cursor c=null;
-    	Uri u;
+    	Cursor cursor=null;
+    	Uri uri;
     	String[] projection = new String[] {
 				MediaStore.Images.Media.DISPLAY_NAME,};
 		GalleryList.clear();	    	
-	    u= MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+	    uri= MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
  	    // The cursor is managed by the activity, so it is not closed here.
- 	    if(u!=null)
-	    	c = activity.managedQuery(u,projection, null, null, null);
-	    if((c != null)&&(c.moveToFirst())) 
+ 	    if(uri!=null)
+	    	cursor = activity.managedQuery(uri,projection, null, null, null);
+	    if((cursor != null)&&(cursor.moveToFirst())) 
 		{
 	    	do
-	    		GalleryList.add(c.getString(0));
-			while(c.moveToNext());
+	    		GalleryList.add(cursor.getString(0));
+			while(cursor.moveToNext());
 		}
 	}
 
@@ -207,9 +207,9 @@ public class SimplePhoto
      */
     @SuppressWarnings("deprecation")
     public void processGallery(){
-    	Cursor c=null;
-    	Uri u;
-    	boolean bFound;
+    	Cursor cursor=null;
+    	Uri uri;
+    	boolean found;
     	
     	String[] projection = new String[] {
 				MediaStore.Images.Media.SIZE,
@@ -217,37 +217,37 @@ public class SimplePhoto
 	    		MediaStore.Images.Media.DATA,
 	    		MediaStore.Images.Media._ID};
 	    	
-    	u= MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+    	uri= MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     	// No capture target means there is nothing to reconcile.
     	if(CurrentFile==null)
     		return;
     	
     	// The gallery is queried only when the camera wrote something. Column order: 0 size, 1
     	// display name, 2 path, 3 id.
-    	if(u!=null&& CurrentFile.length()>0)
-	    	c = getActivity().managedQuery(u,projection, null, null, null);
-	    if((c != null)&&(c.moveToFirst())) 
+    	if(uri!=null&& CurrentFile.length()>0)
+	    	cursor = getActivity().managedQuery(uri,projection, null, null, null);
+	    if((cursor != null)&&(cursor.moveToFirst())) 
 		{
 	    	do
 	    	{
-	    		bFound=false;
-	    		for (String s : GalleryList)
+	    		found=false;
+	    		for (String name : GalleryList)
 	    		{
         			// Matched by display name, ignoring case. A new image whose name equals an
         			// older one is not treated as new.
-        			if (s.equalsIgnoreCase(c.getString(1))) 
+        			if (name.equalsIgnoreCase(cursor.getString(1))) 
         			{
-        				bFound=true;
+        				found=true;
         				break;
         			}
         		}
-	    		if(!bFound)
+	    		if(!found)
 	    		{
-	    			File f = new File(c.getString(2));
- 					if(f.exists())
+	    			File galleryFile = new File(cursor.getString(2));
+ 					if(galleryFile.exists())
  					{
  						// Copies only when the gallery copy is larger than the captured file.
- 						if(CurrentFile.length()< c.getLong(0))
+ 						if(CurrentFile.length()< cursor.getLong(0))
  	 					if(CurrentFile.delete())
  	 					{
  	 						try 
@@ -257,7 +257,7 @@ public class SimplePhoto
  	 							FileChannel destination = null;
  	 							try 
  	 							{							
- 	 								source = new FileInputStream(f).getChannel();
+ 	 								source = new FileInputStream(galleryFile).getChannel();
  	 								destination = new FileOutputStream(CurrentFile).getChannel();
  	 								destination.transferFrom(source, 0, source.size());
  	 							} 
@@ -277,11 +277,11 @@ public class SimplePhoto
 					ContentResolver cr = getActivity().getContentResolver();
 				    // Removes the new gallery entry even when no copy took place. Only the first
 				    // new image is handled.
-				    cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" + c.getString(3), null);
+				    cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" + cursor.getString(3), null);
 					break;
 	    		}
 	    	}
-			while(c.moveToNext());
+			while(cursor.moveToNext());
 		}
 	}
 }
