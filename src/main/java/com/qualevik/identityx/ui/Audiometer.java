@@ -172,7 +172,7 @@ public class Audiometer {
 	 * A plain method, not a constructor. It fills the bars by cloning the bar_low, bar_mid and
 	 * bar_high templates instead of looking up numbered ids.
 	 */
-	public void AudiometerAlt(Activity activity, LinkedBlockingQueue<Audio.AudioBuffer> queue) 
+	public void fillBarsFromTemplates(Activity activity, LinkedBlockingQueue<Audio.AudioBuffer> queue) 
 	{
 		this.queue = queue;
 
@@ -303,17 +303,17 @@ public class Audiometer {
 	}
 	
 	private void fadein(ImageView iv){
-        AlphaAnimation mAlphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+        AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
         // 7 ms fade. fillAfter keeps the final alpha once the animation ends.
-        mAlphaAnimation.setDuration(7);
-        mAlphaAnimation.setFillAfter(true);
-        iv.startAnimation(mAlphaAnimation);         
+        animation.setDuration(7);
+        animation.setFillAfter(true);
+        iv.startAnimation(animation);         
     }
 	
 	private void fadeout(ImageView iv){
-        AlphaAnimation mAlphaAnimation = new AlphaAnimation(1.0f, 0.0f);
-        mAlphaAnimation.setDuration(7);
-        mAlphaAnimation.setFillAfter(true);
-        iv.startAnimation(mAlphaAnimation);          
+        AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
+        animation.setDuration(7);
+        animation.setFillAfter(true);
+        iv.startAnimation(animation);          
     }
 }
