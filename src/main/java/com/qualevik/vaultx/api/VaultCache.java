@@ -18,14 +18,14 @@ public interface VaultCache {
 
 	public abstract DirStats getDirStats(VaultItem folder);
 
-	public abstract Vector getItems(VaultItem folder, boolean forceDownload);
+	public abstract Vector getItems(VaultItem folder, boolean foldersOnly);
 
-	public abstract Vector getItems(String folderId);
+	public abstract Vector getItems(String query);
 
 	public abstract VaultItem getParent(VaultItem item);
 
-	public abstract boolean checkIfNameExists(String name, String parendId,
-			String type);
+	public abstract boolean checkIfNameExists(String name, String type,
+			String parentId);
 
 	public abstract void deleteLocalFile(VaultItem vaultItem);
 
