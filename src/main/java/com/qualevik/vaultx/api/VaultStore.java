@@ -39,19 +39,19 @@ public interface VaultStore {
 
 	void addDelegate(String delegateUserAlias);
 
-	void addDelegateDone(String primaryUserId, String delegateUserId);
+	void addDelegateDone(String delegateUserAlias, String delegateUserId);
 
-	void removeDelegate(String delegateUserId);
+	void removeDelegate(String delegateUserAlias);
 
 	void createNewSession(VaultAccount account);
 
 	void closeSession();
 
-	Vector getFileList(VaultItem folder, boolean forceDownload);
+	Vector getFileList(VaultItem folder, boolean foldersOnly);
 
 	Vector getFileList(VaultItem folder);
 
-	void upload(VaultItem parent, String localPath);
+	void upload(VaultItem item, String localPath);
 
 	void download(VaultItem item);
 
@@ -67,17 +67,17 @@ public interface VaultStore {
 
 	void move(VaultItem original, VaultItem destination);
 
-	void refresh(VaultItem root, boolean forceReload);
+	void refresh(VaultItem root, boolean filesOnly);
 
-	void addNote(VaultItem parent, byte[] content);
+	void addNote(VaultItem note, byte[] content);
 
 	void updateNote(VaultItem item, byte[] content);
 
-	void vaultAuditSummaries(VaultAccount account, String deviceId);
+	void vaultAuditSummaries(VaultAccount account, String profileId);
 
-	void getVaultDetails(boolean refresh);
+	void getVaultDetails(boolean retrieveAllFiles);
 
-	void getVaultStatus(String deviceId, boolean firstLogin);
+	void getVaultStatus(String vaultId, boolean signOut);
 
 	void updateProfile();
 
@@ -85,9 +85,9 @@ public interface VaultStore {
 
 	void removeDevice(String deviceKeyId);
 
-	Vector getFileList(String vaultId);
+	Vector getFileList(String query);
 
-	boolean authenticated(String deviceId, boolean firstLogin);
+	boolean authenticated(String transaction, boolean success);
 
 
 	void cloudVaultInstanceCleanUp();
