@@ -18,14 +18,14 @@ public interface VaultTransfer {
 	 */
 	 void cancel();
 
-	void upload(VaultItem item, String localpath, String fileid, String vaultid, VaultTransferListener listener);
+	void upload(VaultItem item, String key, String url, String localPath, VaultTransferListener listener);
 	
-	void download(VaultItem item, String localpath, String fileid, String vaultid, VaultTransferListener listener);
+	void download(VaultItem item, String key, String url, String localPath, VaultTransferListener listener);
 		
 	String getHash(String localpath);
 	
-	String encode(String localpath);
+	String encode(String value);
 
-	String decode(String localpath);
+	String decode(String value);
 		
 }
