@@ -66,7 +66,7 @@ public class VaultAdapter implements VaultListener {
 	}
 
 	@Override
-	public void vaultFileOpen(VaultItem uploadedFile) {
+	public void vaultFileOpen(VaultItem openedFile) {
 
 	}
 	
