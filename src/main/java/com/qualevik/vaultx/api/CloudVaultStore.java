@@ -258,7 +258,7 @@ public class CloudVaultStore implements VaultStore
         if (transaction != null) {
             RequestState state = (RequestState) authentications.get(transaction);
             if (state != null) {
-                String request = (String) state.getString("request");
+                String request = state.getString("request");
                 if (request.equalsIgnoreCase(requestName)) {
                     return true;
                 }
@@ -294,34 +294,34 @@ public class CloudVaultStore implements VaultStore
                 RequestState state = (RequestState) authentications.remove(transaction);
                 if (state != null) {
 
-                    String request = (String) state.getString("request");
-                    VaultItem item = (VaultItem) state.getItem("item");
+                    String request = state.getString("request");
+                    VaultItem item = state.getItem("item");
 
                     if (REQ_FILE_UPLOAD.equals(request)) {
 
-                        uploadFile(item, (String) state.getString("string"));
+                        uploadFile(item, state.getString("string"));
 
                     } else if (REQ_FILE_UPLOAD_DONE.equals(request)) {
 
                         uploadFileDone(item,
-                                ((Long) state.getLong("long")).longValue(),
-                                (String) state.getString("string"));
+                                state.getLong("long"),
+                                state.getString("string"));
 
                     } else if (REQ_FILE_UPDATE.equals(request)) {
 
-                        updateFile(item, (String) state.getString("string"));
+                        updateFile(item, state.getString("string"));
 
                     } else if (REQ_FILE_UPDATE_DONE.equals(request)) {
 
                         updateFileDone(item,
-                                ((Long) state.getLong("long")).longValue(),
-                                (String) state.getString("string"));
+                                state.getLong("long"),
+                                state.getString("string"));
 
                     } else if (REQ_FILE_DOWNLOAD.equals(request)) {
 
                         downloadFile(item,
-                                (String) state.getString("string"),
-                                ((Boolean) state.getBoolean("bool")).booleanValue());
+                                state.getString("string"),
+                                state.getBoolean("bool"));
 
                     } else if (REQ_FILE_DELETE.equals(request)) {
 
@@ -365,15 +365,15 @@ public class CloudVaultStore implements VaultStore
 
                     } else if (REQ_DEVICE_REMOVE.equals(request)) {
 
-                        String deviceId = (String) state.getString("string");
+                        String deviceId = state.getString("string");
                         removeDevice(deviceId);
                     } else if (REQ_DELEGATE_ADD.equals(request)) {
 
-                        String alias = (String) state.getString("string");
+                        String alias = state.getString("string");
                         addDelegate(alias);
                     } else if (REQ_AUDIT_SUMMARY.equals(request)) {
 
-                        String profileIdToBeAudited = (String) state.getString("string");
+                        String profileIdToBeAudited = state.getString("string");
                         // The store's current account is used, not the one passed to the original
                         // call.
                         vaultAuditSummaries(account, profileIdToBeAudited);
@@ -382,7 +382,7 @@ public class CloudVaultStore implements VaultStore
 
                         updateProfile();
                     } else if (REQ_REMOVE_DELEGATE.equals(request)) {
-                        String profileToBeRemoved = (String) state.getString("string");
+                        String profileToBeRemoved = state.getString("string");
                         removeDelegate(profileToBeRemoved);
                     }
 
@@ -2111,7 +2111,7 @@ public class CloudVaultStore implements VaultStore
 
                 } else {
 
-                    String folderid = (String) response.getString(TAG_FOLDER_ID);
+                    String folderid = response.getString(TAG_FOLDER_ID);
 
                     // When the response carries a FolderId it replaces the item's id. A folder
                     // from addFolder starts with a null id and gets its id this way.
@@ -2627,7 +2627,7 @@ public class CloudVaultStore implements VaultStore
         // next full refresh asks for them again.
         detailsOutOfSync = true;
         if (listener != null)
-            listener.vaultChanged((VaultItem) null);
+            listener.vaultChanged(null);
     }
 
 
