@@ -529,13 +529,13 @@ public class CloudVaultStore implements VaultStore
                     } else if (STATE_BLOCKED.equalsIgnoreCase(state)) {
 
                         if (listener != null)
-                            listener.vaultError(new IXError(10001, ""));
+                            listener.vaultError(new IXError(ERROR_INVALID, ""));
 
                     } else if (STATE_DELETED.equalsIgnoreCase(state)) {
 
                         // A deleted vault is reported with the same error as a blocked one.
                         if (listener != null)
-                            listener.vaultError(new IXError(10001, ""));
+                            listener.vaultError(new IXError(ERROR_INVALID, ""));
 
                     } else {
 
@@ -552,7 +552,7 @@ public class CloudVaultStore implements VaultStore
 
             // During activation a 10000 failure is not an error. It is reported as an activation
             // with no device code and no profile.
-            if (response.getCode() == 10000) {
+            if (response.getCode() == ERROR_NOT_CREATED) {
                 if (listener != null)
                     listener.vaultDeviceActivated(null, null);
             } else {
@@ -621,7 +621,7 @@ public class CloudVaultStore implements VaultStore
                 } else if (STATE_DELETED.equalsIgnoreCase(state)) {
 
                     if (listener != null)
-                        listener.vaultError(new IXError(10001, ""));
+                        listener.vaultError(new IXError(ERROR_INVALID, ""));
 
                 } else if (response.getList(TAG_PROFILE_ID) != null && response.getList(TAG_PROFILE_ID).size() > 1) {
 
@@ -656,7 +656,7 @@ public class CloudVaultStore implements VaultStore
 
             // CreateVault is answered by SessionRequestHandler, so a new vault goes straight on to
             // a session.
-            if (response.getCode() == 10000) {
+            if (response.getCode() == ERROR_NOT_CREATED) {
 
                 // No vault yet, so create one
                 createVault(account);
@@ -874,7 +874,7 @@ public class CloudVaultStore implements VaultStore
             if (listener != null) {
                 // The clash check only consults the local cache. The same error is used by rename,
                 // uploadFile and addFolder.
-                listener.vaultError(new IXError(10013, ""));
+                listener.vaultError(new IXError(ERROR_FILE_EXISTS, ""));
             }
 
         } else {
@@ -901,7 +901,7 @@ public class CloudVaultStore implements VaultStore
 
 
             if (listener != null)
-                listener.vaultError(new IXError(10013, ""));
+                listener.vaultError(new IXError(ERROR_FILE_EXISTS, ""));
 
         } else {
 
@@ -1682,7 +1682,7 @@ public class CloudVaultStore implements VaultStore
 
             // File exists so send error to user
             if (listener != null) {
-                listener.vaultError(new IXError(10013, ""));
+                listener.vaultError(new IXError(ERROR_FILE_EXISTS, ""));
             }
 
         } else {
@@ -1803,7 +1803,7 @@ public class CloudVaultStore implements VaultStore
 
             // File exists so send error to user
             if (listener != null) {
-                listener.vaultError(new IXError(10013, ""));
+                listener.vaultError(new IXError(ERROR_FILE_EXISTS, ""));
             }
 
         } else {
@@ -2297,7 +2297,7 @@ public class CloudVaultStore implements VaultStore
 
                 // A session timeout during session creation clears the token and asks for a
                 // session again.
-                if (error.getCode() == 10004) {
+                if (error.getCode() == ERROR_SESSION_EXPIRED) {
 
                     // A session timeout occurred
 
@@ -2414,7 +2414,7 @@ public class CloudVaultStore implements VaultStore
                 // The timer is cancelled so the old expiry cannot fire over the new session. The
                 // failed request's state is kept so SessionRequestHandler can queue it if the new
                 // session needs authentication.
-                if (error.getCode() == 10004) {
+                if (error.getCode() == ERROR_SESSION_EXPIRED) {
 
                     // A session timeout occurred
 
