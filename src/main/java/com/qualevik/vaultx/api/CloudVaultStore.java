@@ -1799,7 +1799,7 @@ public class CloudVaultStore implements VaultStore
     public void addFolder(VaultItem parent, final String name) {
 
         // Check if file or folder with the same name exists in the parent folder
-        if (cache.checkIfNameExists(name, "FOLDER", parent.getId())) {
+        if (cache.checkIfNameExists(name, VaultItem.TYPE_FOLDER, parent.getId())) {
 
             // File exists so send error to user
             if (listener != null) {
@@ -2053,7 +2053,7 @@ public class CloudVaultStore implements VaultStore
         public void requestSucceeded(Response response) {
             super.requestSucceeded(response);
             if (!isAuthenticationRequired()) {
-                item.setState("VERIFIED");
+                item.setState(VaultItem.STATE_VERIFIED);
                 cache.update(item);
                 // Once the upload is confirmed, the local copy is no longer needed. The vault
                 // totals have changed, so the next refresh asks for details.
