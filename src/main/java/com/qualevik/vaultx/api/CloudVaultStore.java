@@ -382,8 +382,8 @@ public class CloudVaultStore implements VaultStore
 
                         updateProfile();
                     } else if (REQ_REMOVE_DELEGATE.equals(request)) {
-                        String profileToBeRemoved = state.getString("string");
-                        removeDelegate(profileToBeRemoved);
+                        String delegateAlias = state.getString("string");
+                        removeDelegate(delegateAlias);
                     }
 
                 }
@@ -2359,7 +2359,7 @@ public class CloudVaultStore implements VaultStore
         public void requestCancelled() {
         }
 
-        public void requestStatus(String transaction) {
+        public void requestStatus(String status) {
         }
 
         public void requestSent() {
@@ -2675,13 +2675,13 @@ public class CloudVaultStore implements VaultStore
                 String apiId = dict.getString(TAG_API_ID);
                 String apiName = dict.getString(TAG_API_NAME);
                 String creatingUser = dict.getString(TAG_CREATING_USER);
-                String creatingApplicationa = dict.getString(TAG_CREATING_APPLICATION);
+                String creatingApplication = dict.getString(TAG_CREATING_APPLICATION);
                 String fileName = dict.getString(TAG_FILE_NAME);
                 String originalFileName = dict.getString(TAG_ORIGINAL_FILE_NAME);
                 Date createdDTM = dict.getDate(TAG_DATE_CREATED);
 
                 vaultUserAuditSummaries.getVaultAuditSummary().add(new VaultAuditSummary(vaultId, apiId, apiName, creatingUser,
-                        creatingApplicationa, fileName, originalFileName, createdDTM));
+                        creatingApplication, fileName, originalFileName, createdDTM));
 
             }
 
