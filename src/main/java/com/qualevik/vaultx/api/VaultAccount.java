@@ -131,8 +131,7 @@ public class VaultAccount {
 			if (vu.getDevices() != null) {
 				Set<String> keyDevice = vu.getDevices().keySet();
 				for(String key: keyDevice) {
-					VaultDevice vaultDevice = vu.getDevices().get(key);
-					listDevices.add(vaultDevice);
+					listDevices.add(vu.getDevices().get(key));
 				}
 			}
 		}

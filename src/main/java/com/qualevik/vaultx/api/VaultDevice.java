@@ -98,9 +98,7 @@ public class VaultDevice implements Comparable {
 		String anotherMakeModel = anotherDevice.getMakeAndModel();
 
         // Order by Make/Model
-        int compare = makeModel.compareTo(anotherMakeModel);
-
-        return compare;
+        return makeModel.compareTo(anotherMakeModel);
 	}
 	
 }

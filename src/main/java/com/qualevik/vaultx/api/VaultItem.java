@@ -73,14 +73,12 @@ public class VaultItem {
 	}
 
 	public static VaultItem createItem(String id, String parentId, String name, String type, long size, String trust) {
-		VaultItem vi = new VaultItem(id, parentId, name, type, size, trust);
-		return vi;
+		return new VaultItem(id, parentId, name, type, size, trust);
 	}
 
 	public static VaultItem createRootFolder() {
 		// The root is a folder named "/" with size 0 and low trust.
-		VaultItem vi = new VaultItem("", "", "/", TYPE_FOLDER, 0, TRUST_LOW);
-		return vi;
+		return new VaultItem("", "", "/", TYPE_FOLDER, 0, TRUST_LOW);
 	}
 	
 	public static VaultItem createFolder(String id, String parentId, String name) {
