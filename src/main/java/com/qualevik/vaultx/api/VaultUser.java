@@ -31,13 +31,13 @@ public class VaultUser {
 	public void addDevice(VaultDevice device) {
 		if (device != null) {
 			if (devices.containsKey(profileId)) {
-				Hashtable<String, VaultDevice> items = devices.get(profileId) != null? devices.get(profileId) : new Hashtable<String, VaultDevice>();
-				items.put(device.getId(), device);
-				devices.put(profileId, items);
+				Hashtable<String, VaultDevice> userDevices = devices.get(profileId) != null? devices.get(profileId) : new Hashtable<String, VaultDevice>();
+				userDevices.put(device.getId(), device);
+				devices.put(profileId, userDevices);
 			} else {
-				Hashtable<String, VaultDevice> item = new Hashtable<String, VaultDevice>();
-				item.put(device.getId(), device);
-				devices.put(profileId, item);
+				Hashtable<String, VaultDevice> userDevices = new Hashtable<String, VaultDevice>();
+				userDevices.put(device.getId(), device);
+				devices.put(profileId, userDevices);
 			}
 		}
 	}
