@@ -18,6 +18,7 @@ import com.qualevik.api.ui.robosherlock.fragment.RoboSherlockFragment;
 import com.qualevik.identityx.FileUtils;
 import com.qualevik.identityx.api.util.Strings;
 import com.qualevik.identityx.model.VaultStoreFactory;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.api.VaultAccount;
 import com.qualevik.vaultx.api.VaultStore;
 import com.qualevik.vaultx.ui.dialog.BusyIndicator;
@@ -297,7 +298,7 @@ public class AboutFragment extends RoboSherlockFragment implements OnUpdateFragm
             boolean showedHelp = showHelp();
             if (!showedHelp) {
                 // Fallback shown when HelpActivity could not be started.
-                infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.contact_support), R.string.continue_button, 109);
+                infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.contact_support), R.string.continue_button, Constants.DIALOG_GENERAL_INFO);
                 infoDialog.show(getFragmentManager(), "infoDialog");
             }
         } else if (v == btnNeedToReEnroll) {

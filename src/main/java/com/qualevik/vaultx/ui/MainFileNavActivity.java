@@ -43,6 +43,7 @@ import com.qualevik.identityx.FileUtils;
 import com.qualevik.identityx.api.platform.Files;
 import com.qualevik.identityx.api.util.Log;
 import com.qualevik.identityx.model.VaultStoreFactory;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.identityx.ui.SimplePhoto;
 import com.qualevik.vaultx.api.VaultAccount;
 import com.qualevik.vaultx.api.VaultItem;
@@ -470,7 +471,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 			break;
 		case R.id.delete_folder:
 			// 104 is the action code that positiveVaultUIUtilDialog matches to run the delete.
-			deleteFolderDialog = VaultUIUtils.simpleConfirm(R.string.delete_folder_confirm, 104);
+			deleteFolderDialog = VaultUIUtils.simpleConfirm(R.string.delete_folder_confirm, Constants.DIALOG_DELETE_FOLDER);
 			deleteFolderDialog.show(getSupportFragmentManager(), "delete_folder_confirm");
 			break;
 		}
@@ -1387,14 +1388,14 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	 */
 	@Override
 	public void positiveVaultUIUtilDialog(DialogInterface dialog, int id, int action) {
-	    if(deleteFolderDialog != null && action == 104) {
+	    if(deleteFolderDialog != null && action == Constants.DIALOG_DELETE_FOLDER) {
 	    	
 	    	busyIndicator = new BusyIndicator().setBusy(true, getListFragment().getCurrentFolderVaultItem().isFolder() ? R.string.clickDeleteFolder : R.string.clickDeleteFile);
 	    	busyIndicator.show(getSupportFragmentManager(), "loadingDialog");
 	    	new ActionMapper("delete", vaultStore, getListFragment().getCurrentFolderVaultItem()).execute();
 	    } else if(action == 106 || action == 107 || action == 110 || action == 111 || action == 112 || action == 113 || action == 114 || action == 121 || action == 123) {
 	    	mainFileNavVaultListener.positiveVaultUIUtilDialog(action);
-	    } else if (action != 109 && action != 108) {
+	    } else if (action != Constants.DIALOG_GENERAL_INFO && action != Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION) {
 	    	((OnUpdateFragmentListener) mAppSectionsPagerAdapter.getRegisteredFragment(mViewPager.getCurrentItem())).vaultUIUtilPositiveClick(action);
 	    }
 	}
@@ -1405,7 +1406,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	 */
 	@Override
 	public void negativeVaultUIUtilDialog(DialogInterface dialog, int id, int action) {
-	    if(deleteFolderDialog == null || action != 104) {
+	    if(deleteFolderDialog == null || action != Constants.DIALOG_DELETE_FOLDER) {
 	    	if(action == 106 || action == 107 || action == 110 || action == 111 || action == 112 || action == 113 || action == 114 || action == 123) {
 	    		mainFileNavVaultListener.negativeVaultUIUtilDialog(action);
 	    	} else {

@@ -10,6 +10,7 @@ import com.qualevik.api.Helper;
 import com.qualevik.identityx.FileUtils;
 import com.qualevik.identityx.api.IXError;
 import com.qualevik.identityx.api.util.Log;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.api.VaultAccount;
 import com.qualevik.vaultx.api.VaultAdapter;
 import com.qualevik.vaultx.api.VaultItem;
@@ -174,7 +175,7 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 		Log.debug("Vault vaultSessionExpired");
 		try {
 			if(getActivity() != null) {
-				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.session_expired_title,R.string.session_expired, R.string.continue_button, 0, 114);
+				infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.session_expired_title,R.string.session_expired, R.string.continue_button, 0, Constants.DIALOG_VAULT_SESSION_EXPIRED);
 				infoDialog.show(getActivity().getSupportFragmentManager(), "infoDialog");
 			}
 		} catch (Error er) {
@@ -258,26 +259,26 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 							// 113; 741 and 10005 give 123; any other code gives 112.
 							if (error.getCode() == 10013) {
 								if (getActivity().getLastActionRunner().isMoveLastAction()) {
-									fileExistsNonActionDialog = VaultUIUtils.simpleConfirmCustomize(R.string.file_name_exists, R.string.file_name_exists_try_again, R.string.ok_button, 0, 106);
+									fileExistsNonActionDialog = VaultUIUtils.simpleConfirmCustomize(R.string.file_name_exists, R.string.file_name_exists_try_again, R.string.ok_button, 0, Constants.DIALOG_FILE_EXISTS_NO_ACTION);
 									fileExistsNonActionDialog.show(getActivity().getSupportFragmentManager(), "fileExistsNonActionDialog");
 								} else {
 									boolean isFolder = getActivity().getLastActionRunner().getActionType().equals("FOLDER");
 	
-									fileExistsActionDialog = VaultUIUtils.simpleConfirmCustomize(isFolder ? R.string.folder_name_exists : existsMessage, isFolder ? R.string.folder_name_exists_retry : tryAgainMessage, R.string.simple_confirm_continue_button, 0, 107);
+									fileExistsActionDialog = VaultUIUtils.simpleConfirmCustomize(isFolder ? R.string.folder_name_exists : existsMessage, isFolder ? R.string.folder_name_exists_retry : tryAgainMessage, R.string.simple_confirm_continue_button, 0, Constants.DIALOG_FILE_EXISTS_WITH_ACTION);
 									fileExistsActionDialog.show(getActivity().getSupportFragmentManager(), "fileExistsActionDialog");
 								}
 							} else if (error.getCode() == 10021) {
 								accountChangedActionDialog  = VaultUIUtils.simpleConfirmCustomize(0,error.getFriendlyMessage(), R.string.continue_button, R.string.contact_us, 113);
 								accountChangedActionDialog.show(getActivity().getSupportFragmentManager(), "accountChangedActionDialog");
 							} else if (error.getCode() == 741 || error.getCode() == 10005) {
-								accountChangedActionDialog  = VaultUIUtils.simpleConfirmCustomize(0, error.getFriendlyMessage(), R.string.contact_us,R.string.close_button, 123);
+								accountChangedActionDialog  = VaultUIUtils.simpleConfirmCustomize(0, error.getFriendlyMessage(), R.string.contact_us,R.string.close_button, Constants.DIALOG_ERROR_CONTACT_US);
 								accountChangedActionDialog.show(getActivity().getSupportFragmentManager(), "accountChangedActionDialog");
 							} else {
 								accountChangedActionDialog  = VaultUIUtils.simpleConfirmCustomize(0, error.getFriendlyMessage(), R.string.continue_button, 0,112);
 								accountChangedActionDialog.show(getActivity().getSupportFragmentManager(), "accountChangedActionDialog");
 							}
 						} else {
-							infoDialog = VaultUIUtils.simpleConfirm(getActivity().getString(R.string.vault_error), R.string.continue_button, 109);
+							infoDialog = VaultUIUtils.simpleConfirm(getActivity().getString(R.string.vault_error), R.string.continue_button, Constants.DIALOG_GENERAL_INFO);
 							infoDialog.show(getActivity().getSupportFragmentManager(), "infoDialog");
 	
 						}
@@ -323,7 +324,7 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 			// For an add-delegate request the user confirms first; any other transaction is
 			// authenticated at once.
 			if (vaultStore.checkTransactionWithRequest(transactionid,"RequestAddDelegate")) {
-				confirmUserDialog = VaultUIUtils.simpleConfirm(getActivity().getString(R.string.confirm_user), R.string.continue_button,121);
+				confirmUserDialog = VaultUIUtils.simpleConfirm(getActivity().getString(R.string.confirm_user), R.string.continue_button,Constants.DIALOG_CONFIRM_USER_HIGH_TX);
 				confirmUserDialog.show(getActivity().getSupportFragmentManager(), "confirmUserDialog");
 			} else {
 				getActivity().authenticate(transactionid);
@@ -585,9 +586,9 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 			// action, 106 ends a move, 110 and 111 open account pages in the browser, 112 and 114
 			// force a refresh behind a busy indicator, 121 resumes the stored transaction and 123
 			// opens the contact page. Code 113 has no positive action.
-			if (fileExistsActionDialog != null && type == 107 && getActivity() != null) {			
+			if (fileExistsActionDialog != null && type == Constants.DIALOG_FILE_EXISTS_WITH_ACTION && getActivity() != null) {			
 				new ActionMapper(0,getActivity().getLastActionRunner()).execute();
-			} else if (fileExistsNonActionDialog != null && type == 106) {
+			} else if (fileExistsNonActionDialog != null && type == Constants.DIALOG_FILE_EXISTS_NO_ACTION) {
 				if(getActivity().getListFragment() != null)	getActivity().getListFragment().endMove();		
 			} else if (accountChangedActionDialog != null && type == 110) {
 				//handle expired account
@@ -615,15 +616,15 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 				busyIndicator.show(getActivity().getSupportFragmentManager(), "loadingDialog");
 				getActivity().setBusyIndicator(busyIndicator);
 				vaultStore.refresh(null, true);
-			} else if(infoDialog != null && type == 114) {
+			} else if(infoDialog != null && type == Constants.DIALOG_VAULT_SESSION_EXPIRED) {
 				clearBusyIndicator();
 				busyIndicator = new BusyIndicator().setBusy(true);
 				busyIndicator.show(getActivity().getSupportFragmentManager(), "loadingDialog");
 				getActivity().setBusyIndicator(busyIndicator);
 				vaultStore.refresh(null, true);
-			} else if(confirmUserDialog != null && type == 121) {
+			} else if(confirmUserDialog != null && type == Constants.DIALOG_CONFIRM_USER_HIGH_TX) {
 				if(getActivity() != null && transactionid != null) getActivity().authenticate(transactionid);
-			} else if(accountChangedActionDialog != null && type == 123) {
+			} else if(accountChangedActionDialog != null && type == Constants.DIALOG_ERROR_CONTACT_US) {
 			
 				if(getActivity() != null) {
 					//create the intent that will open the default web browser and also set the

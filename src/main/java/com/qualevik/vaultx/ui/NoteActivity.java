@@ -13,6 +13,7 @@ import com.qualevik.api.Helper;
 import com.qualevik.identityx.FileUtils;
 import com.qualevik.identityx.api.IXError;
 import com.qualevik.identityx.model.VaultStoreFactory;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.api.VaultAccount;
 import com.qualevik.vaultx.api.VaultItem;
 import com.qualevik.vaultx.api.VaultListener;
@@ -260,7 +261,7 @@ public class NoteActivity extends AuthenticationActivity implements
 		infoDialog = VaultUIUtils.simpleConfirmCustomize(
 				R.string.session_expired_title, R.string.session_expired,
 				R.string.continue_button, 0,
-				114);
+				Constants.DIALOG_VAULT_SESSION_EXPIRED);
 		// Action 114 is matched in positiveVaultUIUtilDialog, which refreshes the store and closes
 		// this screen.
 		infoDialog.show(getSupportFragmentManager(), "infoDialog");
@@ -336,7 +337,7 @@ public class NoteActivity extends AuthenticationActivity implements
 							R.string.file_name_exists_try_again,
 							R.string.simple_confirm_continue_button,
 							0,
-							105);
+							Constants.DIALOG_FILE_EXISTS);
 					dialogErrorFileExists.show(
 							getSupportFragmentManager(),
 							"dialogErrorFileExists");
@@ -486,7 +487,7 @@ public class NoteActivity extends AuthenticationActivity implements
 		// The checks test whether fields are set rather than which dialog is showing, and these
 		// fields stay set once created. Testing the action code first keeps the order meaningful.
 		if (infoDialog != null
-				&& action == 114) {
+				&& action == Constants.DIALOG_VAULT_SESSION_EXPIRED) {
 			(vaultStore).refresh(null, true);
 			finish();
 		} else if (accountChangedActionDialog != null

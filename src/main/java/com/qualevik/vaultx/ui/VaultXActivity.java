@@ -10,6 +10,7 @@ import com.qualevik.identityx.api.IXError;
 import com.qualevik.identityx.api.IXServiceListener;
 import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.model.VaultStoreFactory;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.api.VaultStore;
 import com.qualevik.vaultx.ui.dialog.BusyIndicator;
 import com.qualevik.vaultx.ui.dialog.VaultUIUtils;
@@ -152,7 +153,7 @@ public class VaultXActivity extends AuthenticationActivity implements IXServiceL
 		}
 		else 
 		{
-			infoDialog = VaultUIUtils.simpleConfirmCustomize(com.example.testlib.R.string.app_name, R.string.device_unable_to_verify, R.string.continue_button,0,109);
+			infoDialog = VaultUIUtils.simpleConfirmCustomize(com.example.testlib.R.string.app_name, R.string.device_unable_to_verify, R.string.continue_button,0,Constants.DIALOG_GENERAL_INFO);
 			infoDialog.show(getSupportFragmentManager(), "info_dialog");
 		}
 	}
@@ -215,8 +216,8 @@ public class VaultXActivity extends AuthenticationActivity implements IXServiceL
 							error.getFriendlyMessage(),
 							R.string.continue_button,
 							(error.getCode() == 242) ?
-									122 : 
-										116);
+									Constants.DIALOG_WRONG_ACTIVATION_CODE : 
+										Constants.DIALOG_ERROR_INITIALIZATION_FAILED);
 		
 		infoDialog.show(getSupportFragmentManager(), "info_dialog");
 
@@ -304,12 +305,12 @@ public class VaultXActivity extends AuthenticationActivity implements IXServiceL
 	{
 		switch(action)
 		{
-		case 109:
+		case Constants.DIALOG_GENERAL_INFO:
 
 			break;
-		case 122:
+		case Constants.DIALOG_WRONG_ACTIVATION_CODE:
 			break;
-		case 116:
+		case Constants.DIALOG_ERROR_INITIALIZATION_FAILED:
 			finish();
 			break;
 		}

@@ -28,6 +28,7 @@ import com.qualevik.api.ui.robosherlock.fragment.RoboSherlockListFragment;
 import com.qualevik.identityx.FileUtils;
 import com.qualevik.identityx.SessionState;
 import com.qualevik.identityx.model.VaultStoreFactory;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.api.DirStats;
 import com.qualevik.vaultx.api.VaultItem;
 import com.qualevik.vaultx.api.VaultStore;
@@ -306,7 +307,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 						.simpleConfirmCustomize(R.string.open_download_warning_title,
 								R.string.open_download_warning_info,
 								R.string.simple_confirm_continue_button,
-								R.string.simple_confirm_dismiss_button, 101);
+								R.string.simple_confirm_dismiss_button, Constants.DIALOG_OPEN_FILE);
 
 				this.fileOpenConfirmDialog.show(this.getFragmentManager(),
 						"file_open_dialog");
@@ -322,7 +323,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 							R.string.open_download_warning_title,
 							R.string.open_download_warning_info,
 							R.string.simple_confirm_continue_button,
-							R.string.simple_confirm_dismiss_button, 102);
+							R.string.simple_confirm_dismiss_button, Constants.DIALOG_DOWNLOAD_FILE);
 
 			this.fileDownloadConfirmDialog.show(this.getFragmentManager(),
 					"file_download_dialog");
@@ -338,7 +339,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 			return true;
 		case R.id.file_delete:
 
-			deleteFileConfirmDialog = VaultUIUtils.simpleConfirm(R.string.delete_file_confirm, 103); // standard confirm for delete operation.
+			deleteFileConfirmDialog = VaultUIUtils.simpleConfirm(R.string.delete_file_confirm, Constants.DIALOG_DELETE_FILE); // standard confirm for delete operation.
 			deleteFileConfirmDialog.show(getFragmentManager(),"delete_file_confirm");
 			return true;
 
@@ -1006,7 +1007,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 public void vaultUIUtilPositiveClick(int type) {
 	// Codes match the dialogs created in onContextItemSelected: 101 is open, 102 is download and
 	// 103 is delete. Each acts on the item saved in vaultItem.
-	if(deleteFileConfirmDialog != null && type==103) {
+	if(deleteFileConfirmDialog != null && type==Constants.DIALOG_DELETE_FILE) {
 		busyIndicator = new BusyIndicator().setBusy(true, 
 				vaultItem.isFolder() ? R.string.clickDeleteFolder : R.string.clickDeleteFile);
 		busyIndicator.show(getFragmentManager(), "loadingDialog");
@@ -1020,7 +1021,7 @@ public void vaultUIUtilPositiveClick(int type) {
 	/*
 	 *  Open the file after the user confirmed the open dialog.
 	 */
-	if(fileOpenConfirmDialog !=null && type==101){
+	if(fileOpenConfirmDialog !=null && type==Constants.DIALOG_OPEN_FILE){
 		busyIndicator = new BusyIndicator().setBusy(true, R.string.clickFileOpen);
 		busyIndicator.show(getFragmentManager(), "loadingDialog");
 		((MainFileNavActivity) getActivity()).setBusyIndicator(busyIndicator);
@@ -1032,7 +1033,7 @@ public void vaultUIUtilPositiveClick(int type) {
 	/**
 	 * Download the file after the user confirmed the download dialog.
 	 */
-	if(fileDownloadConfirmDialog !=null && type==102){
+	if(fileDownloadConfirmDialog !=null && type==Constants.DIALOG_DOWNLOAD_FILE){
 		busyIndicator = new BusyIndicator().setBusy(true, R.string.clickFileDownload);
 		busyIndicator.show(getFragmentManager(), "loadingDialog");
 		((MainFileNavActivity) getActivity()).setBusyIndicator(busyIndicator);

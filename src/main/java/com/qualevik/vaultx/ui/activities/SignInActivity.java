@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.actionbarsherlock.app.ActionBar;
 import com.qualevik.api.ui.robosherlock.activity.RoboSherlockFragmentActivity;
 import com.qualevik.identityx.model.VaultStoreFactory;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.ui.dialog.VaultUIUtils;
 import com.qualevik.vaultx.ui.fragments.SignInFragment;
 import com.zenrivio.personallocker.R;
@@ -37,16 +38,16 @@ public class SignInActivity extends RoboSherlockFragmentActivity implements Vaul
         	// Action codes are set by whoever built the dialog. These five rebuild the session,
         	// 123 opens the contact URL in a browser, 116 re-initializes the fragment, and any
         	// other code does nothing.
-        	if (action == 117 || 
-        			action == 118 || 
-        			action == 119 || 
-        			action == 120 || 
-        			action == 114) {
+        	if (action == Constants.DIALOG_USER_PERMANENTLY_LOCKED || 
+        			action == Constants.DIALOG_TRANSACTION_FAILED || 
+        			action == Constants.DIALOG_TRANSACTION_NULL || 
+        			action == Constants.DIALOG_VAULT_ERROR || 
+        			action == Constants.DIALOG_VAULT_SESSION_EXPIRED) {
         		articleFrag.reCreateSession();
-        	} else if (action == 123) {
+        	} else if (action == Constants.DIALOG_ERROR_CONTACT_US) {
         		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.contact_us_url)));
     	        startActivity(browserIntent);
-        	} else if (action == 116) {
+        	} else if (action == Constants.DIALOG_ERROR_INITIALIZATION_FAILED) {
         		articleFrag.initialize();
         	}
         }

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 
 import com.qualevik.Settings;
 import com.qualevik.api.ui.robosherlock.activity.RoboSherlockFragmentActivity;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.adapters.WelcomeSplashAdapter;
 import com.qualevik.vaultx.ui.fragments.WelcomeSplashFragment;
 import com.zenrivio.personallocker.R;
@@ -71,7 +72,7 @@ WelcomeSplashFragment.OnWelcomeSplashSwipeListener{
 	private void saveWelcomeCompletedPrefs() {
 		settings.setBoolean("welcome.splash", true); 
 		Intent i = getIntent();
-        i.putExtra("welcomesplashcompleted", 304);
+        i.putExtra("welcomesplashcompleted", Constants.WELCOME_SPLASH_ACTIVITY_COMPLETED_CODE);
 		setResult(RESULT_OK, i);
 		finish();
 	}

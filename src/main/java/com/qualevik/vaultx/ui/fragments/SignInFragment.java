@@ -26,6 +26,7 @@ import com.qualevik.identityx.api.IXTransaction;
 import com.qualevik.identityx.api.IXTransactionListener;
 import com.qualevik.identityx.model.IXServiceFactory;
 import com.qualevik.identityx.model.VaultStoreFactory;
+import com.qualevik.identityx.ui.Constants;
 import com.qualevik.vaultx.api.VaultAccount;
 import com.qualevik.vaultx.api.VaultItem;
 import com.qualevik.vaultx.api.VaultListener;
@@ -192,19 +193,19 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 		if (v == btnSignIn && edtPin.getVisibility() == View.VISIBLE) {
 			if (edtPin.getText().toString().trim().length() == 0) {
             	
-	        	infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_required, R.string.pin_required_info, R.string.continue_button, 0, 109);
+	        	infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_required, R.string.pin_required_info, R.string.continue_button, 0, Constants.DIALOG_GENERAL_INFO);
 	        	infoDialog.show(getFragmentManager(), "info_dialog");
             	
             } else if (edtPin.getText().toString().trim().length() != 6) {
             	
-            	infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_validation, R.string.pin_validation_info, R.string.continue_button, 0, 109);
+            	infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_validation, R.string.pin_validation_info, R.string.continue_button, 0, Constants.DIALOG_GENERAL_INFO);
 	        	infoDialog.show(getFragmentManager(), "info_dialog");
             	
             }else if(!Helper.checkIfValidInt(edtPin.getText().toString())){
             	edtPin.setText("");
             	edtPin.requestFocus();
             	
-            	infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_validation, R.string.pin_validation_info, R.string.continue_button, 0, 109);
+            	infoDialog = VaultUIUtils.simpleConfirmCustomize(R.string.pin_validation, R.string.pin_validation_info, R.string.continue_button, 0, Constants.DIALOG_GENERAL_INFO);
 	        	infoDialog.show(getFragmentManager(), "info_dialog");
             }else if(edtPin.getText().toString().trim().length() > 0 && transaction != null){
             	busyIndicator = new BusyIndicator().setBusy(true, R.string.vault_authenticating); 
@@ -216,7 +217,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
             	
         		transaction.submit(ixDict, SignInFragment.this);
             }else if(transaction == null){
-            	infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.vault_error), R.string.continue_button, 119);
+            	infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.vault_error), R.string.continue_button, Constants.DIALOG_TRANSACTION_NULL);
 	        	infoDialog.show(getFragmentManager(), "info_dialog");
             }
 		}else if(v == btnSignIn && edtPin.getVisibility() == View.GONE){
@@ -333,15 +334,15 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 	        	// Errors 741 and 10005 show a contact-us dialog under the tag "infoDialog". Error
 	        	// 746 shows the message of error 741.
 	        	if(error.getCode() == 741 || error.getCode() == 10005){
-	  	  			infoDialog = VaultUIUtils.simpleConfirmCustomize(0, error.getFriendlyMessage(), R.string.contact_us, R.string.close_button, 123);
+	  	  			infoDialog = VaultUIUtils.simpleConfirmCustomize(0, error.getFriendlyMessage(), R.string.contact_us, R.string.close_button, Constants.DIALOG_ERROR_CONTACT_US);
 		        	infoDialog.show(getFragmentManager(), "infoDialog");
 	  	      
 	  				return;
     			}else if(error.getCode() == 746){
-	    			infoDialog = VaultUIUtils.simpleConfirm(new IXError(741).getFriendlyMessage(), R.string.continue_button, 117);
+	    			infoDialog = VaultUIUtils.simpleConfirm(new IXError(741).getFriendlyMessage(), R.string.continue_button, Constants.DIALOG_USER_PERMANENTLY_LOCKED);
 		        	infoDialog.show(getFragmentManager(), "info_dialog");
 	    		}else{
-	    			infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.vault_error), R.string.continue_button, 120);
+	    			infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.vault_error), R.string.continue_button, Constants.DIALOG_VAULT_ERROR);
 		        	infoDialog.show(getFragmentManager(), "info_dialog");
 	    		}
 	        }
@@ -367,7 +368,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 	public void vaultSessionExpired() {
 		clearDialogs();
 		
-		infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.session_expired), R.string.continue_button, 114);
+		infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.session_expired), R.string.continue_button, Constants.DIALOG_VAULT_SESSION_EXPIRED);
         infoDialog.show(getFragmentManager(), "info_dialog");
 	}
 
@@ -418,7 +419,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 	        }
 	    });
         
-        infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.vault_authentication_failed), R.string.ok_button, 118);
+        infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.vault_authentication_failed), R.string.ok_button, Constants.DIALOG_TRANSACTION_FAILED);
         infoDialog.show(getFragmentManager(), "info_dialog");
 
 	}
@@ -490,7 +491,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 	public void initializeFailed(IXError error) {
 		clearDialogs();
 				
-        infoDialog = VaultUIUtils.simpleConfirm(error.getFriendlyMessage(), R.string.continue_button, 116);
+        infoDialog = VaultUIUtils.simpleConfirm(error.getFriendlyMessage(), R.string.continue_button, Constants.DIALOG_ERROR_INITIALIZATION_FAILED);
         infoDialog.show(getFragmentManager(), "info_dialog");
 	}
 
