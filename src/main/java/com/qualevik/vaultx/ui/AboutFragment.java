@@ -335,7 +335,6 @@ public class AboutFragment extends RoboSherlockFragment implements OnUpdateFragm
 
         // -1 shows the indicator without a message
         if (message == -1) {
-            // -1 means the indicator is shown without a message.
             busyIndicator = new BusyIndicator().setBusy(true);
         } else {
             busyIndicator = new BusyIndicator().setBusy(true, message);

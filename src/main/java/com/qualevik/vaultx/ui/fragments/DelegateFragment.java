@@ -108,7 +108,7 @@ public class DelegateFragment extends RoboSherlockFragment implements OnUpdateFr
   public void onAttach(Activity activity) {
     super.onAttach(activity);
 
-    // A dialog shown under the tag "dialogFragment" (163, 367) outlives the old activity, so its
+    // A dialog shown under the tag "dialogFragment" outlives the old activity, so its
     // listener is pointed back at this instance.
     if (getActivity().getSupportFragmentManager() != null) {
       dialogFragment = (XDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("dialogFragment");
@@ -236,7 +236,7 @@ public class DelegateFragment extends RoboSherlockFragment implements OnUpdateFr
       vaultAuditSummaryList.clear();
     }
 
-    // Rows are copied into the same list object the adapter was built with (239). The adapter
+    // Rows are copied into the same list object the adapter was built with. The adapter
     // therefore picks up new data without being rebuilt, so this list must be cleared and
     // refilled, never replaced.
     for (VaultAuditSummary cur : vaultUserAuditSummaries.getVaultAuditSummary()) {
