@@ -176,7 +176,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 			renameFileFragment = (XDialogFragment) getSupportFragmentManager().findFragmentByTag("renameFileFragment");
 			
 			// The busy indicator is replaced only when a restored loading dialog exists.
-			if((BusyIndicator) getSupportFragmentManager().findFragmentByTag("loadingDialog") != null) {
+			if(getSupportFragmentManager().findFragmentByTag("loadingDialog") != null) {
 				busyIndicator = (BusyIndicator) getSupportFragmentManager().findFragmentByTag("loadingDialog");
 			}
 		}

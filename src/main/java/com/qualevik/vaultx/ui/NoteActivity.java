@@ -488,7 +488,7 @@ public class NoteActivity extends AuthenticationActivity implements
 		// fields stay set once created. Testing the action code first keeps the order meaningful.
 		if (infoDialog != null
 				&& action == Constants.DIALOG_VAULT_SESSION_EXPIRED) {
-			(vaultStore).refresh(null, true);
+			vaultStore.refresh(null, true);
 			finish();
 		} else if (accountChangedActionDialog != null
 				&& action == 113) {

@@ -23,7 +23,7 @@ public class SignInActivity extends RoboSherlockFragmentActivity implements Vaul
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = (ActionBar) getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         actionBar.setIcon(R.drawable.header_logo); 
         actionBar.setHomeButtonEnabled(false); 

@@ -433,7 +433,7 @@ public class XDialogFragment extends SherlockDialogFragment implements View.OnCl
 		// hidden layout button instead of the default click handling.
 		AlertDialog d = (AlertDialog) getDialog();
 		if (d != null) {
-			Button positiveButton = (Button) d.getButton(AlertDialog.BUTTON_POSITIVE);
+			Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 			            @Override
 			            public void onClick(View v) {
@@ -445,7 +445,7 @@ public class XDialogFragment extends SherlockDialogFragment implements View.OnCl
 			            }
 			        });
 			
-			 Button negativeButton = (Button) d.getButton(AlertDialog.BUTTON_NEGATIVE);
+			 Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
 			 negativeButton.setOnClickListener(new View.OnClickListener() {
 				 @Override
 		            public void onClick(View v) {

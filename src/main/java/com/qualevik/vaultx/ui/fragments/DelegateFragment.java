@@ -668,7 +668,7 @@ public class DelegateFragment extends RoboSherlockFragment implements OnUpdateFr
     private final WeakReference<MainFileNavActivity> mActivity;
 
     private MainFileNavActivity getParentActivity() {
-      return (mActivity != null) ? (MainFileNavActivity) mActivity.get()
+      return (mActivity != null) ? mActivity.get()
           : null;
     }
 
