@@ -107,8 +107,7 @@ public class AboutFragment extends RoboSherlockFragment implements OnUpdateFragm
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.about_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.about_fragment, container, false);
     }
 
     @Override
@@ -295,8 +294,7 @@ public class AboutFragment extends RoboSherlockFragment implements OnUpdateFragm
     @Override
     public void onClick(View v) {
         if (v == btnHelpTips) {
-            boolean showedHelp = showHelp();
-            if (!showedHelp) {
+            if (!showHelp()) {
                 // Fallback shown when HelpActivity could not be started.
                 infoDialog = VaultUIUtils.simpleConfirm(getString(R.string.contact_support), R.string.continue_button, Constants.DIALOG_GENERAL_INFO);
                 infoDialog.show(getFragmentManager(), "infoDialog");

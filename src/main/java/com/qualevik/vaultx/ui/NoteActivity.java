@@ -121,8 +121,7 @@ public class NoteActivity extends AuthenticationActivity implements
 
 	@Override
 	public void actionListener(View view) {
-		final int selected_id = view.getId();
-		this.execute(selected_id);
+		this.execute(view.getId());
 	}
 
 	@Override

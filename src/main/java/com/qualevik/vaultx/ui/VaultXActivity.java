@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.qualevik.Settings;
 import com.qualevik.identityx.api.IXError;
 import com.qualevik.identityx.api.IXServiceListener;
@@ -37,8 +36,7 @@ public class VaultXActivity extends AuthenticationActivity implements IXServiceL
 
 		super.onCreate(savedInstanceState);
 
-		ActionBar	actionBar	= getSupportActionBar();
-		actionBar.hide();
+		getSupportActionBar().hide();
 		setContentView(R.layout.main);
 
 		Bundle extras = getIntent().getExtras();

@@ -183,9 +183,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 	public ArrayList<VaultItem> getElementList(VaultItem r) {
 		// The second argument tells the store whether a move is in progress. startMove and endMove
 		// must set or clear moveCandidateVaultItem before refreshing.
-		List<VaultItem> vecList = vaultStore.getFileList(r, moveCandidateVaultItem!=null);
-
-		return new ArrayList<VaultItem>(vecList);
+		return new ArrayList<VaultItem>(vaultStore.getFileList(r, moveCandidateVaultItem!=null));
 	}
 
 	public void directoryChanged(VaultItem vaultItemInScope) {
@@ -298,8 +296,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 				busyIndicator = new BusyIndicator().setBusy(true, R.string.clickFileOpen);
 				busyIndicator.show(getFragmentManager(), "loadingDialog");
 				((MainFileNavActivity) getActivity()).setBusyIndicator(busyIndicator);
-				ActionMapper actionMapper = new ActionMapper("open", vaultStore, vaultItem);
-				actionMapper.execute();
+				new ActionMapper("open", vaultStore, vaultItem).execute();
 			} else {
 				// Warn the user that opening may take a while
 
@@ -1013,8 +1010,7 @@ public void vaultUIUtilPositiveClick(int type) {
 		busyIndicator.show(getFragmentManager(), "loadingDialog");
 		((MainFileNavActivity) getActivity()).setBusyIndicator(busyIndicator);
 		
-		final ActionMapper actionMapper = new ActionMapper("delete", vaultStore, vaultItem);
-		actionMapper.execute();
+		new ActionMapper("delete", vaultStore, vaultItem).execute();
 
 	}
 
@@ -1026,8 +1022,7 @@ public void vaultUIUtilPositiveClick(int type) {
 		busyIndicator.show(getFragmentManager(), "loadingDialog");
 		((MainFileNavActivity) getActivity()).setBusyIndicator(busyIndicator);
 		
-		final ActionMapper actionMapper = new ActionMapper("open", vaultStore, vaultItem);
-		actionMapper.execute();
+		new ActionMapper("open", vaultStore, vaultItem).execute();
 	}
 
 	/**
@@ -1038,8 +1033,7 @@ public void vaultUIUtilPositiveClick(int type) {
 		busyIndicator.show(getFragmentManager(), "loadingDialog");
 		((MainFileNavActivity) getActivity()).setBusyIndicator(busyIndicator);
 		
-		final ActionMapper actionMapper = new ActionMapper("download", vaultStore, vaultItem);
-		actionMapper.execute();
+		new ActionMapper("download", vaultStore, vaultItem).execute();
 	}
 
 	  

@@ -114,8 +114,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-        View v = inflater.inflate(R.layout.sign_in, container, false);
-        return v;
+        return inflater.inflate(R.layout.sign_in, container, false);
     }
 	
 	@Override

@@ -74,9 +74,7 @@ public class WelcomeSplashFragment extends RoboSherlockFragment implements View.
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.welcome_splash_fragment, container, false);
-                
-        return v;
+        return inflater.inflate(R.layout.welcome_splash_fragment, container, false);
     }
     
 	@Override
