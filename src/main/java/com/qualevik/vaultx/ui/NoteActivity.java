@@ -534,29 +534,29 @@ public class NoteActivity extends AuthenticationActivity implements
 	}
 
 	@Override
-	public void vaultSelectUserAddDevice(String arg0, String arg1, String arg2,
-			String arg3) {
+	public void vaultSelectUserAddDevice(String primaryUserId, String primaryUserAlias, String delegateUserId,
+			String delegateUserAlias) {
 
 	}
 
 	@Override
-	public void vaultUserAuditSummaries(VaultUserAuditSummaries arg0) {
+	public void vaultUserAuditSummaries(VaultUserAuditSummaries vaultUserAuditSummary) {
 
 	}
 
 	@Override
-	public void vaultSignInRequired(String arg0, String arg1, String arg2,
-			String arg3) {
+	public void vaultSignInRequired(String primaryUserId, String primaryUserAlias, String delegateUserId,
+			String delegateUserAlias) {
 
 	}
 
 	@Override
-	public void vaultUpdateProfileAuthenticationRequired(String arg0) {
+	public void vaultUpdateProfileAuthenticationRequired(String transactionId) {
 
 	}
 
 	@Override
-	public void vaultRemoveSharedReference(String arg0) {
+	public void vaultRemoveSharedReference(String profileId) {
 
 	}
 

@@ -174,7 +174,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 				
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}
@@ -383,8 +383,8 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 	}
 
 	@Override
-	public void vaultSelectUserAddDevice(String arg0, String arg1, String arg2,
-			String arg3) {
+	public void vaultSelectUserAddDevice(String primaryUserId, String primaryUserAlias, String delegateUserId,
+			String delegateUserAlias) {
 	}
 
 	@Override
@@ -392,12 +392,12 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 	}
 
 	@Override
-	public void vaultSignInRequired(String userId, String alias, String code,
-			String deviceId) {
+	public void vaultSignInRequired(String primaryUserId, String primaryUserAlias, String delegateUserId,
+			String delegateUserAlias) {
 	}
 
 	@Override
-	public void vaultUpdateProfileAuthenticationRequired(String profileId) {
+	public void vaultUpdateProfileAuthenticationRequired(String transactionId) {
 	}
 
 	@Override
