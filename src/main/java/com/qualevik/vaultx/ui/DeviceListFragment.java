@@ -316,15 +316,15 @@ public class DeviceListFragment extends RoboSherlockListFragment implements OnUp
 	/**
 	 * Device removed.
 	 * 
-	 * @param device
-	 *            the device
+	 * @param deviceId
+	 *            the id of the removed device
 	 */
 
-	public void deviceRemoved(String device)
+	public void deviceRemoved(String deviceId)
 	{
 		// Called only between onActivityCreated and onDestroyView, when the handler exists. The
 		// runnable does nothing if the activity has already been collected.
-		deviceRemovedRunnable = new DeviceRemovedRunnable((MainFileNavActivity)getActivity(), device) 
+		deviceRemovedRunnable = new DeviceRemovedRunnable((MainFileNavActivity)getActivity(), deviceId) 
 		{
 			@Override
 	        public void runWithParent (MainFileNavActivity parent, String deviceId) 
@@ -338,7 +338,7 @@ public class DeviceListFragment extends RoboSherlockListFragment implements OnUp
 				{
 					// The delegate's device id is derived from its stored user id, and the
 					// primary's from null. The ids are compared ignoring case.
-					if (sessionState.getService().isDelegateUser() && Device.getUniqueID(settings.getString("delegate.user.id")).equalsIgnoreCase(device))
+					if (sessionState.getService().isDelegateUser() && Device.getUniqueID(settings.getString("delegate.user.id")).equalsIgnoreCase(deviceId))
 					{
 						//
 						// Signed-in as the delegate user and the delegate user device is being removed
@@ -350,7 +350,7 @@ public class DeviceListFragment extends RoboSherlockListFragment implements OnUp
 						
 						return;						
 					}
-					else if (!sessionState.getService().isDelegateUser() && Device.getUniqueID(null).equalsIgnoreCase(device))
+					else if (!sessionState.getService().isDelegateUser() && Device.getUniqueID(null).equalsIgnoreCase(deviceId))
 					{
 						//
 						// Signed-in as the primary user and the primary user device is being removed
@@ -369,13 +369,13 @@ public class DeviceListFragment extends RoboSherlockListFragment implements OnUp
 						// of the other user enrolled on this device.
 						//
 										
-						if (Device.getUniqueID(settings.getString("delegate.user.id")).equalsIgnoreCase(device))
+						if (Device.getUniqueID(settings.getString("delegate.user.id")).equalsIgnoreCase(deviceId))
 						{
 							sessionState.getService().removeCertificate(settings.getString("delegate.user.id"));
 							
 							settings.clearDelegateUserEnrolledSettings();
 						}
-						else if (Device.getUniqueID(null).equalsIgnoreCase(device))
+						else if (Device.getUniqueID(null).equalsIgnoreCase(deviceId))
 						{
 							sessionState.getService().removeCertificate(null);
 				
@@ -384,9 +384,9 @@ public class DeviceListFragment extends RoboSherlockListFragment implements OnUp
 					}
 				}
 				else if ((settings.checkIfPreferenceExists("user.enrolled") && settings.getBoolean("user.enrolled") && 
-					 	 (Device.getUniqueID(null).equalsIgnoreCase(device))) ||
+					 	 (Device.getUniqueID(null).equalsIgnoreCase(deviceId))) ||
 						 (settings.checkIfPreferenceExists("delegate.user.enrolled") && settings.getBoolean("delegate.user.enrolled") && 
-						 (Device.getUniqueID(settings.getString("delegate.user.id")).equalsIgnoreCase(device))))
+						 (Device.getUniqueID(settings.getString("delegate.user.id")).equalsIgnoreCase(deviceId))))
 				{
 					sessionState.getService().removeCertificate();
 					
@@ -399,7 +399,7 @@ public class DeviceListFragment extends RoboSherlockListFragment implements OnUp
 				// throw on the next iteration. Only the first entry with a matching id is removed.
 				for (VaultDevice item : devices)
 				{
-					if (item.getId().equals(device))
+					if (item.getId().equals(deviceId))
 					{
 						devices.remove(item);
 

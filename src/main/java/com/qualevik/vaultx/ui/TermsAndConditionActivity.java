@@ -91,23 +91,23 @@ public class TermsAndConditionActivity extends RoboSherlockFragmentActivity impl
     }
 
     // Strips the ">" and "<" markers from the text and makes the enclosed part clickable
-    private String createClickableText(ClickableSpan clickableTC, String tc, TextView editText) {
+    private String createClickableText(ClickableSpan clickableSpan, String markedText, TextView textView) {
         // Both markers must be present. If either is missing, indexOf returns -1 and substring
         // throws.
-        int start = tc.indexOf(">");
-        int end = tc.lastIndexOf("<");
-        String linkText = tc.substring(start+1,end);
-        String fullText = tc.substring(start,end+1);
+        int start = markedText.indexOf(">");
+        int end = markedText.lastIndexOf("<");
+        String linkText = markedText.substring(start+1,end);
+        String fullText = markedText.substring(start,end+1);
         // For example, "Read the >Terms< now" has start 9 and end 15. That gives linkText "Terms"
         // and newText "Read the Terms now". Removing ">" shifts the link text back by one, so it
         // begins at the old start index.
-        String newText = tc.replace(fullText, linkText);
-        SpannableString f = new SpannableString(newText);
+        String newText = markedText.replace(fullText, linkText);
+        SpannableString spannable = new SpannableString(newText);
         // Covers characters 9 to 14 in the example, which is exactly the link text.
-        f.setSpan(clickableTC, start, linkText.length()+start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        editText.setText(f);
+        spannable.setSpan(clickableSpan, start, linkText.length()+start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.setText(spannable);
         // Without LinkMovementMethod the ClickableSpan receives no taps.
-        editText.setMovementMethod(LinkMovementMethod.getInstance());
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
         return linkText;
     }
 

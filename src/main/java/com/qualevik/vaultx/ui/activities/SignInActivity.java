@@ -33,8 +33,8 @@ public class SignInActivity extends RoboSherlockFragmentActivity implements Vaul
 	
 	@Override
 	public void positiveVaultUIUtilDialog(DialogInterface dialog, int id, int action) {
-		SignInFragment articleFrag = (SignInFragment) getSupportFragmentManager().findFragmentById(R.id.signInFragment);
-        if (articleFrag != null) {
+		SignInFragment signInFragment = (SignInFragment) getSupportFragmentManager().findFragmentById(R.id.signInFragment);
+        if (signInFragment != null) {
         	// Action codes are set by whoever built the dialog. These five rebuild the session,
         	// 123 opens the contact URL in a browser, 116 re-initializes the fragment, and any
         	// other code does nothing.
@@ -43,12 +43,12 @@ public class SignInActivity extends RoboSherlockFragmentActivity implements Vaul
         			action == Constants.DIALOG_TRANSACTION_NULL || 
         			action == Constants.DIALOG_VAULT_ERROR || 
         			action == Constants.DIALOG_VAULT_SESSION_EXPIRED) {
-        		articleFrag.reCreateSession();
+        		signInFragment.reCreateSession();
         	} else if (action == Constants.DIALOG_ERROR_CONTACT_US) {
         		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.contact_us_url)));
     	        startActivity(browserIntent);
         	} else if (action == Constants.DIALOG_ERROR_INITIALIZATION_FAILED) {
-        		articleFrag.initialize();
+        		signInFragment.initialize();
         	}
         }
     }

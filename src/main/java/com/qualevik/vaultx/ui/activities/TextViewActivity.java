@@ -25,7 +25,7 @@ public class TextViewActivity extends WebViewActivity {
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    getSupportActionBar().setDisplayUseLogoEnabled(true);	
-		TextView myWebView = (TextView) this.findViewById(R.id.wvTextDetails);
+		TextView textView = (TextView) this.findViewById(R.id.wvTextDetails);
 		Bundle extras = getIntent().getExtras();
 		if(extras != null ){
 			if (extras.containsKey("textFilePath")) {
@@ -42,7 +42,7 @@ public class TextViewActivity extends WebViewActivity {
 				} catch(Exception e) {
 					Log.error(e.getMessage());
 				}
-				myWebView.setText(sb.toString());
+				textView.setText(sb.toString());
 			}
 		}
 	}

@@ -303,9 +303,9 @@ public class XDialogFragment extends SherlockDialogFragment implements View.OnCl
 				}
 			}
 		}
-		Dialog view = builder.create();
-		view.setCanceledOnTouchOutside(false);
-		return view;
+		Dialog dialog = builder.create();
+		dialog.setCanceledOnTouchOutside(false);
+		return dialog;
 
 	}
 
