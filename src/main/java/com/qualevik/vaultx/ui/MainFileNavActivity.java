@@ -72,7 +72,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	 * This request code must differ from REQUEST_PHOTO_TAKEN, because onActivityResult tells the
 	 * results apart by code.
 	 */
-	private static final int REQUEST_CODE = 6384;
+	private static final int REQUEST_FILE_CHOSEN = 6384;
 
 	VaultXSectionsPagerAdapter mAppSectionsPagerAdapter;
 	ViewPager mViewPager;
@@ -527,7 +527,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 		Intent target = createGetContentIntent();
 	    Intent intent = Intent.createChooser(target, getString(R.string.choose_file_for_upload));
 	    try {
-	        startActivityForResult(intent, REQUEST_CODE);
+	        startActivityForResult(intent, REQUEST_FILE_CHOSEN);
 	    } catch (ActivityNotFoundException e) {
 	    }
 	}
@@ -669,7 +669,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	{
 		switch(requestCode) {
 		
-		case REQUEST_CODE:
+		case REQUEST_FILE_CHOSEN:
 			// If the file selection was successful
 	        if (resultCode == RESULT_OK) {
 	            if (data != null) {
@@ -698,12 +698,12 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	                        	// storage directory + "/Download/a.pdf". A removable volume's id
 	                        	// such as "1A2B-3C4D:a.pdf" gives "/storage/1A2B-3C4D/a.pdf".
 	                        	final String[] split = docId.split(":");
-	                        	final String type1 = split[0];
+	                        	final String volumeId = split[0];
 
-	                        	if ("primary".equalsIgnoreCase(type1)) {
+	                        	if ("primary".equalsIgnoreCase(volumeId)) {
 	                        		absoluteFilePath = Environment.getExternalStorageDirectory() + "/" + split[1];
 	                        	} else {
-	                        		absoluteFilePath = "/storage/" + type1 + "/" + split[1];
+	                        		absoluteFilePath = "/storage/" + volumeId + "/" + split[1];
 	                        	}
 
 	                        	File photoTemp = getFile(Uri.parse(absoluteFilePath));
@@ -712,23 +712,23 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	                			final String id = DocumentsContract.getDocumentId(uri);
 	                        	final Uri contentUri = ContentUris.withAppendedId(
 	                        			Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-	                        	String[] data1 = getDataColumn(this, contentUri, null, null);
-	                        	absoluteFilePath = data1[0];
-	                        	fileSize = Long.valueOf(data1[1]);
+	                        	String[] downloadColumns = getDataColumn(this, contentUri, null, null);
+	                        	absoluteFilePath = downloadColumns[0];
+	                        	fileSize = Long.valueOf(downloadColumns[1]);
 	                		} else if (isMediaDocument(uri)) {
 	                			final String docId = DocumentsContract.getDocumentId(uri);
 	                        	// An id such as "image:1234" picks the images table and queries
 	                        	// _id=1234. Types other than image, video or audio leave
 	                        	// contentUri null.
 	                        	final String[] split = docId.split(":");
-	                        	final String type2 = split[0];
+	                        	final String mediaType = split[0];
 
 	                        	Uri contentUri = null;
-	                        	if ("image".equals(type2)) {
+	                        	if ("image".equals(mediaType)) {
 	                        	   contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-	                        	} else if ("video".equals(type2)) {
+	                        	} else if ("video".equals(mediaType)) {
 	                        	   contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-	                        	} else if ("audio".equals(type2)) {
+	                        	} else if ("audio".equals(mediaType)) {
 	                        	   contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 	                        	}
 
@@ -737,9 +737,9 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	                        	      split[1]
 	                        	};
 
-	                        	String[] data2 = getDataColumn(this, contentUri, selection, selectionArgs);
-	                        	absoluteFilePath = data2[0];
-	                        	fileSize = Long.valueOf(data2[1]);
+	                        	String[] mediaColumns = getDataColumn(this, contentUri, selection, selectionArgs);
+	                        	absoluteFilePath = mediaColumns[0];
+	                        	fileSize = Long.valueOf(mediaColumns[1]);
 	                		}
 	         			} else if (scheme.equals("file")) {
 	         				File photoTemp = getFile(uri);
@@ -824,9 +824,9 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 
 		Cursor cursor = null;
 		final String column = "_data";
-		final String column1 = "_size";
+		final String sizeColumn = "_size";
 		final String[] projection = {
-				column, column1
+				column, sizeColumn
 		};
 		final String[] data = new String[2];
 		
@@ -835,7 +835,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 			if (cursor != null && cursor.moveToFirst()) {
 				final int column_index = cursor.getColumnIndexOrThrow(column);
 				data[0] = cursor.getString(column_index);
-				data[1] = cursor.getString(cursor.getColumnIndexOrThrow(column1));
+				data[1] = cursor.getString(cursor.getColumnIndexOrThrow(sizeColumn));
 				return data;
 			}
 		} finally {

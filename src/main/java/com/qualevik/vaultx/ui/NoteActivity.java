@@ -125,8 +125,8 @@ public class NoteActivity extends AuthenticationActivity implements
 	}
 
 	@Override
-	public void execute(int selected_id) {
-		if (selected_id == R.id.btnSaveNoteData) {
+	public void execute(int actionId) {
+		if (actionId == R.id.btnSaveNoteData) {
 			// handle save note button
 			noteContent = etNoteContent.getText().toString();
 			etNoteContent.setEnabled(true);
@@ -152,7 +152,7 @@ public class NoteActivity extends AuthenticationActivity implements
 
 			}
 
-		} else if (selected_id == R.id.btnSaveNoteName) {
+		} else if (actionId == R.id.btnSaveNoteName) {
 			// handle save note name button
 			EditText etNoteTitle = (EditText) noteNameFragment.getDialog()
 					.findViewById(R.id.etNoteName);
@@ -173,7 +173,7 @@ public class NoteActivity extends AuthenticationActivity implements
 				Helper.toast(this, R.string.file_name_invalid);
 			}
 
-		} else if (selected_id == R.id.btnSaveSecurityLevel) {
+		} else if (actionId == R.id.btnSaveSecurityLevel) {
 			// Handle save security level button
 
 			RadioButton radioButton = (RadioButton) securityLevelFragment
@@ -198,16 +198,16 @@ public class NoteActivity extends AuthenticationActivity implements
 
 			securityLevelFragment.dismiss();
 
-		} else if (selected_id == R.id.btnCancelSecurityLevel) {
+		} else if (actionId == R.id.btnCancelSecurityLevel) {
 			// Handle cancel security level button
 			securityLevelFragment.dismiss();
 			etNoteContent.setEnabled(true);
-		} else if (selected_id == R.id.btnCancelNoteName) {
+		} else if (actionId == R.id.btnCancelNoteName) {
 			// Handle cancel note name
 			etNoteContent.setEnabled(true);
 			noteNameFragment.dismiss();
 
-		} else if (selected_id == R.id.btnCancelNoteActivity) {
+		} else if (actionId == R.id.btnCancelNoteActivity) {
 			// Handle cancel note activity
 
 			finish();

@@ -145,9 +145,9 @@ public class SimplePathBar extends ViewFlipper {
 	/**
 	 * Setting the initial directory also navigates to it.
 	 */
-	public void setInitialDirectory(VaultItem i) {
-		this.mInitialDirectory = i;
-		cd(i);
+	public void setInitialDirectory(VaultItem directory) {
+		this.mInitialDirectory = directory;
+		cd(directory);
 	}
 
 	public VaultItem getInitialDirectory() {

@@ -43,23 +43,23 @@ public class BusyIndicator extends SherlockDialogFragment {
 		builder = null;
 	}
 
-	public BusyIndicator setBusy(boolean b) {
-		return this.setBusy(b, R.string.please_wait_loading_text);
+	public BusyIndicator setBusy(boolean busy) {
+		return this.setBusy(busy, R.string.please_wait_loading_text);
 	}
 
 	/**
 	 * setBusy(true, ...) returns a fresh, not yet shown indicator. setBusy(false, ...) tears down
 	 * this instance's dialog and returns null, so show() must not be chained in that case.
 	 */
-	public BusyIndicator setBusy(boolean b, int message) {
-		return this.onSetBusy(b, message, false, R.layout.refresh_screen);
+	public BusyIndicator setBusy(boolean busy, int message) {
+		return this.onSetBusy(busy, message, false, R.layout.refresh_screen);
 	}
 
-	private BusyIndicator onSetBusy(boolean b, int message,
+	private BusyIndicator onSetBusy(boolean busy, int message,
 			boolean cancelable, int layout) {
 
 		BusyIndicator retBusyIndicator = null;
-		if (b) {
+		if (busy) {
 			if (dialog != null) {
 				// This dismisses the dialog held by this instance, not the one being returned.
 				dialog.dismiss(); // Kill old one.

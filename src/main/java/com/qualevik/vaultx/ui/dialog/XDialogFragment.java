@@ -235,13 +235,13 @@ public class XDialogFragment extends SherlockDialogFragment implements View.OnCl
 		}
 
 		if (mListener != null) {
-			int l = getArguments().getInt("leftButtonResId", -1);
-			int r = getArguments().getInt("rightButtonResId", -1);
-			if (l != -1) {
-				dialoglayout.findViewById(l).setOnClickListener(this);
+			int leftButtonId = getArguments().getInt("leftButtonResId", -1);
+			int rightButtonId = getArguments().getInt("rightButtonResId", -1);
+			if (leftButtonId != -1) {
+				dialoglayout.findViewById(leftButtonId).setOnClickListener(this);
 			}
-			if (r != -1) {
-				dialoglayout.findViewById(r).setOnClickListener(this);
+			if (rightButtonId != -1) {
+				dialoglayout.findViewById(rightButtonId).setOnClickListener(this);
 			}
 		}
 
