@@ -138,8 +138,8 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
         	lastAction.text = activityStateManager.getLastActionRunnerText();
         	vaultStore = activityStateManager.getVaultStore();
         	renameCandidateVaultItem = activityStateManager.getRenameVaultItem();
-        	canidateItemForUpload = activityStateManager.getCanidateItemForUpload();
-        	canidateItemSourcePath = activityStateManager.getCanidateItemSourcePath();
+        	candidateItemForUpload = activityStateManager.getCandidateItemForUpload();
+        	candidateItemSourcePath = activityStateManager.getCandidateItemSourcePath();
         	activityRestartDuringEnrollment = activityStateManager.isActivityRestartDuringEnrollment();
         }
         
@@ -579,14 +579,14 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 			break;
 
 		case R.id.btnSaveFolderName:
-			EditText texFolder = (EditText)createFolderFragment.getDialog().findViewById(R.id.etFolderName);
-			if(FileUtils.isValidFileName(texFolder.getText().toString(), -1)) {
+			EditText folderNameEditText = (EditText)createFolderFragment.getDialog().findViewById(R.id.etFolderName);
+			if(FileUtils.isValidFileName(folderNameEditText.getText().toString(), -1)) {
 				VaultItem parentItem = getListFragment().getCurrentFolderVaultItem();
-				lastAction.text = texFolder.getText().toString();
+				lastAction.text = folderNameEditText.getText().toString();
 				createFolderFragment.dismiss();
 				busyIndicator = new BusyIndicator().setBusy(true, R.string.clickSaveFolderName);
 		    	busyIndicator.show(getSupportFragmentManager(), "loadingDialog");
-		    	vaultStore.addFolder(parentItem, texFolder.getText().toString());
+		    	vaultStore.addFolder(parentItem, folderNameEditText.getText().toString());
 	    	} else {
 	    		Helper.toast(this, R.string.file_name_invalid);
 	    	}
@@ -602,7 +602,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 			lastAction.pushAction(v.getId());
 			EditText text = (EditText)photoNameFragment.getDialog().findViewById(R.id.etPhotoName);
 			if(FileUtils.isValidFileName(text.getText().toString(), -1)) {
-				canidateItemForUpload.setName(text.getText().toString() + ".jpg");
+				candidateItemForUpload.setName(text.getText().toString() + ".jpg");
 				photoNameFragment.dismiss();
 				securityLevelFragment = XDialogFragment.newInstanceWithMessage(
 					R.string.choose_security_level_prompt, R.string.photo_security_dialog_info, R.layout.dialog_set_security_level_simple);
@@ -647,14 +647,14 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 		// The state is set before the upload starts.
 		case R.id.btnSaveSecurityLevel:
 			RadioButton highSecurity = (RadioButton) securityLevelFragment.getDialog().findViewById(R.id.high_security_level);
-	  		canidateItemForUpload.setTrust(highSecurity.isChecked() ? "High" : "Low" );
-	  		canidateItemForUpload.setState("PENDING_UPLOAD_VERIFICATION");
+	  		candidateItemForUpload.setTrust(highSecurity.isChecked() ? "High" : "Low" );
+	  		candidateItemForUpload.setState("PENDING_UPLOAD_VERIFICATION");
 	  		
 			securityLevelFragment.dismiss();
 	  		busyIndicator = new BusyIndicator().setBusy(true);
 	        busyIndicator.show(getSupportFragmentManager(), "loadingDialog");
 	       
-	        vaultStore.upload(canidateItemForUpload, canidateItemSourcePath);
+	        vaultStore.upload(candidateItemForUpload, candidateItemSourcePath);
 			break;
 		}
 	}
@@ -785,8 +785,8 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
                         
                         // Trust starts as "High". The security level dialog sets the final value
                         // before upload.
-                        canidateItemForUpload = VaultItem.createItem("", parentItem.getId(), newFileName, type, fileSize, "High");
-                        canidateItemSourcePath = absoluteFilePath;
+                        candidateItemForUpload = VaultItem.createItem("", parentItem.getId(), newFileName, type, fileSize, "High");
+                        candidateItemSourcePath = absoluteFilePath;
                         showSecurityLevelFollowingFilePick = true;    
 	                } catch (Exception e) {
 	        			Log.error("File select error" + e.getMessage());
@@ -802,9 +802,9 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	            	File file = photoTaker.getImageFile();
 	               	if (file == null) throw new Exception();
 	                
-	                canidateItemForUpload = VaultItem.createItem("", getListFragment().getCurrentFolderVaultItem().getId(), VaultItem.parseName(file.getAbsolutePath()), "PHOTO",
+	                candidateItemForUpload = VaultItem.createItem("", getListFragment().getCurrentFolderVaultItem().getId(), VaultItem.parseName(file.getAbsolutePath()), "PHOTO",
 	                		file.length(), "High");        
-					canidateItemSourcePath = file.getAbsolutePath();
+					candidateItemSourcePath = file.getAbsolutePath();
 					showPictureNameFollowingFilePick = true;
 				
 	            } catch(Exception e) {
@@ -1183,21 +1183,21 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	public void onWindowFocusChanged(boolean hasFocus) {
 		
 		if(!sessionState.getService().isDelegateUser()) {
-			int delegateTabCordinates[] = new int[2];
-			tabDelegateTitle.getLocationInWindow(delegateTabCordinates);
-		   	settings.setString("delegate.tab.content.x.co.ordinate", String.valueOf(delegateTabCordinates[0]));	
+			int delegateTabCoordinates[] = new int[2];
+			tabDelegateTitle.getLocationInWindow(delegateTabCoordinates);
+		   	settings.setString("delegate.tab.content.x.co.ordinate", String.valueOf(delegateTabCoordinates[0]));	
 		}
 		
-		int addActionCordinates[] = new int[2];
-		getListFragment().addAction.getLocationInWindow(addActionCordinates);
+		int addActionCoordinates[] = new int[2];
+		getListFragment().addAction.getLocationInWindow(addActionCoordinates);
 		// The first call stores the button's distance from the right edge, and later calls turn it
 		// back into an x position. Example: width 1080 and x 900 store 180; a later width of 1920
 		// gives x 1920 - 180 = 1740. On the first call the raw x is saved, because the distance
 		// setting is still empty at that point.
-		settings.setString("add.action.content.x.co.ordinate", settings.getString("distance.add.action.x.coordinate.right").equals("") ? String.valueOf(addActionCordinates[0]) : String.valueOf(displayMetricWidth - Integer.valueOf(settings.getString("distance.add.action.x.coordinate.right"))));
+		settings.setString("add.action.content.x.co.ordinate", settings.getString("distance.add.action.x.coordinate.right").equals("") ? String.valueOf(addActionCoordinates[0]) : String.valueOf(displayMetricWidth - Integer.valueOf(settings.getString("distance.add.action.x.coordinate.right"))));
 		
 		if(settings.getString("distance.add.action.x.coordinate.right").equals("")) {
-			settings.setString("distance.add.action.x.coordinate.right", String.valueOf(displayMetricWidth - addActionCordinates[0]));	
+			settings.setString("distance.add.action.x.coordinate.right", String.valueOf(displayMetricWidth - addActionCoordinates[0]));	
 		}
 		
 		if(hasFocus) {
@@ -1226,9 +1226,9 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 		
 	}
 	
-	private String canidateItemSourcePath;
+	private String candidateItemSourcePath;
 
-	private VaultItem canidateItemForUpload;
+	private VaultItem candidateItemForUpload;
 
 	@Override
 	public void directoryChanged(VaultItem item) {
@@ -1363,10 +1363,10 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
         	activityStateManager.setRenameVaultItem(renameCandidateVaultItem);	
         }
 		
-		if(canidateItemForUpload != null) {
-			activityStateManager.setCanidateItemForUpload(canidateItemForUpload);
+		if(candidateItemForUpload != null) {
+			activityStateManager.setCandidateItemForUpload(candidateItemForUpload);
 		}
-        activityStateManager.setCanidateItemSourcePath(canidateItemSourcePath);
+        activityStateManager.setCandidateItemSourcePath(candidateItemSourcePath);
 
 		// Passing the registered fragments on lets the new adapter return the same instances (see
 		// setupNavigation).

@@ -150,7 +150,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 	 * rows.
 	 */
 	private ArrayList<VaultItem> list=new ArrayList<VaultItem>();
-	private boolean isPotrait = false;
+	private boolean isPortrait = false;
 
 	/** The searched query passed to searchview also saves the state of search box */
 	private String searchQuery;
@@ -447,12 +447,12 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 		super.onActivityCreated(savedInstanceState);
 
 		// Any orientation other than landscape, including square or undefined, counts as portrait.
-		final int currentOrientaion = this.getResources().getConfiguration().orientation;
+		final int currentOrientation = this.getResources().getConfiguration().orientation;
 		final Configuration configuration = this.getResources().getConfiguration();
-		if((currentOrientaion == Configuration.ORIENTATION_LANDSCAPE)){
-			isPotrait = false;
+		if((currentOrientation == Configuration.ORIENTATION_LANDSCAPE)){
+			isPortrait = false;
 		}else {
-			isPotrait = true;
+			isPortrait = true;
 		}
 		vaultStore = VaultStoreFactory.getVaultStore(getActivity());
 
@@ -570,7 +570,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 		// Arrow pointing at the add action
 		ImageView ivBackLayoutImg = new ImageView(getActivity());
 		ivBackLayoutImg.setImageDrawable(getResources().getDrawable(
-				isPotrait ? R.drawable.arrow_up_big : R.drawable.arrow_up));
+				isPortrait ? R.drawable.arrow_up_big : R.drawable.arrow_up));
 
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -581,8 +581,8 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 		layoutParams.setMargins(
 				Integer.valueOf(settings
 						.getString("add.action.content.x.co.ordinate"))
-						- (isPotrait ? 7 : 4) * px10,
-						(isPotrait ? 6 : 4) * px10, 0, 0);
+						- (isPortrait ? 7 : 4) * px10,
+						(isPortrait ? 6 : 4) * px10, 0, 0);
 
 		layoutParams.gravity = 0;
 		ivBackLayoutImg.setLayoutParams(layoutParams);
@@ -599,7 +599,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 		.setMargins(
 				Integer.valueOf(settings
 						.getString("add.action.content.x.co.ordinate"))
-						- 12 * px10, (isPotrait?16:9) * px10, px10 * 2, 0);
+						- 12 * px10, (isPortrait?16:9) * px10, px10 * 2, 0);
 
 		textParams.gravity = 0;
 		backTextView.setLayoutParams(textParams);
@@ -636,7 +636,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 
 			// Only a portrait phone uses 0.29. Every other case uses 0.6. With x = 500 that gives
 			// 145 versus 300.
-			if (!isPotrait) {
+			if (!isPortrait) {
 				if(getResources().getBoolean(R.bool.isTablet)){
 					margValue = margValue * 0.6;
 				}else{

@@ -110,19 +110,19 @@ public class XDialogFragment extends SherlockDialogFragment implements View.OnCl
 	}
 
 	public static XDialogFragment newInstance(int title, int layoutId,
-			int dimissBtnId,
-			int continueBtnId, String messageText, String dimissBtnText,
+			int dismissBtnId,
+			int continueBtnId, String messageText, String dismissBtnText,
 			String continueBtnText, ActionDialogListener actionListener) {
 
 		XDialogFragment frag = new XDialogFragment();
 		// Message is -1 here, so onCreateDialog falls back to messageText.
 		Bundle args = XDialogFragment.createArguments(title, -1, layoutId);
 		frag.setListener(actionListener);
-		args.putInt("dismissId", dimissBtnId);
+		args.putInt("dismissId", dismissBtnId);
 		args.putInt("continueId", continueBtnId);
 
 		args.putString("messageText", messageText);
-		args.putString("dismissText", dimissBtnText);
+		args.putString("dismissText", dismissBtnText);
 		args.putString("continueText", continueBtnText);
 
 		frag.setArguments(args);
@@ -183,8 +183,8 @@ public class XDialogFragment extends SherlockDialogFragment implements View.OnCl
 		int continueBtnId = getArguments().getInt("continueId", -1);
 		
 		String continueBtnText = getArguments().getString("continueText");
-		int dissmissBtnId = getArguments().getInt("dismissId", -1);
-		String dissmissBtnText = getArguments().getString("dismissText");
+		int dismissBtnId = getArguments().getInt("dismissId", -1);
+		String dismissBtnText = getArguments().getString("dismissText");
 		int infoId = getArguments().getInt("infoId",-1);
 		String infoText = getArguments().getString("infoText");
 		int items = getArguments().getInt("items", -1);
@@ -221,10 +221,10 @@ public class XDialogFragment extends SherlockDialogFragment implements View.OnCl
 				btn.setOnClickListener(this);
 			}
 		}
-		if (dissmissBtnId != -1) {
-			Button btn = (Button)dialoglayout.findViewById(dissmissBtnId);
+		if (dismissBtnId != -1) {
+			Button btn = (Button)dialoglayout.findViewById(dismissBtnId);
 			btn.setVisibility(View.VISIBLE);
-			btn.setText(dissmissBtnText);
+			btn.setText(dismissBtnText);
 			if (mListener != null) {
 				btn.setOnClickListener(this);
 			}

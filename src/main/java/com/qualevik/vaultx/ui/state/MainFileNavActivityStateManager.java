@@ -17,8 +17,8 @@ public class MainFileNavActivityStateManager {
     private String lastActionRunnerText;
     private int lastActionRunnerId;
     private VaultItem renameVaultItem;
-    private VaultItem canidateItemForUpload;
-    private String canidateItemSourcePath;
+    private VaultItem candidateItemForUpload;
+    private String candidateItemSourcePath;
 
     /**
      * Stays null until setRegisteredFragments is called.
@@ -79,20 +79,20 @@ public class MainFileNavActivityStateManager {
         this.renameVaultItem = renameVaultItem;
     }
 
-    public VaultItem getCanidateItemForUpload() {
-        return canidateItemForUpload;
+    public VaultItem getCandidateItemForUpload() {
+        return candidateItemForUpload;
     }
 
-    public void setCanidateItemForUpload(VaultItem canidateItemForUpload) {
-        this.canidateItemForUpload = canidateItemForUpload;
+    public void setCandidateItemForUpload(VaultItem candidateItemForUpload) {
+        this.candidateItemForUpload = candidateItemForUpload;
     }
 
-    public String getCanidateItemSourcePath() {
-        return canidateItemSourcePath;
+    public String getCandidateItemSourcePath() {
+        return candidateItemSourcePath;
     }
 
-    public void setCanidateItemSourcePath(String canidateItemSourcePath) {
-        this.canidateItemSourcePath = canidateItemSourcePath;
+    public void setCandidateItemSourcePath(String candidateItemSourcePath) {
+        this.candidateItemSourcePath = candidateItemSourcePath;
     }
 
     public boolean isConfigChanged() {
