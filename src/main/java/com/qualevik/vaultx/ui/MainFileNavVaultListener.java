@@ -54,7 +54,7 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 
 	boolean transferInProgress = false;
 	
-	private String transactionid;
+	private String pendingTransactionId;
 	
 	XDialogFragment progressFragment = null;
 	
@@ -316,18 +316,18 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 		if(getActivity() != null) {
 			// Kept so that the confirm dialog's code 121 can authenticate the same transaction
 			// after the user confirms.
-			transactionid = transactionId;
+			pendingTransactionId = transactionId;
 			Log.debug("Vault vaultAuthenticationRequired");
 		
 			clearBusyIndicator();
 			
 			// For an add-delegate request the user confirms first; any other transaction is
 			// authenticated at once.
-			if (vaultStore.checkTransactionWithRequest(transactionid,"RequestAddDelegate")) {
+			if (vaultStore.checkTransactionWithRequest(pendingTransactionId,"RequestAddDelegate")) {
 				confirmUserDialog = VaultUIUtils.simpleConfirm(getActivity().getString(R.string.confirm_user), R.string.continue_button,Constants.DIALOG_CONFIRM_USER_HIGH_TX);
 				confirmUserDialog.show(getActivity().getSupportFragmentManager(), "confirmUserDialog");
 			} else {
-				getActivity().authenticate(transactionid);
+				getActivity().authenticate(pendingTransactionId);
 			}
 		}
 	}
@@ -623,7 +623,7 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 				getActivity().setBusyIndicator(busyIndicator);
 				vaultStore.refresh(null, true);
 			} else if(confirmUserDialog != null && type == Constants.DIALOG_CONFIRM_USER_HIGH_TX) {
-				if(getActivity() != null && transactionid != null) getActivity().authenticate(transactionid);
+				if(getActivity() != null && pendingTransactionId != null) getActivity().authenticate(pendingTransactionId);
 			} else if(accountChangedActionDialog != null && type == Constants.DIALOG_ERROR_CONTACT_US) {
 			
 				if(getActivity() != null) {

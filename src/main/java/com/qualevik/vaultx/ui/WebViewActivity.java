@@ -24,9 +24,9 @@ public class WebViewActivity extends SherlockFragmentActivity
 		super.onCreate(savedInstanceState);
 	}
 
-	protected void setupWebview(int WebviewResource, int rawRes)
+	protected void setupWebview(int webViewId, int rawRes)
 	{
-		webView = (WebView) findViewById(WebviewResource);
+		webView = (WebView) findViewById(webViewId);
 		// Color 0 is fully transparent, so the activity background shows through.
 		webView.setBackgroundColor(0);
 		
@@ -42,9 +42,9 @@ public class WebViewActivity extends SherlockFragmentActivity
 		webView.loadDataWithBaseURL("", customHtml, "text/html", "UTF-8", null);
 	}
 	
-	protected void setupWebview(int WebviewResource, String url)
+	protected void setupWebview(int webViewId, String url)
 	{
-		webView = (WebView) findViewById(WebviewResource);
+		webView = (WebView) findViewById(webViewId);
 		webView.setBackgroundColor(0);
 
 		Thread loadurl = new Thread() 
@@ -104,12 +104,12 @@ public class WebViewActivity extends SherlockFragmentActivity
 	}
 	
 	private byte[]
-    loadHTMLTemplateFromRaw(byte[] buffer, int RawRes)
+    loadHTMLTemplateFromRaw(byte[] buffer, int rawRes)
     {
         try
         {
             Resources res = getResources();
-            InputStream inputStream = res.openRawResource(RawRes);
+            InputStream inputStream = res.openRawResource(rawRes);
             // The buffer size comes from available(), and a single read() fills it.
             buffer = new byte[inputStream.available()];
             inputStream.read(buffer);

@@ -541,7 +541,7 @@ public class DelegateFragment extends RoboSherlockFragment implements OnUpdateFr
   }
 
   @Override
-  public void progress(String s) {
+  public void progress(String info) {
 
   }
 
