@@ -88,12 +88,12 @@ public interface IXFactorHandler {
     
     /**
      * Defines a {@link #captureSpeechDetected(IXFactor, IXFactorLayout, IXFactor.Speech) <code>captureSpeechDetected</code>}
-     * version that handles the start and end of detected speech.
+     * version that handles the level of detected speech.
      * 
-     * @param start is the start of the speech detected
-     * @param end is the end of the speech detected
+     * @param threshold is the level that counts as speech
+     * @param level is the level of the latest audio, 0 on the first notification
      */
-    void captureSpeechDetected(IXFactor factor, int start, int end);
+    void captureSpeechDetected(IXFactor factor, int threshold, int level);
     
     /**
      * Called when the recognizer is done and its result has been stored.

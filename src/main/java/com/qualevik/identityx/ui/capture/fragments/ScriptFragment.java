@@ -180,7 +180,7 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 	}
 
 	@Override
-	public void captureSpeechDetected(IXFactor factor, int i, int j) {
+	public void captureSpeechDetected(IXFactor factor, int threshold, int level) {
 
 	}
 
