@@ -792,8 +792,8 @@ public class IXFactor {
         public void onRecognizerResults(String result) {
         }
 
-        public void onRecognizerSpeechDetected(int threshold, int highestLevel) {
-            handler.captureSpeechDetected(IXFactor.this, threshold, highestLevel);
+        public void onRecognizerSpeechDetected(int threshold, int level) {
+            handler.captureSpeechDetected(IXFactor.this, threshold, level);
         }
 
         public void onRecognizerStartListening() {

@@ -9,7 +9,7 @@ import java.io.InputStream;
 public interface RecognitionListener {
 
 	void onRecognizerStartListening();
-	void onRecognizerSpeechDetected( int threshold, int highestLevel );
+	void onRecognizerSpeechDetected( int threshold, int level );
 	void onRecognizerPartialResults( String results, long timestamp, long duration );
 	void onRecognizerResults( String results );
 	void onRecognizerDone( InputStream wavData );
