@@ -165,7 +165,7 @@ public class Device
     	return getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT);	
     }
 
-    private static Camera.CameraInfo getCameraInfo(int camId)
+    private static Camera.CameraInfo getCameraInfo(int facing)
     {
         Camera.CameraInfo result = null;
 
@@ -176,7 +176,7 @@ public class Device
                 for(int i = 0; i < numberOfCameras; i++)
                 {
                     Camera.getCameraInfo(i, info);
-                    if(info.facing == camId)
+                    if(info.facing == facing)
                     {
                         result = info;
                         break;
