@@ -186,14 +186,14 @@ public class CertificateManager {
      * @param context An instance of the current application context (Context)
      * @param userId  The user the certificate belongs to, or null
      * @param server  The URL of the IdentityX server issuing the certificate
-     * @param X509    Base64 encoded X509 Certificate
+     * @param encodedCertificate Base64 encoded X509 Certificate
      * @return True if the certificate was created and installed onto the device, otherwise false
      * @throws Exception if there was a problem installing the certificate
      */
-    public boolean install(Object context, String userId, String server, String X509) throws Exception {
+    public boolean install(Object context, String userId, String server, String encodedCertificate) throws Exception {
         boolean installed = false;
-        if ((server != null) && (X509 != null) && (!"".equals(X509))) {
-            byte[] der = Base64.decode(X509);
+        if ((server != null) && (encodedCertificate != null) && (!"".equals(encodedCertificate))) {
+            byte[] der = Base64.decode(encodedCertificate);
             if (der != null) {
                 Context ctx = (Context) context;
                 char[] password = Device.getDeviceLockedUniqueID().toCharArray();

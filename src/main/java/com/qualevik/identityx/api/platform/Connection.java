@@ -27,8 +27,8 @@ public class Connection {
     private static final int TIMEOUT_READ       = 30000;
     private HttpURLConnection con = null;
 
-    public Connection(String URI, String method, Hashtable requestProperties, boolean closeConnection) throws IOException {
-        con = getConnection(new URL(URI));
+    public Connection(String uri, String method, Hashtable requestProperties, boolean closeConnection) throws IOException {
+        con = getConnection(new URL(uri));
         if (con != null) {
             con.setConnectTimeout(TIMEOUT_CONNECT);
             con.setReadTimeout(TIMEOUT_READ);
