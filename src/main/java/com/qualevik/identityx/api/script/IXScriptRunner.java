@@ -25,7 +25,7 @@ public class IXScriptRunner
 	private IXFactor factor;
 	private IXDefaultScriptHandler handler;
 	private boolean capture;
-	private ChunkRequestManager crm;
+	private ChunkRequestManager chunkManager;
 	private IXTransaction transaction;
 	
 	public IXScriptRunner(IXTransaction transaction)
@@ -45,7 +45,7 @@ public class IXScriptRunner
 		factor = null;
 		capture = true;
 		this.transaction = null;
-		crm = null;			
+		chunkManager = null;			
 		
 		this.transaction = transaction;
 		if (transaction != null)
@@ -54,7 +54,7 @@ public class IXScriptRunner
 			transaction.getBiometrics().removeAllFactors();
 			script = transaction.getScript();
 			
-			crm = new ChunkRequestManager(transaction, new ChunkRequestListener() 
+			chunkManager = new ChunkRequestManager(transaction, new ChunkRequestListener() 
 			{
 				public void chunkRequestsCompleted(Hashtable values) 
 				{
@@ -137,9 +137,9 @@ public class IXScriptRunner
 	 */
 	public void addChunk(DataInputStream chunk)
 	{
-		if (crm != null)
+		if (chunkManager != null)
 		{
-			crm.addChunk(factor, chunk);
+			chunkManager.addChunk(factor, chunk);
 		}
 	}
 	
@@ -149,9 +149,9 @@ public class IXScriptRunner
 	public void cancel()
 	{
 		stop();
-		if (crm != null)
+		if (chunkManager != null)
 		{
-			crm.stop();
+			chunkManager.stop();
 		}
 	}
 	
@@ -163,9 +163,9 @@ public class IXScriptRunner
 
 	public void finishedSendingChunks()
 	{
-		if (crm != null)
+		if (chunkManager != null)
 		{
-			crm.stop();
+			chunkManager.stop();
 		}
 	}
 	
@@ -468,9 +468,9 @@ public class IXScriptRunner
 					{
 						if (capture)
 						{
-							if (crm != null)
+							if (chunkManager != null)
 							{
-								crm.start();
+								chunkManager.start();
 							}
 							handler.scriptCaptureFactor(script, factor);
 						}
@@ -488,9 +488,9 @@ public class IXScriptRunner
 						
 						if (capture)
 						{
-							if (crm != null)
+							if (chunkManager != null)
 							{
-								crm.waitForData();
+								chunkManager.waitForData();
 							}
 						}
 						
