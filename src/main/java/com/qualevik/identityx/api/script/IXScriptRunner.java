@@ -325,7 +325,7 @@ public class IXScriptRunner
 	/**
 	 * Set the option combining the enrollment and verification options with the given indexes
 	 */
-	public void setOptions(int activationOptionIndex, int verificationOptionIndex)
+	public void setOptions(int enrollmentOptionIndex, int verificationOptionIndex)
 	{
 		// Enrollment activities are appended after the verification ones. With no verification
 		// option the enrollment one is used alone; with neither, null is set, which means every
@@ -335,7 +335,7 @@ public class IXScriptRunner
 		Vector verifyOptions = getVerifyOptions();
 		
 		// Get the enrollment option
-		IXScriptOption enrollOption = getOptionFromIndex(enrollOptions, activationOptionIndex);
+		IXScriptOption enrollOption = getOptionFromIndex(enrollOptions, enrollmentOptionIndex);
 		// Get the verification option
 		IXScriptOption verifyOption = getOptionFromIndex(verifyOptions, verificationOptionIndex);
 
