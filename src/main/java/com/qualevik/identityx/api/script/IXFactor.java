@@ -542,10 +542,10 @@ public class IXFactor {
      * @return true if local image verification is to be performed
      */
     public boolean isLocalImageMatch(){
-      IXFactorMatchSettings s;
-      s = properties.getImageMatchSettings();
-      if (s != null){
-        return s.isSendResultOnly();
+      IXFactorMatchSettings matchSettings;
+      matchSettings = properties.getImageMatchSettings();
+      if (matchSettings != null){
+        return matchSettings.isSendResultOnly();
       } else {
         return false;
       }
@@ -829,10 +829,10 @@ public class IXFactor {
 
                         // The match template is loaded only when the match settings ask to send
                         // only the result. Otherwise capturePrepare receives null.
-                        IXFactorMatchSettings s = properties.getImageMatchSettings();
-                        if (s != null) {
-                            if (s.isSendResultOnly()) {
-                                String matchDataKey = s.getDataKey();
+                        IXFactorMatchSettings matchSettings = properties.getImageMatchSettings();
+                        if (matchSettings != null) {
+                            if (matchSettings.isSendResultOnly()) {
+                                String matchDataKey = matchSettings.getDataKey();
                                 imageMatchTemplate = script.getMatchData(matchDataKey);
                             }
                         }

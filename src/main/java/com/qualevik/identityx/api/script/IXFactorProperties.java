@@ -21,7 +21,7 @@ public class IXFactorProperties
      */
     private Vector getLivenessSettings(String topic)
     {
-        Vector v = new Vector();
+        Vector livenessSettings = new Vector();
         JSONObject section;
         JSONArray liveness;
         if (obj != null)
@@ -37,13 +37,13 @@ public class IXFactorProperties
                         JSONObject settings = liveness.optJSONObject(i);
                         if (settings != null)
                         {
-                            v.addElement(new IXFactorLivenessSettings(settings));
+                            livenessSettings.addElement(new IXFactorLivenessSettings(settings));
                         }
                     }
                 }
             }
         }
-        return v;
+        return livenessSettings;
     }
 
     /**
@@ -51,7 +51,7 @@ public class IXFactorProperties
      */
     private IXFactorMatchSettings getMatchSettings(String topic)
     {
-        IXFactorMatchSettings s = null;
+        IXFactorMatchSettings matchSettings = null;
         JSONObject section;
         JSONObject match;
         if (obj != null)
@@ -62,11 +62,11 @@ public class IXFactorProperties
                 match = section.optJSONObject("match");
                 if (match != null)
                 {
-                    s = new IXFactorMatchSettings(match);
+                    matchSettings = new IXFactorMatchSettings(match);
                 }
             }
         }
-        return s;
+        return matchSettings;
     }
 
     /**
@@ -126,7 +126,7 @@ public class IXFactorProperties
      */
     public Vector getChallengePhrases()
     {
-        Vector v = new Vector();
+        Vector phrases = new Vector();
         Vector liveness = getAudioLivenessSettings();
         for (Enumeration e = liveness.elements(); e.hasMoreElements();)
         {
@@ -134,10 +134,10 @@ public class IXFactorProperties
             String phrase = settings.getChallengePhrase();
             if (phrase != null)
             {
-                v.addElement(phrase);
+                phrases.addElement(phrase);
             }
         }
-        return v;
+        return phrases;
     }
 
     public Vector getImageLivenessSettings()

@@ -159,11 +159,11 @@ public class IXScript
 	private boolean isVerificationFactor(IXFactor factor)
 	{
 		boolean found = false;
-		Vector v = this.getOptions(false);
-		for (Enumeration e = v.elements(); e.hasMoreElements();)
+		Vector verificationOptions = this.getOptions(false);
+		for (Enumeration e = verificationOptions.elements(); e.hasMoreElements();)
 		{
-			IXScriptOption o = (IXScriptOption)e.nextElement();
-			found = o.getActivities().contains(factor.getId());
+			IXScriptOption verificationOption = (IXScriptOption)e.nextElement();
+			found = verificationOption.getActivities().contains(factor.getId());
 			break;
 		}
 		return found;
@@ -218,10 +218,10 @@ public class IXScript
 		{
 			for (int i = 0; i < capture.length(); i++)
 			{
-				JSONObject factor = capture.getJSONObject(i);
-				IXFactor f = new IXFactor(this, factor, false);
-				info.factors.addElement(f.getName());
-				Vector layouts = f.getLayouts();
+				JSONObject entry = capture.getJSONObject(i);
+				IXFactor factor = new IXFactor(this, entry, false);
+				info.factors.addElement(factor.getName());
+				Vector layouts = factor.getLayouts();
 				for (int j = 0; j < layouts.size(); j++)
 				{
 					String type = ((IXFactorLayout)layouts.elementAt(j)).getType();
