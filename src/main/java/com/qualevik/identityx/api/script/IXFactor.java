@@ -731,10 +731,10 @@ public class IXFactor {
             // In debug mode the timings are written to a file named after the factor id. Write
             // failures are ignored.
             if (IXService.getInstance().isDebugMode()) {
-                String data = WebServiceRequest.timingDataToString(timings,
+                String timingText = WebServiceRequest.timingDataToString(timings,
                         true);
                 try {
-                    Files.write(Files.getExternalStorageDirectory() + getId() + ".txt", data.getBytes());
+                    Files.write(Files.getExternalStorageDirectory() + getId() + ".txt", timingText.getBytes());
                 } catch (IOException e) {
                     // NOOP
                 }
