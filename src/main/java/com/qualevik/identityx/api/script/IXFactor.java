@@ -721,7 +721,7 @@ public class IXFactor {
         }
 
         /*
-         * RecognizerListener
+         * RecognitionListener
          */
 
         public void onRecognizerDone(InputStream result) {
