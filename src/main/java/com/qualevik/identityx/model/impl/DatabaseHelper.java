@@ -427,7 +427,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		return null;
 	}
 
-	public boolean checkIfNameExists(final String name, final String type, String parentid) {
+	public boolean checkIfNameExists(final String name, final String type, String parentId) {
 		boolean itemFound = false;
 		final SQLiteDatabase db = this.getReadableDatabase();
 
@@ -435,7 +435,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 	        // Arguments follow the placeholder order of CHECK_DUPLICATE_ITEM_QUERY: name, type,
 	        // parent, state. Only rows in the VERIFIED state count as duplicates.
-	        cursor = db.rawQuery(CHECK_DUPLICATE_ITEM_QUERY, new String[] {name.trim(), type, parentid, VaultItem.STATE_VERIFIED});
+	        cursor = db.rawQuery(CHECK_DUPLICATE_ITEM_QUERY, new String[] {name.trim(), type, parentId, VaultItem.STATE_VERIFIED});
 			if (cursor != null) {
 		 		cursor.moveToFirst();
 		 		// On an empty result, getString throws. The catch below logs it, and the method

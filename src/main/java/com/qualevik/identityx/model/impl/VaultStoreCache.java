@@ -44,40 +44,40 @@ public class VaultStoreCache implements VaultCache
 		dbHelper.updateItem(file);
 	}
 	
-	public Vector getItems(VaultItem file, boolean dirsOnly)
+	public Vector getItems(VaultItem folder, boolean foldersOnly)
 	{
-		return dbHelper.getItems(file, dirsOnly);
+		return dbHelper.getItems(folder, foldersOnly);
 	}
 	
-	public Vector getItems(String path)
+	public Vector getItems(String query)
 	{
 		// A null pattern yields null, not an empty result.
-		if (path == null)
+		if (query == null)
 			return null;
 		
 		// Without glob wildcards, match as a substring; otherwise turn the glob wildcards into SQL LIKE ones
-		if (path.indexOf('*') == -1 && path.indexOf('?') == -1)
-			path = "%" + path + "%";
+		if (query.indexOf('*') == -1 && query.indexOf('?') == -1)
+			query = "%" + query + "%";
 		else
-			path = path.replace('*', '%').replace('?', '_');
+			query = query.replace('*', '%').replace('?', '_');
 
 		// For example, "report" becomes "%report%" and "rep?rt*" becomes "rep_rt%". A literal % or
 		// _ in the input also acts as a wildcard.
-		return dbHelper.getItems(path);
+		return dbHelper.getItems(query);
 	}
 	
-	public boolean checkIfNameExists(String name, String type, String folder)
+	public boolean checkIfNameExists(String name, String type, String parentId)
 	{
-		return dbHelper.checkIfNameExists(name, type, folder);
+		return dbHelper.checkIfNameExists(name, type, parentId);
 	}	
 
 	/**
 	 * Recurses into subfolders. Only files add to count, and an empty folder yields size 0 and
 	 * count 0.
 	 */
-	public DirStats getDirStats(VaultItem file)
+	public DirStats getDirStats(VaultItem folder)
 	{
-		ArrayList<VaultItem> nodeList = getArrayList(file);
+		ArrayList<VaultItem> nodeList = getArrayList(folder);
 
 		DirStats s = new DirStats();
 		for (VaultItem node : nodeList) 
