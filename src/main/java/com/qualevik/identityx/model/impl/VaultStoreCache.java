@@ -79,22 +79,22 @@ public class VaultStoreCache implements VaultCache
 	{
 		ArrayList<VaultItem> nodeList = getArrayList(folder);
 
-		DirStats s = new DirStats();
+		DirStats stats = new DirStats();
 		for (VaultItem node : nodeList) 
 		{
 			if (node.isFolder()) 
 			{
 				DirStats sub = getDirStats(node);
-				s.size += sub.size;
-				s.count += sub.count;
+				stats.size += sub.size;
+				stats.count += sub.count;
 			} 
 			else 
 			{
-				s.size += node.getSize();
-				s.count++;
+				stats.size += node.getSize();
+				stats.count++;
 			}
 		}
-		return s;
+		return stats;
 	}	
 	
 	private ArrayList<VaultItem> getArrayList(VaultItem parent)
@@ -148,9 +148,9 @@ public class VaultStoreCache implements VaultCache
 	
 	public String getTempFileDirectory() 
 	{
-		File d = context.getExternalCacheDir();
+		File directory = context.getExternalCacheDir();
 		// Null when external storage is unavailable.
-		return d != null ? d.getAbsolutePath() : null;
+		return directory != null ? directory.getAbsolutePath() : null;
 	}
 	
 	public void deleteLocalFile(VaultItem item) 
