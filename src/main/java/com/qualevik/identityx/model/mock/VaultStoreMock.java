@@ -55,7 +55,7 @@ public class VaultStoreMock implements VaultStore {
 	/**
 	 * Always returns null, so callers of this overload must handle null.
 	 */
-	public Vector getFileList(String parentId) {
+	public Vector getFileList(String query) {
 		return null;
 	}
 	
@@ -91,7 +91,7 @@ public class VaultStoreMock implements VaultStore {
 	 * setListener must have been called first; with no listener this throws NullPointerException
 	 * after the item has already been stored.
 	 */
-	public void upload(VaultItem item, String fileName) {
+	public void upload(VaultItem item, String localPath) {
 		masterList.add(item);
 		listener.vaultFileUploaded(item);		
 	}
@@ -126,25 +126,25 @@ public class VaultStoreMock implements VaultStore {
 		this.listener = listener;
 	}
 
-	public void addNote(VaultItem parentFolder, byte[] encryptedContent) {
-		masterList.add(parentFolder);
-		listener.vaultChanged(parentFolder);
+	public void addNote(VaultItem note, byte[] encryptedContent) {
+		masterList.add(note);
+		listener.vaultChanged(note);
 
 	}
 
 	/**
 	 * Unlike addNote, this does not notify the listener.
 	 */
-	public void updateNote(VaultItem parentFolder, byte[] encryptedContent) {
+	public void updateNote(VaultItem note, byte[] encryptedContent) {
 		masterList.removeElementAt(0);
-		masterList.add(parentFolder);
+		masterList.add(note);
 	}
 
 	public void addDevice(VaultAccount account) {
 		
 	}
 
-	public void removeDevice(String deviceId) {
+	public void removeDevice(String deviceKeyId) {
 		
 	}
 
@@ -164,15 +164,15 @@ public class VaultStoreMock implements VaultStore {
 		return null;
 	}
 
-	public Vector getFileList(VaultItem parent, boolean sort) {
+	public Vector getFileList(VaultItem parent, boolean foldersOnly) {
 		return null;
 	}
 
-	public void addDelegate(String userId) {
+	public void addDelegate(String delegateUserAlias) {
 		
 	}
 
-	public void removeDelegate(String userId) {
+	public void removeDelegate(String delegateUserAlias) {
 		
 	}
 
@@ -192,12 +192,12 @@ public class VaultStoreMock implements VaultStore {
 	}
 
 	@Override
-	public void getVaultDetails(boolean refresh) {
+	public void getVaultDetails(boolean retrieveAllFiles) {
 		
 	}
 
 	@Override
-	public void addDelegateDone(String transactionId, String delegateUserId) {
+	public void addDelegateDone(String delegateUserAlias, String delegateUserId) {
 	}
 
 	@Override
@@ -209,11 +209,11 @@ public class VaultStoreMock implements VaultStore {
 	}
 
 	@Override
-	public void vaultAuditSummaries(VaultAccount account, String transactionId) {
+	public void vaultAuditSummaries(VaultAccount account, String profileId) {
 	}
 
 	@Override
-	public void getVaultStatus(String userId, boolean addDelegate) {
+	public void getVaultStatus(String vaultId, boolean signOut) {
 		
 	}
 
