@@ -14,6 +14,7 @@ import com.qualevik.identityx.FileUtils;
 import com.qualevik.identityx.api.IXError;
 import com.qualevik.identityx.api.util.Log;
 import com.qualevik.vaultx.api.VaultItem;
+import com.qualevik.vaultx.api.VaultStore;
 import com.qualevik.vaultx.api.VaultTransfer;
 import com.qualevik.vaultx.api.VaultTransferListener;
 
@@ -79,7 +80,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 					if (responseCode == HttpURLConnection.HTTP_OK)
 						listener.vaultTransferCompleted(file, encFile.length(), hash);
 					else
-						listener.vaultTransferFailed(file, new IXError(838, ""));				
+						listener.vaultTransferFailed(file, new IXError(VaultStore.ERROR_FILE_CREATE, ""));				
 				}
 				catch (UserCancelTransferException e1)
 				{
@@ -267,7 +268,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 	            {
 	        		double progress = (double)total / (double)size;
 	        		if (progress < 1.0d)
-	        			listener.vaultTransferProgress(1, (double)total / (double)size);
+	        			listener.vaultTransferProgress(DOWNLOAD, (double)total / (double)size);
 	            }
 	        }
 	        
@@ -324,7 +325,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 	            {
 	        		double progress = (double)total / (double)fileLength;
 	        		if (progress < 1.0d)
-	        			listener.vaultTransferProgress(0, (double)total / (double)fileLength);
+	        			listener.vaultTransferProgress(UPLOAD, (double)total / (double)fileLength);
 	            }
 	        }
 		    outputStream.flush();
