@@ -268,7 +268,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 	            {
 	        		double progress = (double)total / (double)size;
 	        		if (progress < 1.0d)
-	        			listener.vaultTransferProgress(DOWNLOAD, (double)total / (double)size);
+	        			listener.vaultTransferProgress(DOWNLOAD, progress);
 	            }
 	        }
 	        
@@ -325,7 +325,7 @@ public class S3 extends CancelEnabled implements VaultTransfer
 	            {
 	        		double progress = (double)total / (double)fileLength;
 	        		if (progress < 1.0d)
-	        			listener.vaultTransferProgress(UPLOAD, (double)total / (double)fileLength);
+	        			listener.vaultTransferProgress(UPLOAD, progress);
 	            }
 	        }
 		    outputStream.flush();
