@@ -101,7 +101,7 @@ public class Cryptography {
 
         try {
             while ((b = cis.read()) != -1) {
-                fos.write((char) b);
+                fos.write(b);
                 fos.flush();
             }
         } finally {
