@@ -51,8 +51,7 @@ public class Audio implements Runnable {
     }
 
     public static byte[] compress(byte[] bytes) {
-        WavePackCompressor wpc = new WavePackCompressor();
-        return wpc.compressWaveFile(bytes);
+        return new WavePackCompressor().compressWaveFile(bytes);
     }
 
 	public void setOutputPath(String path) {

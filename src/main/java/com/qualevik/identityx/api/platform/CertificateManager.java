@@ -267,8 +267,7 @@ public class CertificateManager {
 
             byte[] p10 = addto(certificationRequestInfo, algInfo);
             p10 = addto(p10, signatureBytes);
-            p10 = wrapSequence(p10);
-            return p10;
+            return wrapSequence(p10);
         } catch (Exception e) {
         }
         return new byte[0];
@@ -277,8 +276,7 @@ public class CertificateManager {
     static byte[] genAttributes() {
         // make attributes
         byte[] attrib = new byte[0];
-        attrib = wrapContextSpecific(attrib);
-        return attrib;
+        return wrapContextSpecific(attrib);
     }
 
     static byte[] genOidString(byte[] oid, String str) {

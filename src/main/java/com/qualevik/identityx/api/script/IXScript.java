@@ -299,7 +299,6 @@ public class IXScript
 	 */
 	public Vector getOptions(boolean enrollment)
 	{
-		IXScriptOption o;
 		JSONObject item;
 		JSONArray options;
 		Vector list = new Vector();
@@ -317,8 +316,7 @@ public class IXScript
 					{
 						try 
 						{
-							o = new IXScriptOption(item);
-							list.addElement(o);
+							list.addElement(new IXScriptOption(item));
 						} 
 						catch (Exception e) 
 						{

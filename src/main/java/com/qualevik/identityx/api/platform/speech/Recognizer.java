@@ -81,8 +81,7 @@ public class Recognizer implements Runnable {
     	return rms( data );
     }
     private boolean silence( short[] data, int threshold ) {
-    	int rms = rms( data );
-    	return rms < threshold;
+    	return rms( data ) < threshold;
     }
     /**
      * Calculate the RMS of a buffer of audio around its mean, rounded to an int.
