@@ -171,9 +171,9 @@ public class CertificateManager {
         boolean renamed = false;
         try {
             File path = ctx.getFilesDir();
-            File o = new File(path, oldname);
-            File n = new File(path, newname);
-            renamed = o.renameTo(n);
+            File oldFile = new File(path, oldname);
+            File newFile = new File(path, newname);
+            renamed = oldFile.renameTo(newFile);
         } catch (Exception e) {
         }
         return renamed;

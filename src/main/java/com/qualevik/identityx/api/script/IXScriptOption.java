@@ -48,50 +48,50 @@ public class IXScriptOption
 	 */
 	private String createDescription()
 	{
-		String s = null;
+		String joined = null;
 		
 		for (Enumeration e = activities.elements(); e.hasMoreElements();)
 		{
-			String a = (String)e.nextElement();
-			if (a.equals("face"))
+			String label = (String)e.nextElement();
+			if (label.equals("face"))
 			{
-				a = "Face";
+				label = "Face";
 			}
 			else
-			if (a.equals("face-password"))
+			if (label.equals("face-password"))
 			{
-				a = "Face+Password";
+				label = "Face+Password";
 			}
 			else
-			if (a.equals("voice-face"))
+			if (label.equals("voice-face"))
 			{
-				a = "Face+Voice";
+				label = "Face+Voice";
 			}
 			else
-			if (a.equals("voice"))
+			if (label.equals("voice"))
 			{
-				a = "Voice";
+				label = "Voice";
 			}
 			else
-			if (a.equals("activeDirectory"))
+			if (label.equals("activeDirectory"))
 			{
-				a = "Active Directory";
+				label = "Active Directory";
 			}
 			else
-			if (a.equals("rsaSecurID"))
+			if (label.equals("rsaSecurID"))
 			{
-				a = "RSA SecurID";
+				label = "RSA SecurID";
 			}
 			
-			if (s != null)
+			if (joined != null)
 			{
-				a = s + ", " + a;
+				label = joined + ", " + label;
 			}
 			
-			s = a;
+			joined = label;
 		}
 		
-		return (s == null) ? "None" : s;
+		return (joined == null) ? "None" : joined;
 	}
 	
 	/**
