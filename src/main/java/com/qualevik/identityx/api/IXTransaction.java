@@ -1178,14 +1178,12 @@ public class IXTransaction {
 	 * that represents the factor (such as a PIN, userID, etc).
 	 */
 	public void submit(IXDictionary dictionary, IXTransactionListener listener) {
-		final IXDictionary data = dictionary;
-		final IXTransactionListener tl = listener;
 		
 		// Each call starts its own thread, so callbacks arrive off the caller's thread. Two calls
 		// can run at once and both write the action field and the biometrics.
 		new Thread(new Runnable() {
 			public void run() {
-				submitAction(data, tl);
+				submitAction(dictionary, listener);
 			}
 		}).start();
 	}
