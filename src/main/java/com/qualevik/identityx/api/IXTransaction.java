@@ -297,7 +297,7 @@ public class IXTransaction {
 	/**
 	 * Stays null until canVerifyTransaction() is called, and every tracking stop checks for that.
 	 */
-	private StopWatch 		sw = null;
+	private StopWatch 		stopWatch = null;
 	private String			transactionCompleteUrl = null;
 	private String			livenessInstructions = null;
 	private Object			metadata = null;
@@ -370,8 +370,8 @@ public class IXTransaction {
     		
     		// The stopwatch exists only after canVerifyTransaction(), so tracking is skipped when
     		// that was never called.
-    		if (transaction.sw != null) {
-    			transaction.sw.stop(TRACKING_CATEGORY, TRACKING_TYPE_FAILED, error.getMessage());
+    		if (transaction.stopWatch != null) {
+    			transaction.stopWatch.stop(TRACKING_CATEGORY, TRACKING_TYPE_FAILED, error.getMessage());
     		}
     	}
 		
@@ -415,8 +415,8 @@ public class IXTransaction {
 					}
 					
 					// Transaction successful
-					if (transaction.sw != null) {
-		    			transaction.sw.stop(TRACKING_CATEGORY, TRACKING_TYPE_ENROLL, 
+					if (transaction.stopWatch != null) {
+		    			transaction.stopWatch.stop(TRACKING_CATEGORY, TRACKING_TYPE_ENROLL, 
 								transaction.getRequiredActionsString());
 					}
 				}
@@ -434,8 +434,8 @@ public class IXTransaction {
 			    		// If committing data failed, clear data
 			    		transaction.clear();
 			    		
-			    		if (transaction.sw != null) {
-			    			transaction.sw.stop(TRACKING_CATEGORY, TRACKING_TYPE_FAILED, 
+			    		if (transaction.stopWatch != null) {
+			    			transaction.stopWatch.stop(TRACKING_CATEGORY, TRACKING_TYPE_FAILED, 
 			    					transaction.getRequiredActionsString());
 			    		}
 			    		return;
@@ -443,8 +443,8 @@ public class IXTransaction {
 					else
 					{
 						// Transaction successful
-						if (transaction.sw != null) {
-			    			transaction.sw.stop(TRACKING_CATEGORY, TRACKING_TYPE_APPROVE, 
+						if (transaction.stopWatch != null) {
+			    			transaction.stopWatch.stop(TRACKING_CATEGORY, TRACKING_TYPE_APPROVE, 
 			    					transaction.getRequiredActionsString());
 						}
 					}
@@ -466,10 +466,10 @@ public class IXTransaction {
 				break;
 				
 			case IX_DATA_DECLINE:
-				if (transaction.sw != null) {
+				if (transaction.stopWatch != null) {
 	    			// The fraud flag set by decline() picks the tracking type, so Fraud and
 	    			// Decline are recorded apart.
-	    			transaction.sw.stop(TRACKING_CATEGORY, transaction.biometrics.isFraud() ? 
+	    			transaction.stopWatch.stop(TRACKING_CATEGORY, transaction.biometrics.isFraud() ? 
 	    					TRACKING_TYPE_FRAUD : TRACKING_TYPE_DECLINE, 
 	    					transaction.getRequiredActionsString());
 				}
@@ -594,12 +594,12 @@ public class IXTransaction {
 	public boolean canVerifyTransaction()
 	{
 		// Start the stopwatch if it hasn't been created yet.
-		if (sw == null)
+		if (stopWatch == null)
 		{
 			// The stopwatch starts on the first call only, and every tracking stop later in the
 			// transaction is measured from that point.
-			sw = new StopWatch();
-			sw.start();
+			stopWatch = new StopWatch();
+			stopWatch.start();
 		}
 		return getPolicy().isCompatible();
 	}

@@ -196,11 +196,11 @@ public class RequestManager {
 			Response response = null;
 
 			// Time each phase of the request
-			StopWatch sw = new StopWatch();
+			StopWatch stopWatch = new StopWatch();
 			String tag = request.toString();
 			
 			try {												
-				sw.start();
+				stopWatch.start();
 				con = new Connection(request.getUrl(),
 									 request.getMethod(),
 									 request.getProperties(),
@@ -212,8 +212,8 @@ public class RequestManager {
 		            if (!"GET".equals(request.getMethod())) {
 		            	out = con.getOutputStream();
 		            	if ((out != null) && (!cancelled)) {
-		            		sw.stop(category, "Connect", tag);
-		            		sw.start();
+		            		stopWatch.stop(category, "Connect", tag);
+		            		stopWatch.start();
 		            		request.write(out);
 		            		// In debug mode write is called a second time, into memory, to echo
 		            		// the body.
@@ -231,8 +231,8 @@ public class RequestManager {
 				
 	            	// On a valid response, create the input stream to allow response access
 					if (con.isValidResponse()) { 
-						sw.stop(category, "Send", tag);
-						sw.start();
+						stopWatch.stop(category, "Send", tag);
+						stopWatch.start();
 						in = con.getInputStream();
 						if (in != null) {
 							response = request.read(in, con.getContentLength());  // NOTE: content length irrelevant for GET as we return the entire stream
@@ -264,7 +264,7 @@ public class RequestManager {
 		    	if (out != null) out.close();
 		    	if (in != null) in.close();
 		        if (con != null) con.close();
-				sw.stop(category, "Read", tag);
+				stopWatch.stop(category, "Read", tag);
 		    }
 			
 			// Null means no usable answer: something was thrown, the request was cancelled, or
