@@ -1478,17 +1478,17 @@ public class IXTransaction {
 	/**
 	 * Helper method that returns the index of a particular command.
 	 * 
-	 * @param 	command 	the Vector of commands.
+	 * @param 	commands 	the Vector of commands.
 	 * @param 	offset 		offset used to search within a specific range.
 	 * @param 	cmd 		the command code to search for in the Vector.
 	 * @return 	the index of a specific command within the list of commands, or -1 if the command is not found.
 	 */
-	private static int indexOfCommand(Vector command, int offset, int cmd) {
+	private static int indexOfCommand(Vector commands, int offset, int cmd) {
 		int index = -1;
 		
 		// The search begins at offset, and an offset at or past the end returns -1.
-		for (int i = offset; i < command.size(); i++) {
-			if (((IXCommand) command.elementAt(i)).getCommand() == cmd) {
+		for (int i = offset; i < commands.size(); i++) {
+			if (((IXCommand) commands.elementAt(i)).getCommand() == cmd) {
 				index = i;
 				break;
 			}
@@ -1710,10 +1710,10 @@ public class IXTransaction {
                                     break;
                                 
                             case IX_DATA_VIDEO:
-                                    Vector vid = dictionary.getList(action);
+                                    Vector video = dictionary.getList(action);
                                     
-                                    if (vid != null) {
-                                            biometrics.setVideo(formatVideoData(vid));
+                                    if (video != null) {
+                                            biometrics.setVideo(formatVideoData(video));
                                             
                                             if (listener != null) {
                                             	listener.transactionSucceeded(this, null);
