@@ -173,11 +173,11 @@ public class IXService {
 	private boolean initialized = false;
 	private boolean sponsorships = true;
 	private IXTracker tracker = null;
-	private IXPolicy enroll = null;
+	private IXPolicy enrollmentPolicy = null;
 	private Vector transactions = new Vector();
 	
 	private RequestFactory factory;
-	private CertificateManager certificate = new CertificateManager();
+	private CertificateManager certificateManager = new CertificateManager();
 
 	private Object context = null;
 	
@@ -220,7 +220,7 @@ public class IXService {
 		RequestManager requestManager = RequestManager.getInstance();
 		if(requestManager != null && factory != null) {
 			try {
-				byte[] csr = certificate.createRequest();
+				byte[] csr = certificateManager.createRequest();
 				if(csr != null) {
 					Request request = factory.newCertificateRequest(csr,devicecode);
 					if(request != null) {
@@ -785,8 +785,8 @@ public class IXService {
 	 */
 	public boolean isNewDeviceEnrollment() {
 		
-		// The add-device flag on enroll is set only by the initialization status response.
-		return !bound && enroll != null && enroll.isAddDevice();
+		// The add-device flag on enrollmentPolicy is set only by the initialization status response.
+		return !bound && enrollmentPolicy != null && enrollmentPolicy.isAddDevice();
 	}
 	
 	/**
@@ -1105,7 +1105,7 @@ public class IXService {
 				factory.setDeviceGateway(devicegateway);
 			}		
 			try {
-				success = certificate.install(context,getCertificateUsername(),factory.getDeviceGateway(),resp.getCertificate());
+				success = certificateManager.install(context,getCertificateUsername(),factory.getDeviceGateway(),resp.getCertificate());
 			} catch (Exception e) {
 				ex = e;
 				success = false;
@@ -1157,18 +1157,18 @@ public class IXService {
 				}
 				// The flag is put into the dictionary taken from the response, so IXPolicy sees
 				// it. IsAddProvider marks the addProvider path and IsAddDevice the initialization
-				// path; isNewDeviceEnrollment reads the latter through enroll.
+				// path; isNewDeviceEnrollment reads the latter through enrollmentPolicy.
 				if(authentication)
 					enrollment.put("IsAddProvider","true");
 				else
 					enrollment.put("IsAddDevice","true");
-				enroll = new IXPolicy(enrollment);
+				enrollmentPolicy = new IXPolicy(enrollment);
 			} else if(devicecode != null) {
 				// With no transactions, a device code selects a sponsored enrollment policy built
 				// from the raw response. With neither, a plain policy is built from it.
-				enroll = new IXSponsoredEnrollmentPolicy(response,devicecode);
+				enrollmentPolicy = new IXSponsoredEnrollmentPolicy(response,devicecode);
 			} else {
-				enroll = new IXPolicy(response);
+				enrollmentPolicy = new IXPolicy(response);
 			}
 			String profile = resp.getProfile();
 			// A profile returned by the server replaces the user name, and every later request is
@@ -1177,7 +1177,7 @@ public class IXService {
 				user = profile;
 			if(listener != null) {
 				if(authentication) {
-					listener.transactionReceived(new IXTransaction(new IXBiometrics(getUser()),enroll,factory,context));
+					listener.transactionReceived(new IXTransaction(new IXBiometrics(getUser()),enrollmentPolicy,factory,context));
 				} else {
 					listener.initializeComplete(user,bound);
 				}
@@ -1485,8 +1485,8 @@ public class IXService {
 					}
 				}
 			}
-		} else if(enroll != null) {
-			transactions.addElement(new IXTransaction(new IXBiometrics(getUser()),enroll,factory,context));
+		} else if(enrollmentPolicy != null) {
+			transactions.addElement(new IXTransaction(new IXBiometrics(getUser()),enrollmentPolicy,factory,context));
 		}
 		if(listener != null && !cancelled)
 			listener.transactionListReceived(transactions);
