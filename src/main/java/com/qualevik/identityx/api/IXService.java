@@ -428,7 +428,7 @@ public class IXService {
 	/**
 	 * Add the transaction completed URL for a specific transaction ID.
 	 * 
-	 * @param providerTransactionId The service  transaction ID.
+	 * @param providerTransactionId The service provider transaction ID.
 	 * @param completedUrl The URL to call on completion
 	 */
 	public void addTransactionCompletedUrl(String providerTransactionId, String completedUrl) {
@@ -581,17 +581,17 @@ public class IXService {
 	 * the end user. 
 	 * 
 	 * @param tid Transaction ID.
-	 * @param tname Service provider ID.
+	 * @param providerId Service provider ID.
 	 * @return Transaction instance. 
 	 * 
 	 * @exception Exception for failed requests.
 	 */
-	public IXTransaction getTransaction(String tid,String tname) throws Exception {
+	public IXTransaction getTransaction(String tid,String providerId) throws Exception {
 		IXTransaction transaction = null;
 		TransactionByIdRequestHandler handler = new TransactionByIdRequestHandler();
 		IXBiometrics info = new IXBiometrics(getUser());
 		info.setTransactionID(tid);
-		info.setProviderID(tname);
+		info.setProviderID(providerId);
 		Thread thread = addRequest(RequestFactory.GET_TRANSACTION_BYID,info,handler);
 		// Blocks the caller until the request thread ends; it must not be called on a thread that
 		// request callbacks need.
@@ -904,14 +904,14 @@ public class IXService {
 	/**
 	 * Removes the certificate and key-pair for the given user.
 	 * 
-	 * @param id User whose local device unique ID and certificate are removed.
+	 * @param userId User whose local device unique ID and certificate are removed.
 	 */
-	public void removeCertificate(String id) {
+	public void removeCertificate(String userId) {
 		
-		Device.removeUniqueID(id);
-		// The last argument is true when id equals the current certificate user ignoring case
+		Device.removeUniqueID(userId);
+		// The last argument is true when userId equals the current certificate user ignoring case
 		// (e.g. "user1" and "USER1"), or when both are null.
-		CertificateManager.remove(context,id,factory.getDeviceGateway(),getCertificateUsername() == null ? (id == null ? true : false) : getCertificateUsername().equalsIgnoreCase(id));
+		CertificateManager.remove(context,userId,factory.getDeviceGateway(),getCertificateUsername() == null ? (userId == null ? true : false) : getCertificateUsername().equalsIgnoreCase(userId));
 	}
 	
 	/**
@@ -1133,13 +1133,13 @@ public class IXService {
 	
 	private class DeviceStatusRequestListener extends DefaultRequestListener {
 		private String devicecode;
-		private boolean authentication = false;
+		private boolean addingProvider = false;
 		public DeviceStatusRequestListener(String devicecode) {
 			this.devicecode = devicecode;
 		}
-		public DeviceStatusRequestListener(String devicecode,boolean authentication) {
+		public DeviceStatusRequestListener(String devicecode,boolean addingProvider) {
 			this.devicecode = devicecode;
-			this.authentication = authentication;
+			this.addingProvider = addingProvider;
 		}
 		public void requestSucceeded(Response response) {
 			IXResponse resp = new IXResponse(response);
@@ -1158,7 +1158,7 @@ public class IXService {
 				// The flag is put into the dictionary taken from the response, so IXPolicy sees
 				// it. IsAddProvider marks the addProvider path and IsAddDevice the initialization
 				// path; isNewDeviceEnrollment reads the latter through enrollmentPolicy.
-				if(authentication)
+				if(addingProvider)
 					enrollment.put("IsAddProvider","true");
 				else
 					enrollment.put("IsAddDevice","true");
@@ -1176,7 +1176,7 @@ public class IXService {
 			if(profile != null)
 				user = profile;
 			if(listener != null) {
-				if(authentication) {
+				if(addingProvider) {
 					listener.transactionReceived(new IXTransaction(new IXBiometrics(getUser()),enrollmentPolicy,factory,context));
 				} else {
 					listener.initializeComplete(user,bound);
