@@ -1475,12 +1475,12 @@ public class IXService {
 				// Stored completed URLs are re-attached by service provider transaction ID,
 				// because the fresh IXTransaction objects do not carry them.
 				for(int i = 0; i < transactions.size(); i++) {
-					IXTransaction t = (IXTransaction) transactions.elementAt(i);
-					String spTransID = t.getServiceProviderTransactionIdentifier();
+					IXTransaction transaction = (IXTransaction) transactions.elementAt(i);
+					String spTransID = transaction.getServiceProviderTransactionIdentifier();
 					if (spTransID != null) {
 						String completedUrl = (String) urlTable.get(spTransID);
 						if (completedUrl != null) {
-							t.setTransactionCompleteUrl(completedUrl);
+							transaction.setTransactionCompleteUrl(completedUrl);
 						}
 					}
 				}
