@@ -39,11 +39,11 @@ public class PostRequest extends Request {
 	 */
 	public void write(OutputStream out) throws IOException {
 		int count;
-		byte[] b = new byte[1024];        
+		byte[] buffer = new byte[1024];        
 		try {
 			// read returns -1 at end of stream; a zero-byte read writes nothing and continues.
-			while ((count = in.read(b)) >= 0) { 				
-				out.write(b, 0, count); 
+			while ((count = in.read(buffer)) >= 0) { 				
+				out.write(buffer, 0, count); 
 			}            
 		}
 		catch(Exception e) {

@@ -72,11 +72,11 @@ public class RequestFactory {
 	 * Goes to the authentication gateway, not the device gateway. It overrides write() rather than
 	 * onWriteBody, so writeCertificateRequest produces the whole output for this request.
 	 */
-	public Request newCertificateRequest( final byte[ ] request, final String deviceCode ) {
+	public Request newCertificateRequest( final byte[ ] csr, final String deviceCode ) {
 		return new WebServiceRequest( m_authGateway, "Certificate" ) {
 			@Override
 			public void write( OutputStream os ) throws IOException {
-				writeCertificateRequest( os, request, deviceCode );
+				writeCertificateRequest( os, csr, deviceCode );
 			}
 		};
 	}

@@ -152,7 +152,7 @@ public class RequestManager {
 		 * Two retries after the first attempt means up to three executions, spaced 5 s apart.
 		 */
 		private static final int MAX_RETRIES = 2;  
-		private static final int TIMEOUT = 5000;  // msec between attempts
+		private static final int RETRY_DELAY = 5000;  // msec between attempts
 		
 		private Request req;
 		private RequestListener listener;
@@ -313,9 +313,9 @@ public class RequestManager {
 								Log.debug(message);
 								if (listener != null) listener.requestStatus(message);	
 								synchronized(this) {
-									// Pauses TIMEOUT ms before the next attempt; waiting requires
+									// Pauses RETRY_DELAY ms before the next attempt; waiting requires
 									// holding this thread's monitor.
-									wait(TIMEOUT);
+									wait(RETRY_DELAY);
 								}
 							}
 						}

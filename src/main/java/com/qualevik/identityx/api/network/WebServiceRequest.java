@@ -895,10 +895,10 @@ public class WebServiceRequest extends Request {
 
             factor = (IXFactor) (factors.firstElement());
             if (factor != null) {
-                String name = factor.getId();
+                String id = factor.getId();
 
                 writeBeginResult(os, factor.getScript());
-                writeBeginStepResult(os, name);
+                writeBeginStepResult(os, id);
 
                 DataInputStream videoStream = chunk.getStream();
                 if (videoStream != null) {
@@ -1142,17 +1142,17 @@ public class WebServiceRequest extends Request {
         }
     }
 
-    public void writeUserData(OutputStream os, String name, double latitude, double longitude) throws IOException {
+    public void writeUserData(OutputStream os, String userId, double latitude, double longitude) throws IOException {
 
         String appVersion = Device.getVersion() + "/" + IXService.getVersion();
 
         StringBuffer r = new StringBuffer();
 
         r.append("<idx:ProfileIdentifier>");
-        r.append(escape(name));
+        r.append(escape(userId));
         r.append("</idx:ProfileIdentifier>");
         r.append("<idx:ProfileID>");
-        r.append(escape(name));
+        r.append(escape(userId));
         r.append("</idx:ProfileID>");
 
         r.append("<idx:DeviceInfo>");
