@@ -1393,27 +1393,27 @@ public class WebServiceRequest extends Request {
             else
                 dictionary = main;
 
-            String s = value.toString();
+            String text = value.toString();
 
-            if (!("".equals(s))) {
+            if (!("".equals(text))) {
                 // A repeated element with a new value turns the entry into a Vector of values. A
                 // repeat equal to a single stored value is dropped. Once the entry is a Vector,
                 // every later value is appended, duplicates included.
                 Object existing = dictionary.get(localName);
                 if (existing != null) {
                     if (existing instanceof Vector) {
-                        ((Vector) existing).addElement(s);
-                    } else if (!existing.equals(s)) {
+                        ((Vector) existing).addElement(text);
+                    } else if (!existing.equals(text)) {
                         Vector vector = new Vector();
                         vector.addElement(existing);
-                        vector.addElement(s);
+                        vector.addElement(text);
                         dictionary.put(localName, vector);
                     }
                 } else {
                     if (IXService.getInstance().isDebugMode()) {
-                        System.out.println("### " + localName + " = " + s);
+                        System.out.println("### " + localName + " = " + text);
                     }
-                    dictionary.put(localName, s);
+                    dictionary.put(localName, text);
                 }
             }
 
