@@ -43,9 +43,9 @@ public class Cryptography extends CancelEnabled{
 	public static String md5(byte[] bytes) {
 		String md5 = ""; 
 		try {
-			MessageDigest MD5 = MessageDigest.getInstance("MD5");
-			MD5.update(bytes);
-			md5 = Base64.encodeToString(MD5.digest(), Base64.NO_WRAP);			
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(bytes);
+			md5 = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);			
 		} catch (Exception e) {
 		}
 		return md5;
@@ -70,16 +70,16 @@ public class Cryptography extends CancelEnabled{
 	    
 	    try {
 	    	fis = new BufferedInputStream(new FileInputStream(file));
-		    MessageDigest MD5 = MessageDigest.getInstance("MD5");
+		    MessageDigest digest = MessageDigest.getInstance("MD5");
 		    int numRead = 0;
 			
 			do {
 				   numRead = fis.read(buffer);
 				   if (numRead > 0)
-					   MD5.update(buffer, 0, numRead);
+					   digest.update(buffer, 0, numRead);
 			    } while (numRead != -1);
 			
-			hashString = Base64.encodeToString(MD5.digest(), Base64.NO_WRAP);			
+			hashString = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);			
 		} catch (Exception e) {
 			Log.error("MD5: "+e.getLocalizedMessage());	
 		} finally {
@@ -116,16 +116,16 @@ public class Cryptography extends CancelEnabled{
 			SecureRandom generator = new SecureRandom();
 			// A fresh random IV is made for each file. It is written in the clear ahead of the
 			// ciphertext so decrypt can read it back.
-			byte[] IV = generator.generateSeed(IV_SIZE);
+			byte[] iv = generator.generateSeed(IV_SIZE);
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(IV));
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
 			CipherInputStream cinput = new CipherInputStream(in, cipher);
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			// The IV goes through dout, so the returned hash covers IV plus ciphertext and matches
 			// md5(File) of the output file.
 			DigestOutputStream dout = new DigestOutputStream(out, md);
-			dout.write(IV, 0, IV.length);
+			dout.write(iv, 0, iv.length);
 			
 			 // Encrypt the data
 			long inputSize = inFile.length();
@@ -213,12 +213,12 @@ public class Cryptography extends CancelEnabled{
 			in = new FileInputStream(inFile);
 			out = new FileOutputStream(outFile);
 
-		    byte[] IV = new byte[IV_SIZE];
+		    byte[] iv = new byte[IV_SIZE];
 		    int numberRead = 0;
 		    // The first 16 bytes are the IV written by encrypt. A shorter read lands in the logged
 		    // failure path and returns an empty string.
-		    numberRead = in.read(IV, 0, IV.length);
-		    if (numberRead != IV.length)
+		    numberRead = in.read(iv, 0, iv.length);
+		    if (numberRead != iv.length)
 		    	throw new Exception("No IV");
 
 			SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
@@ -226,7 +226,7 @@ public class Cryptography extends CancelEnabled{
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
 			// Decrypt the data
-			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(IV));
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 		    CipherInputStream cinput = new CipherInputStream(in, cipher);				
 		    MessageDigest md = MessageDigest.getInstance("MD5");
 		    DigestOutputStream dout = new DigestOutputStream(out, md);

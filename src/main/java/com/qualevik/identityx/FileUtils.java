@@ -91,7 +91,7 @@ public class FileUtils {
 	 * '\' and ':' are rejected along with the other reserved characters.
 	 */
 	public static boolean isValidFileName (String filename, int maxLength) {
-		String [] ReservedChars = {"|","\\","?","*","<","\"",":",">","[","]","'","/"};
+		String [] reservedChars = {"|","\\","?","*","<","\"",":",">","[","]","'","/"};
 		
 		if (filename == null) {
 			return false;
@@ -104,7 +104,7 @@ public class FileUtils {
 			return false;
 		}
 		
-		for (String c: ReservedChars) {
+		for (String c: reservedChars) {
 			if (filename.indexOf(c) != -1)
 				return false;
 		}
