@@ -32,7 +32,7 @@ public class CancelEnabled {
 	public class UserCancelTransferException extends IOException {};
 	
 	public boolean isCancelTransferRequested() {
-		if (cancelTransferRequested==true) {
+		if (cancelTransferRequested) {
 			Log.debug("********Transfer request cancelled by user");
 		}
 		return cancelTransferRequested;

@@ -60,7 +60,7 @@ public class IXDictionary {
         String  str     = getString(key);
 
         if (str != null) {
-            value = ("true".equalsIgnoreCase(str)) ? true : false;
+            value = "true".equalsIgnoreCase(str);
         }
 
         return value;
