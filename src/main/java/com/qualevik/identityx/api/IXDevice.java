@@ -7,8 +7,8 @@ import java.util.Date;
  * IXDevice.
  */
 public class IXDevice implements Comparable {
-    private static final int StatusActive   = 0;
-    private static final int StatusBlocked  = 1;
+    private static final int STATUS_ACTIVE   = 0;
+    private static final int STATUS_BLOCKED  = 1;
 
     private String  identifier;
     private String  description;
@@ -40,19 +40,19 @@ public class IXDevice implements Comparable {
         lastUsedDate = response.getDeviceLastUsedDate();
 
         if (response.isDeviceBlocked()) {
-            status = StatusBlocked;
+            status = STATUS_BLOCKED;
         }
         else {
-            status = StatusActive;
+            status = STATUS_ACTIVE;
         }
     }
 
     void activate() {
-        status = StatusActive;
+        status = STATUS_ACTIVE;
     }
 
     void block() {
-        status = StatusBlocked;
+        status = STATUS_BLOCKED;
     }
 
     public int compareTo(Object obj) {
@@ -82,7 +82,7 @@ public class IXDevice implements Comparable {
     }
 
     public boolean isBlocked() {
-        return (status == StatusBlocked);
+        return (status == STATUS_BLOCKED);
     }
 
 }
