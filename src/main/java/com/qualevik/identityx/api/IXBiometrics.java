@@ -269,9 +269,9 @@ public class IXBiometrics {
     /**
      * Palm images go into the single slot at 640x480.
      */
-    void setPalmData(int index, byte[] data, int rotation) {
+    void setPalmData(int index, byte[] data, int quality) {
         if ((data != null) && (index < MAX_PALM_IMAGES)) {
-            palm[index] = Image.resize(data, IMAGE_WIDTH, IMAGE_HEIGHT, rotation);
+            palm[index] = Image.resize(data, IMAGE_WIDTH, IMAGE_HEIGHT, quality);
         }
     }
 
