@@ -180,10 +180,10 @@ public class Cryptography extends CancelEnabled{
 			if (this.listener!=null) {
 				//only report progress when the bytes written are a multiple of 100
 				if (bytesWritten%100==0) {
-					double percentComplete = ((double)bytesWritten / (double)streamSize);
+					double fractionComplete = ((double)bytesWritten / (double)streamSize);
 					//only report progress below 100%
-					if (percentComplete < 1) {
-						listener.vaultTransferProgress(vaultOperation, percentComplete);
+					if (fractionComplete < 1) {
+						listener.vaultTransferProgress(vaultOperation, fractionComplete);
 					}
 				}
 			}
