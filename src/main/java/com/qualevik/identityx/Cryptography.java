@@ -258,14 +258,14 @@ public class Cryptography extends CancelEnabled{
 	 */
 	public static void testFileEncryption(String filepath) throws Exception {
 		SecureRandom generator = new SecureRandom();
-		byte[] key1 = generator.generateSeed(32);
+		byte[] key = generator.generateSeed(32);
 
-		Cryptography c = new Cryptography(key1, null);
+		Cryptography cryptography = new Cryptography(key, null);
 		String filename = "/mnt/sdcard/Devices.txt";
-		String md5_1 = c.encrypt(filename, filename + ".enc");
-		String md5_2 = c.decrypt(filename + ".enc", filename + ".dec");
+		String encryptedHash = cryptography.encrypt(filename, filename + ".enc");
+		String decryptedHash = cryptography.decrypt(filename + ".enc", filename + ".dec");
 		
-		Log.debug("MD5: "+md5_1+", "+Cryptography.md5(new File(filename+".enc")));
-		Log.debug("MD5: "+md5_2+", "+Cryptography.md5(new File(filename+".dec")));
+		Log.debug("MD5: "+encryptedHash+", "+Cryptography.md5(new File(filename+".enc")));
+		Log.debug("MD5: "+decryptedHash+", "+Cryptography.md5(new File(filename+".dec")));
 	}
 }
