@@ -28,24 +28,24 @@ public class IXSponsoredService extends IXService{
 	}
 
 	/**
-	 * Initializes the service provider facility with the stored key manager.
+	 * Initializes the service provider facility with a device code and the stored key manager.
 	 *
-	 * @param account The user name.
+	 * @param deviceCode Device code.
 	 */
-	public void initialize(String account) {
+	public void initialize(String deviceCode) {
 		// Uses the stored key manager and the listener already held by the base service. Call
 		// setKeyManager first when no URL is stored yet.
-		initialize(account, getKeyManager(), super.listener);
+		initialize(deviceCode, getKeyManager(), super.listener);
 	}
 
 	/**
 	 * Initializes the service provider facility with the current user and the stored key manager.
 	 *
-	 * @param uses3rdPartyValidation Whether third party validation is used.
+	 * @param checkStatus Whether to request the device status.
 	 */
-	public void initialize(boolean uses3rdPartyValidation) {
-		// Same as above, with getUser() as the account.
-		initialize(getUser(), getKeyManager(), uses3rdPartyValidation, super.listener);
+	public void initialize(boolean checkStatus) {
+		// Passes getUser() as the user name, where the method above passes no user.
+		initialize(getUser(), getKeyManager(), checkStatus, super.listener);
 	}
 
 	/**
