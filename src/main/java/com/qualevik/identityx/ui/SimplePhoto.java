@@ -35,13 +35,13 @@ public class SimplePhoto
 	File imageFile;
 	int actionCode;
     public static String sFilePath = "";
-    public static ArrayList<String> GalleryList = new ArrayList<String>();
+    public static ArrayList<String> galleryList = new ArrayList<String>();
     /**
      * Static, so start() and getImageFile() share the capture target (and the gallery list above)
      * across instances and across activity recreation within the process.
      */
-    public static File CurrentFile =null; 
-    public static Uri CurrentUri=null;
+    public static File currentFile =null; 
+    public static Uri currentUri=null;
 
 	public SimplePhoto(Activity activity)
 	{
@@ -90,10 +90,10 @@ public class SimplePhoto
     public  void start(int actionCode) {
 	    Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    createCurrentFile();
-	    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, CurrentUri);
+	    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentUri);
 	    // Records the gallery contents before capture so that processGallery can tell which image
 	    // is new.
-	    FillPhotoList();
+	    fillPhotoList();
 	    activity.startActivityForResult(takePictureIntent, actionCode);		
     }
     
@@ -137,9 +137,9 @@ public class SimplePhoto
 		processGallery();
 		// Re-encodes the photo at JPEG quality 100 into the cache dir. The captured file is
 		// deleted even when compress returns null.
-		File compressedFile= compress(CurrentFile, 100);
-		if(CurrentFile != null)
-			CurrentFile.delete();
+		File compressedFile= compress(currentFile, 100);
+		if(currentFile != null)
+			currentFile.delete();
 		return compressedFile;
 	}
 	
@@ -172,22 +172,22 @@ public class SimplePhoto
 	
 	public void createCurrentFile() 
 	{
-		CurrentFile= null;
-		CurrentUri = null;
+		currentFile= null;
+		currentUri = null;
 		try{
-			CurrentFile = createImageFileForWriting();
+			currentFile = createImageFileForWriting();
 		}catch (IOException e) {
 			Log.error("Error creating file with exception: " + e);
 		}
-        CurrentUri = Uri.fromFile(CurrentFile);
+        currentUri = Uri.fromFile(currentFile);
 	}
 
-    private void FillPhotoList(){
+    private void fillPhotoList(){
     	Cursor cursor=null;
     	Uri uri;
     	String[] projection = new String[] {
 				MediaStore.Images.Media.DISPLAY_NAME,};
-		GalleryList.clear();	    	
+		galleryList.clear();	    	
 	    uri= MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
  	    // The cursor is managed by the activity, so it is not closed here.
  	    if(uri!=null)
@@ -195,7 +195,7 @@ public class SimplePhoto
 	    if((cursor != null)&&(cursor.moveToFirst())) 
 		{
 	    	do
-	    		GalleryList.add(cursor.getString(0));
+	    		galleryList.add(cursor.getString(0));
 			while(cursor.moveToNext());
 		}
 	}
@@ -219,19 +219,19 @@ public class SimplePhoto
 	    	
     	uri= MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     	// No capture target means there is nothing to reconcile.
-    	if(CurrentFile==null)
+    	if(currentFile==null)
     		return;
     	
     	// The gallery is queried only when the camera wrote something. Column order: 0 size, 1
     	// display name, 2 path, 3 id.
-    	if(uri!=null&& CurrentFile.length()>0)
+    	if(uri!=null&& currentFile.length()>0)
 	    	cursor = getActivity().managedQuery(uri,projection, null, null, null);
 	    if((cursor != null)&&(cursor.moveToFirst())) 
 		{
 	    	do
 	    	{
 	    		found=false;
-	    		for (String name : GalleryList)
+	    		for (String name : galleryList)
 	    		{
         			// Matched by display name, ignoring case. A new image whose name equals an
         			// older one is not treated as new.
@@ -247,18 +247,18 @@ public class SimplePhoto
  					if(galleryFile.exists())
  					{
  						// Copies only when the gallery copy is larger than the captured file.
- 						if(CurrentFile.length()< cursor.getLong(0))
- 	 					if(CurrentFile.delete())
+ 						if(currentFile.length()< cursor.getLong(0))
+ 	 					if(currentFile.delete())
  	 					{
  	 						try 
  	 						{
- 	 							CurrentFile.createNewFile();
+ 	 							currentFile.createNewFile();
  	 							FileChannel source = null;
  	 							FileChannel destination = null;
  	 							try 
  	 							{							
  	 								source = new FileInputStream(galleryFile).getChannel();
- 	 								destination = new FileOutputStream(CurrentFile).getChannel();
+ 	 								destination = new FileOutputStream(currentFile).getChannel();
  	 								destination.transferFrom(source, 0, source.size());
  	 							} 
  	 							finally 

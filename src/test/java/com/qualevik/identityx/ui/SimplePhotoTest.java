@@ -48,7 +48,7 @@ public class SimplePhotoTest {
 		Gallery.images.add(new Object[] {holiday.length(), "holiday.jpg", holiday.getPath(), 1});
 		new SimplePhoto(screen).start(1);
 		// the camera app writes the picture and its gallery copy while the screen is recreated
-		jpeg(SimplePhoto.CurrentFile, 320);
+		jpeg(SimplePhoto.currentFile, 320);
 		File copy = jpeg(new File(screen.getCacheDir(), "IMG_0002.jpg"), 320);
 		Gallery.images.add(new Object[] {copy.length(), "IMG_0002.jpg", copy.getPath(), 2});
 		Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
@@ -60,7 +60,7 @@ public class SimplePhotoTest {
 	@Test
 	public void aPictureComingBackAfterTheAppRestartedIsNoneInsteadOfACrash() throws Exception {
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-		SimplePhoto.CurrentFile = null; // a new process: the capture target was not kept
+		SimplePhoto.currentFile = null; // a new process: the capture target was not kept
 		assertNull(new SimplePhoto(screen).getImageFile());
 	}
 
