@@ -304,16 +304,16 @@ public class CaptureActivity extends RoboSherlockFragmentActivity implements Cap
 
 
 	@Override
-	public void negativeVaultUIUtilDialog(DialogInterface dialog, int builderId,
-			int requestCode) {
+	public void negativeVaultUIUtilDialog(DialogInterface dialog, int id,
+			int action) {
 		
 	}
 
 	@Override
-	public void positiveVaultUIUtilDialog(DialogInterface dialog, int builderId,
-			int requestCode) {
-		switch(requestCode){
-		// Request code 108 is ignored. Any other code confirms through CommitProcessor.
+	public void positiveVaultUIUtilDialog(DialogInterface dialog, int id,
+			int action) {
+		switch(action){
+		// Action 108 is ignored. Any other action confirms through CommitProcessor.
 		case Constants.DIALOG_CAPTURE_FRAGMENT_INFO_ACTION:
 			break;
 		default:

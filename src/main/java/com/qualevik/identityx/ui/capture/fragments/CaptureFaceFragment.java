@@ -547,7 +547,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	// For example, Yes
 	// User clicked Yes
 	@Override
-	public void positiveVaultUIUtilDialog(DialogInterface dialog, int id, int code) {
+	public void positiveVaultUIUtilDialog(DialogInterface dialog, int id, int action) {
 		if (infoDialog != null) {
 			infoDialog.dismiss();
 			infoDialog = null;
@@ -559,7 +559,7 @@ public class CaptureFaceFragment extends CaptureBaseFragment implements CameraFr
 	// For example, No
 	// User clicked No
 	@Override
-	public void negativeVaultUIUtilDialog(DialogInterface dialog, int id, int code) {
+	public void negativeVaultUIUtilDialog(DialogInterface dialog, int id, int action) {
 		// NOP
 	}
 	

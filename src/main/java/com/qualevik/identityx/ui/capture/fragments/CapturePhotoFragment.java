@@ -48,7 +48,7 @@ public abstract class CapturePhotoFragment extends CaptureBaseFragment {
 	 * Also called with null and 0 when no picture came back, so implementations must handle a null
 	 * bitmap.
 	 */
-	public abstract void onPhotoReceived(Bitmap bmp, int degreesRotated);	
+	public abstract void onPhotoReceived(Bitmap bmp, int degreesToRotate);	
 
 	/**
 	 * Encodes the bitmap at quality 80 into slot 0; nothing is done when there is no transaction.

@@ -162,7 +162,7 @@ public class ScriptFragment extends CaptureBaseFragment implements IXFactorHandl
 
 	@Override
 	public void captureLayoutChanged(IXFactor factor, IXFactorLayout layout,
-			int cnt, int total) {
+			int layoutIndex, int numLayouts) {
 		IXFactorLayoutItem layoutControl = (IXFactorLayoutItem) layout.getItems().elementAt(0);
 		// Layout changes are forwarded only once a child fragment exists.
 		if(childController != null) {
