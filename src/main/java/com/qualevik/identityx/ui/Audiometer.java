@@ -254,9 +254,9 @@ public class Audiometer {
 	private int getLevel(short[] buffer) {
 		int cnt = 0;
 		int val = 0;
-		for (int i : buffer) {
+		for (int sample : buffer) {
 			cnt++;
-			val = Math.abs(i);
+			val = Math.abs(sample);
 			if (val > SILENCE_THRESHOLD) {
 				return val;
 			}
