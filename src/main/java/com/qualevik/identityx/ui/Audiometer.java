@@ -85,7 +85,7 @@ public class Audiometer {
 							// Example: a raw value of 4100 gives 100 / 33 = 3, which falls in [2,
 							// 5) and becomes 9 visible bars. Any level of 30 or more lights every
 							// bar.
-							level = (rawValue - 4000) / BAR_CHUNK;
+							level = (rawValue - SILENCE_THRESHOLD) / BAR_CHUNK;
 							if (level >= 2 && level < 5)
 							{
 								level = level * NUMBER_OF_LEVELS;
