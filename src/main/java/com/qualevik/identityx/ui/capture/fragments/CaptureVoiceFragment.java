@@ -60,7 +60,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
      * Index of the utterance being recorded, 0 to numberOfSamples - 1. It equals numberOfSamples
      * once the last one is stored.
      */
-    private int sample = 0;
+    private int sampleIndex = 0;
     private Boolean isRecording = false;
     private Handler voiceSampleTimeoutHandler = new Handler();
 
@@ -188,9 +188,9 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
                     byte[] bytes = recorder.getWavData();
 
                     if (bytes != null) {
-                        // If no data comes back, sample is not advanced and the same utterance
+                        // If no data comes back, sampleIndex is not advanced and the same utterance
                         // must be recorded again.
-                        samples[sample] = bytes;
+                        samples[sampleIndex] = bytes;
 
                         // A false result means every utterance has a sample, so the whole set is
                         // submitted.
@@ -243,12 +243,12 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
 
             numberOfSamples = utterances.length;
 
-            sample = 0;
+            sampleIndex = 0;
 
-            // The counter is 1-based. For example, sample 0 of 3 utterances shows 1 and 3.
-            recordingCounter.setText(getString(R.string.recording_phrase_formatted, sample + 1, numberOfSamples));
+            // The counter is 1-based. For example, sampleIndex 0 of 3 utterances shows 1 and 3.
+            recordingCounter.setText(getString(R.string.recording_phrase_formatted, sampleIndex + 1, numberOfSamples));
 
-            utteranceTextView.setText(utterances[sample]);
+            utteranceTextView.setText(utterances[sampleIndex]);
 
             setUpMessages();
         }
@@ -266,16 +266,16 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
 
     /**
      * Advances to the next utterance and returns false when none is left. With 3 utterances, the
-     * third recording moves sample to 3 and returns false.
+     * third recording moves sampleIndex to 3 and returns false.
      */
     private boolean getNextUtterance() {
         boolean output = true;
 
-        sample++;
+        sampleIndex++;
 
-        if (sample < numberOfSamples) {
-            utteranceTextView.setText(utterances[sample]);
-            recordingCounter.setText(getString(R.string.recording_phrase_formatted, sample + 1, numberOfSamples));
+        if (sampleIndex < numberOfSamples) {
+            utteranceTextView.setText(utterances[sampleIndex]);
+            recordingCounter.setText(getString(R.string.recording_phrase_formatted, sampleIndex + 1, numberOfSamples));
 
             setUpMessages();
         } else {
@@ -298,7 +298,7 @@ public class CaptureVoiceFragment extends CaptureBaseFragment {
             controller.setTitle(getString(R.string.voice_enrollment_title));
         } else {
             controller.setTitle(getString(R.string.voice_verification_title));
-            if (sample > 0) {
+            if (sampleIndex > 0) {
                 info.setText(getString(R.string.voice_liveness_verification_prompt));
             } else {
                 info.setText(getString(R.string.voice_verification_prompt));
