@@ -715,17 +715,15 @@ public class CloudVaultStore implements VaultStore
 
     private void createSession(VaultAccount account) {
 
-        final VaultAccount a = account;
-
         // Create a request to create a session
 
         WebServiceRequest req = new WebServiceRequest(server, XML_NAMESPACE, REQ_SESSION, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
-                writeTag(out, TAG_PROFILE_ID, a.getProfileId());
-                writeTag(out, TAG_VAULT_ID, a.getVaultId());
-                writeTag(out, TAG_ALIAS, a.getAlias());
+                writeTag(out, TAG_PROFILE_ID, account.getProfileId());
+                writeTag(out, TAG_VAULT_ID, account.getVaultId());
+                writeTag(out, TAG_ALIAS, account.getAlias());
             }
         };
 
@@ -1286,18 +1284,15 @@ public class CloudVaultStore implements VaultStore
      */
     private void addDeviceDone(VaultAccount account, String code) {
 
-        final VaultAccount a = account;
-        final String c = code;
-
         // Create a request to complete adding the device
 
         WebServiceRequest req = new WebServiceRequest(server, XML_NAMESPACE, REQ_DEVICE_ADD_DONE, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
-                writeTag(out, TAG_VAULT_ID, a.getVaultId());
-                writeTag(out, TAG_DEVICE_ALIAS, a.getAlias());
-                writeTag(out, TAG_DEVICE_CODE, c);
+                writeTag(out, TAG_VAULT_ID, account.getVaultId());
+                writeTag(out, TAG_DEVICE_ALIAS, account.getAlias());
+                writeTag(out, TAG_DEVICE_CODE, code);
                 writeTag(out, TAG_IPADDRESS, RequestManager.getIPAddress());
             }
         };
@@ -1337,8 +1332,6 @@ public class CloudVaultStore implements VaultStore
 
     public void getVaultDetails(boolean retrieveAllFiles) {
 
-        final boolean all = retrieveAllFiles;
-
         // Create a request to get the vault details
 
         WebServiceRequest req = new WebServiceRequest(server, XML_NAMESPACE, REQ_DETAILS, false) {
@@ -1347,7 +1340,7 @@ public class CloudVaultStore implements VaultStore
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
                 // Sent as the text "true" or "false".
-                writeTag(out, TAG_RETRIEVE_ALL_FILES, String.valueOf(all));
+                writeTag(out, TAG_RETRIEVE_ALL_FILES, String.valueOf(retrieveAllFiles));
             }
         };
 
@@ -1466,14 +1459,12 @@ public class CloudVaultStore implements VaultStore
 
         Request req;
 
-        final VaultItem f = file;
-
         req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FILE_DOWNLOAD, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
-                writeTag(out, TAG_FILE_ID, f.getId());
+                writeTag(out, TAG_FILE_ID, file.getId());
             }
 
         };
@@ -1600,14 +1591,12 @@ public class CloudVaultStore implements VaultStore
 
         Request req;
 
-        final VaultItem f = file;
-
         req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FILE_DELETE, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
-                writeTag(out, TAG_FILE_ID, f.getId());
+                writeTag(out, TAG_FILE_ID, file.getId());
             }
         };
 
@@ -1621,23 +1610,20 @@ public class CloudVaultStore implements VaultStore
 
         Request req;
 
-        final VaultItem f = file;
-        final VaultItem d = folder;
-
         req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FILE_MOVE, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
-                writeTag(out, TAG_FILE_ID, f.getId());
-                writeTag(out, TAG_FOLDER_ID_NEW, d.getId());
+                writeTag(out, TAG_FILE_ID, file.getId());
+                writeTag(out, TAG_FOLDER_ID_NEW, folder.getId());
             }
 
         };
 
         // Add the request to the queue
 
-        VaultItem item = new VaultItem(f);
+        VaultItem item = new VaultItem(file);
         // The update is made on a copy, so the cache changes only when the server accepts the
         // move, and a replay after authentication can recover the target.
         item.setFolder(folder.getId());
@@ -1650,22 +1636,19 @@ public class CloudVaultStore implements VaultStore
 
         Request req;
 
-        final VaultItem f = file;
-        final String n = name;
-
         req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FILE_RENAME, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
-                writeTag(out, TAG_FILE_ID, f.getId());
-                writeTag(out, TAG_FILE_NAME_NEW, transfer.encode(n));
+                writeTag(out, TAG_FILE_ID, file.getId());
+                writeTag(out, TAG_FILE_NAME_NEW, transfer.encode(name));
             }
 
         };
 
         // Add the request to the queue
-        VaultItem item = new VaultItem(f);
+        VaultItem item = new VaultItem(file);
         // The update is made on a copy, so the cache gets the new name only when the server
         // accepts it, and a replay can read the name back.
         item.setName(name);
@@ -1689,8 +1672,6 @@ public class CloudVaultStore implements VaultStore
 
             Request req;
 
-            final VaultItem f = file;
-
             req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FILE_UPLOAD, false) {
 
                 protected void onWriteBody(OutputStream out) throws IOException {
@@ -1700,11 +1681,11 @@ public class CloudVaultStore implements VaultStore
                     String checksum = transfer.getHash(path);
                     writeTag(out, TAG_VERSION, VERSION);
                     writeTag(out, TAG_SESSION_TOKEN, session);
-                    writeTag(out, TAG_FILE_NAME, transfer.encode(f.getName()));
-                    writeTag(out, TAG_FILE_TYPE, f.getType());
-                    writeTag(out, TAG_FOLDER_ID, f.getFolder());
-                    writeTag(out, TAG_FILE_SIZE, String.valueOf(f.getSize()));
-                    writeTag(out, TAG_TRUST_LEVEL, f.getTrust());
+                    writeTag(out, TAG_FILE_NAME, transfer.encode(file.getName()));
+                    writeTag(out, TAG_FILE_TYPE, file.getType());
+                    writeTag(out, TAG_FOLDER_ID, file.getFolder());
+                    writeTag(out, TAG_FILE_SIZE, String.valueOf(file.getSize()));
+                    writeTag(out, TAG_TRUST_LEVEL, file.getTrust());
                     writeTag(out, TAG_FILE_HASH, checksum);
 
                 }
@@ -1723,18 +1704,14 @@ public class CloudVaultStore implements VaultStore
 
         Request req;
 
-        final VaultItem f = file;
-        final long s = size;
-        final String c = checksum;
-
         req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FILE_UPLOAD_DONE, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
-                writeTag(out, TAG_FILE_ID, f.getId());
-                writeTag(out, TAG_FILE_SIZE_ENCRYPTED, String.valueOf(s));
-                writeTag(out, TAG_FILE_HASH_ENCRYPTED, c);
+                writeTag(out, TAG_FILE_ID, file.getId());
+                writeTag(out, TAG_FILE_SIZE_ENCRYPTED, String.valueOf(size));
+                writeTag(out, TAG_FILE_HASH_ENCRYPTED, checksum);
             }
 
         };
@@ -1749,8 +1726,6 @@ public class CloudVaultStore implements VaultStore
 
         Request req;
 
-        final VaultItem f = file;
-
         req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FILE_UPDATE, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
@@ -1759,8 +1734,8 @@ public class CloudVaultStore implements VaultStore
                 String checksum = transfer.getHash(path);
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
-                writeTag(out, TAG_FILE_ID, f.getId());
-                writeTag(out, TAG_FILE_SIZE, String.valueOf(f.getSize()));
+                writeTag(out, TAG_FILE_ID, file.getId());
+                writeTag(out, TAG_FILE_SIZE, String.valueOf(file.getSize()));
                 writeTag(out, TAG_FILE_HASH, checksum);
             }
         };
@@ -1775,18 +1750,14 @@ public class CloudVaultStore implements VaultStore
 
         Request req;
 
-        final VaultItem f = file;
-        final long s = size;
-        final String c = checksum;
-
         req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FILE_UPDATE_DONE, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
-                writeTag(out, TAG_FILE_ID, f.getId());
-                writeTag(out, TAG_FILE_SIZE_ENCRYPTED, String.valueOf(s));
-                writeTag(out, TAG_FILE_HASH_ENCRYPTED, c);
+                writeTag(out, TAG_FILE_ID, file.getId());
+                writeTag(out, TAG_FILE_SIZE_ENCRYPTED, String.valueOf(size));
+                writeTag(out, TAG_FILE_HASH_ENCRYPTED, checksum);
             }
         };
 
@@ -1810,16 +1781,13 @@ public class CloudVaultStore implements VaultStore
 
             Request req;
 
-            final VaultItem p = parent;
-            final String n = name;
-
             req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FOLDER_ADD, false) {
 
                 protected void onWriteBody(OutputStream out) throws IOException {
                     writeTag(out, TAG_VERSION, VERSION);
                     writeTag(out, TAG_SESSION_TOKEN, session);
-                    writeTag(out, TAG_FOLDER_NAME, transfer.encode(n));
-                    writeTag(out, TAG_PARENT_ID, p.getId());
+                    writeTag(out, TAG_FOLDER_NAME, transfer.encode(name));
+                    writeTag(out, TAG_PARENT_ID, parent.getId());
                 }
             };
 
@@ -1835,14 +1803,12 @@ public class CloudVaultStore implements VaultStore
 
         Request req;
 
-        final VaultItem f = folder;
-
         req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FOLDER_DELETE, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
-                writeTag(out, TAG_FOLDER_ID, f.getId());
+                writeTag(out, TAG_FOLDER_ID, folder.getId());
             }
         };
 
@@ -1856,16 +1822,13 @@ public class CloudVaultStore implements VaultStore
 
         Request req;
 
-        final VaultItem f = folder;
-        final VaultItem p = parent;
-
         req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FOLDER_MOVE, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
-                writeTag(out, TAG_FOLDER_ID, f.getId());
-                writeTag(out, TAG_PARENT_ID_NEW, p.getId());
+                writeTag(out, TAG_FOLDER_ID, folder.getId());
+                writeTag(out, TAG_PARENT_ID_NEW, parent.getId());
             }
         };
 
@@ -1883,16 +1846,13 @@ public class CloudVaultStore implements VaultStore
 
         Request req;
 
-        final VaultItem f = folder;
-        final String n = name;
-
         req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FOLDER_RENAME, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
-                writeTag(out, TAG_FOLDER_ID, f.getId());
-                writeTag(out, TAG_FOLDER_NAME_NEW, transfer.encode(n));
+                writeTag(out, TAG_FOLDER_ID, folder.getId());
+                writeTag(out, TAG_FOLDER_NAME_NEW, transfer.encode(name));
             }
         };
 
@@ -2465,16 +2425,14 @@ public class CloudVaultStore implements VaultStore
 
     private void getFoldersAndFiles(VaultItem root) {
 
-        final VaultItem r = root;
-
         WebServiceRequest req = new WebServiceRequest(server, XML_NAMESPACE, REQ_FILES_LIST, false) {
 
             protected void onWriteBody(OutputStream out) throws IOException {
                 writeTag(out, TAG_VERSION, VERSION);
                 writeTag(out, TAG_SESSION_TOKEN, session);
                 // Without a root no FolderId is sent.
-                if (r != null) {
-                    writeTag(out, TAG_FOLDER_ID, r.getId());
+                if (root != null) {
+                    writeTag(out, TAG_FOLDER_ID, root.getId());
                 }
                 writeTag(out, TAG_FILE_SORT_ORDER, "");
                 writeTag(out, TAG_RECURSIVE, "true");
