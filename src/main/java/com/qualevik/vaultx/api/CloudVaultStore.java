@@ -1552,9 +1552,9 @@ public class CloudVaultStore implements VaultStore
 
                             }
 
-                            public void vaultTransferProgress(int state, double percentage) {
+                            public void vaultTransferProgress(int type, double percentage) {
                                 if (listener != null)
-                                    listener.vaultTransferProgress(state, percentage);
+                                    listener.vaultTransferProgress(type, percentage);
                             }
 
                             public void vaultTransferFailed(VaultItem item, IXError error) {
@@ -1923,9 +1923,9 @@ public class CloudVaultStore implements VaultStore
                         path,
                         new VaultTransferListener() {
 
-                            public void vaultTransferProgress(int state, double percentage) {
+                            public void vaultTransferProgress(int type, double percentage) {
                                 if (listener != null)
-                                    listener.vaultTransferProgress(state, percentage);
+                                    listener.vaultTransferProgress(type, percentage);
                             }
 
                             // File failed to uploaded in the cloud,so remove it from the local cache
