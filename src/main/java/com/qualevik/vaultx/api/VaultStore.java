@@ -92,6 +92,6 @@ public interface VaultStore {
 
 	void cloudVaultInstanceCleanUp();
 
-    boolean checkTransactionWithRequest(String transaction, String requestId);
+    boolean checkTransactionWithRequest(String transaction, String requestName);
 
 }

@@ -177,7 +177,7 @@ public class VaultStoreMock implements VaultStore {
 	}
 
 	@Override
-	public boolean checkTransactionWithRequest(String transaction, String requestId) {
+	public boolean checkTransactionWithRequest(String transaction, String requestName) {
 		return false;
 	}
 
