@@ -110,12 +110,12 @@ public class VaultItem {
 	 */
 	public static int lastIndexOf(String str, int ch) {
 		int fromIndex = str.length();
-		int value_count = str.length();
+		int length = str.length();
 
 	    char chars[] = str.toCharArray();
 	    
-	    if (fromIndex >= value_count) {
-            fromIndex = value_count - 1;
+	    if (fromIndex >= length) {
+            fromIndex = length - 1;
         }
 	    	    	
 	    for (int i = fromIndex; i >= 0; --i) {
