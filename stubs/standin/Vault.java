@@ -609,10 +609,10 @@ public final class Vault {
                 Xml.Reply audits = Xml.ok(a).add("Alias", who.alias).add("CreatedDTM", Xml.date(who.created))
                         .add("LastLoginDTM", Xml.date(who.lastLogin));
                 for (int i = who.audit.size() - 1; i >= 0; i--) {
-                    Audit e = who.audit.get(i);
-                    audits.open("AuditSummary").add("VaultId", acc.id).add("APIId", API.indexOf(e.api) + 1).add("APIName", e.api)
-                            .add("CreatingUser", who.alias).add("CreatingApplication", e.application).add("FileName", e.fileName)
-                            .add("OriginalFileName", e.originalFileName).add("CreatedDTM", Xml.date(e.time)).close("AuditSummary");
+                    Audit entry = who.audit.get(i);
+                    audits.open("AuditSummary").add("VaultId", acc.id).add("APIId", API.indexOf(entry.api) + 1).add("APIName", entry.api)
+                            .add("CreatingUser", who.alias).add("CreatingApplication", entry.application).add("FileName", entry.fileName)
+                            .add("OriginalFileName", entry.originalFileName).add("CreatedDTM", Xml.date(entry.time)).close("AuditSummary");
                 }
                 return audits;
             case "UpdateProfile":
