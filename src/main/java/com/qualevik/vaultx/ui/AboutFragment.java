@@ -141,8 +141,8 @@ public class AboutFragment extends RoboSherlockFragment implements OnUpdateFragm
         signOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String alias = vaultStore.getAccount().getVaultId();
-                vaultStore.getVaultStatus(alias, true);
+                String vaultId = vaultStore.getAccount().getVaultId();
+                vaultStore.getVaultStatus(vaultId, true);
             }
         });
 
