@@ -212,7 +212,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
             	
             	IXDictionary ixDict = new IXDictionary();
         		// The PIN is submitted under key 0 of the dictionary.
-        		ixDict.put(0, edtPin.getText().toString());
+        		ixDict.put(IXTransaction.IX_DATA_PIN, edtPin.getText().toString());
             	
         		transaction.submit(ixDict, SignInFragment.this);
             }else if(transaction == null){
@@ -438,7 +438,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
         // Action 5 completes sign-in: the vault store is marked authenticated and the file
         // navigation screen opens. Action 0 commits the transaction held in the field, not the one
         // passed in. Any other action is ignored.
-        if (_transaction.getAction() == 5) {
+        if (_transaction.getAction() == IXTransaction.IX_DATA_COMMIT) {
         	clearDialogs();
 			vaultStore.authenticated(_transaction.getServiceProviderTransactionIdentifier(), true);
         	           			
@@ -449,7 +449,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 		    startActivity(intent);
 		    getActivity().finish();
 		   
-	    }else if (_transaction.getAction() == 0) {
+	    }else if (_transaction.getAction() == IXTransaction.IX_DATA_PIN) {
 	    	transaction.commit(this);
         }
 	}
