@@ -378,7 +378,7 @@ public class SignInFragment extends RoboSherlockFragment implements VaultListene
 	}
 
 	@Override
-	public void vaultTransferProgress(int progress, double size) {
+	public void vaultTransferProgress(int type, double percentage) {
 		
 	}
 
