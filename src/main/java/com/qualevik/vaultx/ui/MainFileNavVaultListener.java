@@ -257,7 +257,7 @@ public class MainFileNavVaultListener extends VaultAdapter implements XDialogFra
 							// positiveVaultUIUtilDialog and negativeVaultUIUtilDialog match on.
 							// Code 10013 gives 106 during a move and 107 otherwise; 10021 gives
 							// 113; 741 and 10005 give 123; any other code gives 112.
-							if (error.getCode() == 10013) {
+							if (error.getCode() == VaultStore.ERROR_FILE_EXISTS) {
 								if (getActivity().getLastActionRunner().isMoveLastAction()) {
 									fileExistsNonActionDialog = VaultUIUtils.simpleConfirmCustomize(R.string.file_name_exists, R.string.file_name_exists_try_again, R.string.ok_button, 0, Constants.DIALOG_FILE_EXISTS_NO_ACTION);
 									fileExistsNonActionDialog.show(getActivity().getSupportFragmentManager(), "fileExistsNonActionDialog");

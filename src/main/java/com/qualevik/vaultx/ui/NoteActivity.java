@@ -330,7 +330,7 @@ public class NoteActivity extends AuthenticationActivity implements
 				etNoteContent.setEnabled(true);
 				// 10013 shows a dialog with action 105. Its positive button re-runs the save
 				// through positiveVaultUIUtilDialog, so a new note goes back to the name prompt.
-				if (error.getCode() == 10013) {
+				if (error.getCode() == VaultStore.ERROR_FILE_EXISTS) {
 					dialogErrorFileExists = VaultUIUtils.simpleConfirmCustomize(
 							R.string.file_name_exists,
 							R.string.file_name_exists_try_again,
