@@ -933,7 +933,7 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 	}
 
 	@Override
-	public void onAuthenticationComplete(boolean isRegistred, boolean sessionAuthentication, boolean reInitializeIXService) {
+	public void onAuthenticationComplete(boolean verified, boolean sessionAuthentication, boolean reInitializeIXService) {
 
 	}
 
