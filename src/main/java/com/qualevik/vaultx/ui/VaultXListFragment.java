@@ -180,10 +180,10 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 		return inflater.inflate(R.layout.filelist, null);
 	}
 
-	public ArrayList<VaultItem> getElementList(VaultItem r) {
+	public ArrayList<VaultItem> getElementList(VaultItem folder) {
 		// The second argument tells the store whether a move is in progress. startMove and endMove
 		// must set or clear moveCandidateVaultItem before refreshing.
-		return new ArrayList<VaultItem>(vaultStore.getFileList(r, moveCandidateVaultItem!=null));
+		return new ArrayList<VaultItem>(vaultStore.getFileList(folder, moveCandidateVaultItem!=null));
 	}
 
 	public void directoryChanged(VaultItem vaultItemInScope) {
@@ -799,9 +799,9 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 		}
 	}
 
-	public void refresh(Vector v) {
+	public void refresh(Vector items) {
 		if (adapter != null) {
-			reset(new ArrayList<VaultItem>(v));
+			reset(new ArrayList<VaultItem>(items));
 		}
 	}
 
