@@ -773,9 +773,8 @@ SearchView.OnCloseListener, MenuItem.OnActionExpandListener, OnUpdateFragmentLis
 	 * Passing this.list itself would empty it before the copy.
 	 */
 	public void reset(ArrayList<VaultItem> list) {
-		ArrayList<VaultItem> elements = list;
 		this.list.clear();
-		for (VaultItem e : elements) {
+		for (VaultItem e : list) {
 			this.list.add(e);
 		}
 
