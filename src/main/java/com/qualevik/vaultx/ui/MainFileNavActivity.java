@@ -683,10 +683,9 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	                	String scheme = null;
 	                	long fileSize = 0l;
 	                	
-	                	Uri imageUri = data.getData();
 	                    String[] filePathColumn = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.SIZE};
 
-	                    Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);// Here we query the MediaStore to retrieve the image src path and size.
+	                    Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);// Here we query the MediaStore to retrieve the image src path and size.
 
 	            		scheme = uri.getScheme();
 	            		String type = "OTHER";
