@@ -705,8 +705,8 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	                        		absoluteFilePath = "/storage/" + volumeId + "/" + split[1];
 	                        	}
 
-	                        	File photoTemp = getFile(Uri.parse(absoluteFilePath));
-	                        	fileSize = photoTemp.length();
+	                        	File chosenFile = getFile(Uri.parse(absoluteFilePath));
+	                        	fileSize = chosenFile.length();
 	                		} else if (isDownloadsDocument(uri)) {
 	                			final String id = DocumentsContract.getDocumentId(uri);
 	                        	final Uri contentUri = ContentUris.withAppendedId(
@@ -741,9 +741,9 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	                        	fileSize = Long.valueOf(mediaColumns[1]);
 	                		}
 	         			} else if (scheme.equals("file")) {
-	         				File photoTemp = getFile(uri);
-	         				absoluteFilePath = photoTemp.getAbsolutePath();
-	                    	fileSize = photoTemp.length();
+	         				File chosenFile = getFile(uri);
+	         				absoluteFilePath = chosenFile.getAbsolutePath();
+	                    	fileSize = chosenFile.length();
 	                   } else if (cursor != null) {
 	                	   cursor.moveToFirst();
 
@@ -757,9 +757,9 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 		                   String sizeString = cursor.getString(indexSize);
 		                   fileSize = Long.valueOf(sizeString);
 	                    } else {
-	                    	File photoTemp = getFile(uri);
-	         				absoluteFilePath = photoTemp.getAbsolutePath();
-	                    	fileSize = photoTemp.length();
+	                    	File chosenFile = getFile(uri);
+	         				absoluteFilePath = chosenFile.getAbsolutePath();
+	                    	fileSize = chosenFile.length();
 	                    }
 
 	                	if(cursor != null) {
@@ -774,8 +774,8 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
                         	// The type is guessed from the file name only. For example, "a.png"
                         	// maps to "image/png" and becomes PHOTO. Anything unmapped, or a
                         	// lookup failure, stays OTHER.
-                        	String ftype = fileNameMap.getContentTypeFor(absoluteFilePath);
-                        	if(ftype != null && !ftype.isEmpty() && ftype.split("/")[0].equalsIgnoreCase("image")) {
+                        	String mimeType = fileNameMap.getContentTypeFor(absoluteFilePath);
+                        	if(mimeType != null && !mimeType.isEmpty() && mimeType.split("/")[0].equalsIgnoreCase("image")) {
                         	    type = "PHOTO";        	
                         	}           
                 	    } catch (Exception e) {
