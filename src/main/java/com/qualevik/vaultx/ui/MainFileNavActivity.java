@@ -600,9 +600,9 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 		// lets the name dialog be reopened by a replay.
 		case R.id.btnSavePhotoName:
 			lastAction.pushAction(v.getId());
-			EditText text = (EditText)photoNameFragment.getDialog().findViewById(R.id.etPhotoName);
-			if(FileUtils.isValidFileName(text.getText().toString(), -1)) {
-				candidateItemForUpload.setName(text.getText().toString() + ".jpg");
+			EditText photoNameEditText = (EditText)photoNameFragment.getDialog().findViewById(R.id.etPhotoName);
+			if(FileUtils.isValidFileName(photoNameEditText.getText().toString(), -1)) {
+				candidateItemForUpload.setName(photoNameEditText.getText().toString() + ".jpg");
 				photoNameFragment.dismiss();
 				securityLevelFragment = XDialogFragment.newInstanceWithMessage(
 					R.string.choose_security_level_prompt, R.string.photo_security_dialog_info, R.layout.dialog_set_security_level_simple);
@@ -1080,13 +1080,13 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 
 	@Override
 	public void completeRename() {
-		EditText text = (EditText) renameFileFragment.getDialog().findViewById(R.id.etRenameFileName);
-		if(FileUtils.isValidFileName(text.getText().toString(), -1)) {
+		EditText renameFileEditText = (EditText) renameFileFragment.getDialog().findViewById(R.id.etRenameFileName);
+		if(FileUtils.isValidFileName(renameFileEditText.getText().toString(), -1)) {
 			
 			renameFileFragment.dismiss();
 			busyIndicator = new BusyIndicator().setBusy(true, R.string.clickRenameFileName);
 	    	busyIndicator.show(getSupportFragmentManager(), "loadingDialog");
-			vaultStore.rename(renameCandidateVaultItem, text.getText().toString());
+			vaultStore.rename(renameCandidateVaultItem, renameFileEditText.getText().toString());
 		} else {
 			Helper.toast(this, R.string.file_name_invalid);
 		}
