@@ -339,7 +339,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 	    }	    
 	}
 	
-	public void createTab(int view, int titleView, String title) {
+	public void createTab(int layoutId, int titleViewId, String title) {
 		ActionBar.Tab tab = null;
 		
 		// Tablets in portrait and phones in landscape keep the tabs out of the action bar
@@ -373,10 +373,10 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 			tab = getSupportActionBar().newTab();
 		}
 		tab.setTabListener(this);
-		tab.setCustomView(view);
+		tab.setCustomView(layoutId);
 		getSupportActionBar().addTab(tab);
 				
-		((TextView) findViewById(titleView)).setText(title);
+		((TextView) findViewById(titleViewId)).setText(title);
 	}
 	
     /**
