@@ -1311,7 +1311,7 @@ implements ActionBar.TabListener, XDialogFragment.ActionDialogListener, ActionBa
 		}
 		
 		@Override
-		public void execute(int eventId) {
+		public void execute(int actionId) {
 			// editText is set only for the length of the replay, so a normal user-started action
 			// opens with an empty field. The rename-file case leaves it set.
 			switch(id) {
