@@ -77,13 +77,13 @@ public class DateTime {
 		DateFormat sdfDate = java.text.DateFormat.getDateInstance(DateFormat.SHORT);
 		DateFormat sdfTime = java.text.DateFormat.getTimeInstance(DateFormat.SHORT);
 		
-        Calendar c = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         
         Calendar targetCal = Calendar.getInstance();
         targetCal.setTime(target);
 
         //Show only the time for dates on the current day
-        if ((c.get(Calendar.YEAR) == targetCal.get(Calendar.YEAR)) && (c.get(Calendar.MONTH) == targetCal.get(Calendar.MONTH)) && c.get(Calendar.DAY_OF_MONTH) == targetCal.get(Calendar.DAY_OF_MONTH)) {
+        if ((now.get(Calendar.YEAR) == targetCal.get(Calendar.YEAR)) && (now.get(Calendar.MONTH) == targetCal.get(Calendar.MONTH)) && now.get(Calendar.DAY_OF_MONTH) == targetCal.get(Calendar.DAY_OF_MONTH)) {
 		
 			return sdfTime.format(target);
 		}

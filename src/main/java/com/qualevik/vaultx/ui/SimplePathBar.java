@@ -287,9 +287,9 @@ public class SimplePathBar extends ViewFlipper {
 	 */
 	private VaultItem findById(Stack<VaultItem> stack, VaultItem folderItem) {
 		VaultItem item = null;
-		for (VaultItem i : vaultItemStack) {
-			if (i.getId().equals(folderItem.getId())) {
-				item = i;
+		for (VaultItem stackedItem : vaultItemStack) {
+			if (stackedItem.getId().equals(folderItem.getId())) {
+				item = stackedItem;
 				break;
 			}
 		}

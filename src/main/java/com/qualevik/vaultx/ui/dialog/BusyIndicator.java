@@ -105,9 +105,9 @@ public class BusyIndicator extends SherlockDialogFragment {
 
 		// Update the message if there is one.
 		if (message != 0) {
-			TextView t = (TextView) view.findViewById(R.id.message);
-			if (t != null) {
-				t.setText(message);
+			TextView messageView = (TextView) view.findViewById(R.id.message);
+			if (messageView != null) {
+				messageView.setText(message);
 			}
 		}
 

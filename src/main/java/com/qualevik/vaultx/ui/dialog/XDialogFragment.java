@@ -431,9 +431,9 @@ public class XDialogFragment extends SherlockDialogFragment implements View.OnCl
 
 		// The dialog's own buttons get new listeners after it is shown, so a press forwards to the
 		// hidden layout button instead of the default click handling.
-		AlertDialog d = (AlertDialog) getDialog();
-		if (d != null) {
-			Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog dialog = (AlertDialog) getDialog();
+		if (dialog != null) {
+			Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 			            @Override
 			            public void onClick(View v) {
@@ -445,7 +445,7 @@ public class XDialogFragment extends SherlockDialogFragment implements View.OnCl
 			            }
 			        });
 			
-			 Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+			 Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 			 negativeButton.setOnClickListener(new View.OnClickListener() {
 				 @Override
 		            public void onClick(View v) {
