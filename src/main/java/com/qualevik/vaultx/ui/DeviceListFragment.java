@@ -443,7 +443,7 @@ public class DeviceListFragment extends RoboSherlockListFragment implements OnUp
 		{
 			blockDialogFragment.dismiss();	
 			
-			blockDialogFragment = 	DeviceDialogFragment.newInstance(R.string.remove_device_prompt, 
+			blockDialogFragment = 	XDialogFragment.newInstance(R.string.remove_device_prompt, 
 					  											R.layout.block_device, 
 					  											R.id.btnCancelBlockDevice, 
 					  											R.id.btnBlockDevice,
