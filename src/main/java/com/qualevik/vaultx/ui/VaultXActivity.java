@@ -176,7 +176,7 @@ public class VaultXActivity extends AuthenticationActivity implements IXServiceL
 	@Override
 	public void initializeComplete(String user, boolean enrolled) 
 	{
-        clearDialogs();//初始化成功后把弹框都关掉
+        clearDialogs();// Close every dialog once initialization has succeeded.
 		Settings settings = new Settings(this);
 		
 		// A null or empty user leaves the stored user id unchanged. The enrolled flag is always
